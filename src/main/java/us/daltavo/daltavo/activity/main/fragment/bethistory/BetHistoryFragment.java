@@ -1,0 +1,607 @@
+package us.daltavo.daltavo.activity.main.fragment.bethistory;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.d;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.aj;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.f;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import us.daltavo.daltavo.DaltaVoApplication;
+import us.daltavo.daltavo.R;
+import us.daltavo.daltavo.animation.FadeOutAnimation;
+import us.daltavo.daltavo.activity.main.MainActivity;
+import us.daltavo.daltavo.activity.main.fragment.task.FirstWagerTask;
+import us.daltavo.daltavo.activity.main.fragment.task.LeagueListTask;
+import us.daltavo.daltavo.activity.main.fragment.task.StatisticsTask;
+import us.daltavo.daltavo.activity.main.fragment.task.WagerHistoryTask;
+import us.daltavo.daltavo.activity.main.fragment.wagerhistory.LeagueCheckBox;
+import us.daltavo.daltavo.activity.main.fragment.wagerhistory.WagerHistoryAdapter;
+import us.daltavo.daltavo.activity.main.paging.EndlessScrollListener;
+import us.daltavo.daltavo.model.ThemePreferences;
+import us.daltavo.daltavo.util.SessionManager;
+import us.daltavo.daltavo.util.Utils;
+
+/**
+ * Shows wager statistics for a chosen date range with league and bet-type filters, plus a paged
+ * list of individual wagers in a dialog. Loading runs in separate tasks that are given this
+ * fragment.
+ */
+public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener {
+
+    SwipeRefreshLayout swipeRefresh;
+
+    private SessionManager tableHelper;
+    private LinearLayoutManager layoutManager;
+    private WagerPageScrollListener scrollListener;
+
+    /**
+     * Each kind of load keeps its own handle so it can be cancelled on its own.
+     */
+    private AsyncTask statsLoadTask;
+    private AsyncTask summaryLoadTask;
+    private AsyncTask wagerPageLoadTask;
+    private AsyncTask initialLoadTask;
+
+    private RecyclerView wagerResultsList;
+    private Dialog wagerResultsDialog;
+
+    private ArrayList<LeagueCheckBox> wagers;
+
+    private CheckBox moneylineCheckBox, spreadCheckBox, totalCheckBox;
+
+    private ArrayList<CheckBox> optionCheckBoxes;
+
+    /**
+     * Count of wagers already loaded. It is reset to 0 whenever the list is cleared and set by the
+     * scroll listener before each further page.
+     */
+    private int totalItems = 0;
+    /**
+     * Equals the scroll listener's visibleThreshold of 25, so another page is asked for once the
+     * last visible row is within one page of the end.
+     */
+    private int pageSize = 25;
+
+    private TableLayout leagueTable;
+
+    private Date startDate, endDate, minStartDate;
+
+    private Button startDateButton, endDateButton, refreshButton, viewWagersButton;
+    private TextView wagersPlacedLabel, wagersWonLabel, wagersLostLabel, wagersPushedLabel;
+    private TextView averageRiskLabel, averagePayoutLabel, averageNetLabel, averageRoiLabel;
+    private TextView maxRiskLabel, maxPayoutLabel, maxNetLabel, maxRoiLabel;
+    private TextView totalRiskLabel, totalPayoutLabel, totalNetLabel, totalRoiLabel;
+
+    private ImageView backgroundImage;
+
+    private DatePickerDialog startDatePicker, endDatePicker;
+
+    private CardView statsCard, optionsCard;
+
+    private RelativeLayout mainLayout;
+
+    private WagerHistoryAdapter wagerAdapter;
+
+    private com.google.android.gms.analytics.i tracker;
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public void setMinStartDate(Date minStartDate) {
+        this.minStartDate = minStartDate;
+    }
+
+    public ArrayList<LeagueCheckBox> getWagers() {
+        return wagers;
+    }
+
+    public ArrayList<CheckBox> getOptionCheckBoxes() { return optionCheckBoxes; }
+
+    public int getTotalItems() {
+        return totalItems;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setTotalItems(int totalItems) {
+        this.totalItems = totalItems;
+    }
+
+    public TableLayout getLeagueTable() {
+        return leagueTable;
+    }
+
+    public Button getStartDateButton() {
+        return startDateButton;
+    }
+
+    public Button getEndDateButton() {
+        return endDateButton;
+    }
+
+    public CardView getStatsCard() {
+        return statsCard;
+    }
+
+    public CardView getOptionsCard() {
+        return optionsCard;
+    }
+
+    public CheckBox getMoneylineCheckBox() {
+        return moneylineCheckBox;
+    }
+
+    public CheckBox getSpreadCheckBox() {
+        return spreadCheckBox;
+    }
+
+    public CheckBox getTotalCheckBox() {
+        return totalCheckBox;
+    }
+
+    public WagerHistoryAdapter getWagerAdapter() {
+        return wagerAdapter;
+    }
+
+    public TextView getWagersPlacedLabel() {
+        return wagersPlacedLabel;
+    }
+
+    public TextView getWagersWonLabel() {
+        return wagersWonLabel;
+    }
+
+    public TextView getWagersPushedLabel() {
+        return wagersPushedLabel;
+    }
+
+    public TextView getWagersLostLabel() {
+        return wagersLostLabel;
+    }
+
+    public TextView getAverageRiskLabel() {
+        return averageRiskLabel;
+    }
+
+    public TextView getAveragePayoutLabel() {
+        return averagePayoutLabel;
+    }
+
+    public TextView getAverageNetLabel() {
+        return averageNetLabel;
+    }
+
+    public TextView getAverageRoiLabel() {
+        return averageRoiLabel;
+    }
+
+    public TextView getMaxRiskLabel() {
+        return maxRiskLabel;
+    }
+
+    public TextView getMaxPayoutLabel() {
+        return maxPayoutLabel;
+    }
+
+    public TextView getMaxNetLabel() {
+        return maxNetLabel;
+    }
+
+    public TextView getMaxRoiLabel() {
+        return maxRoiLabel;
+    }
+
+    public TextView getTotalRiskLabel() {
+        return totalRiskLabel;
+    }
+
+    public TextView getTotalPayoutLabel() {
+        return totalPayoutLabel;
+    }
+
+    public TextView getTotalNetLabel() {
+        return totalNetLabel;
+    }
+
+    public TextView getTotalRoiLabel() {
+        return totalRoiLabel;
+    }
+
+    /**
+     * Only a RUNNING task is cancelled. A cancelled task skips onPostExecute, so an older result
+     * cannot overwrite a newer one. A task still PENDING is left to run.
+     */
+    public void refreshStats() {
+        if (statsLoadTask != null && statsLoadTask.getStatus() == AsyncTask.Status.RUNNING)
+            statsLoadTask.cancel(true);
+        statsLoadTask = new StatisticsTask(this).execute(new String[0]);
+    }
+
+    /**
+     * Follows the same rule as refreshStats. The scroll listener also replaces this handle when it
+     * loads further pages.
+     */
+    public void refreshWagers() {
+        if (wagerPageLoadTask != null && wagerPageLoadTask.getStatus() == AsyncTask.Status.RUNNING)
+            wagerPageLoadTask.cancel(true);
+        wagerPageLoadTask = new WagerHistoryTask(this).execute(new String[0]);
+    }
+
+    public SwipeRefreshLayout getSwipeRefresh() {
+        return swipeRefresh;
+    }
+
+    public SessionManager getTableHelper() {
+        return tableHelper;
+    }
+
+    /**
+     * Throws while the start date is still null. The month abbreviation follows the device's
+     * default locale.
+     */
+    public void updateStartDateLabel() {
+        SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
+        getStartDateButton().setText(format.format(getStartDate()));
+    }
+
+    public void updateEndDateLabel() {
+        SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy");
+        getEndDateButton().setText(format.format(getEndDate()));
+    }
+
+
+    /**
+     * Clears the list and resets the count before the first-page and league tasks start, so their
+     * results land in an empty list. Earlier tasks are not cancelled here.
+     */
+    private void loadInitialData() {
+        if (optionsCard.getVisibility() == View.VISIBLE) optionsCard.startAnimation(new FadeOutAnimation(optionsCard));
+        if (getStatsCard().getVisibility() == View.VISIBLE) getStatsCard().startAnimation(new FadeOutAnimation(getStatsCard()));
+        setTotalItems(0);
+        getWagerAdapter().getWagers().clear();
+        getWagerAdapter().notifyChanged();
+        initialLoadTask = new FirstWagerTask(this).execute(new String[0]);
+        summaryLoadTask = new LeagueListTask(this).execute(new String[0]);
+    }
+
+    /**
+     * Does the same reset as loadInitialData, but reloads the stats and the first wager page and
+     * cancels any that are running.
+     */
+    private void refreshData() {
+        setTotalItems(0);
+        getWagerAdapter().getWagers().clear();
+        getWagerAdapter().notifyChanged();
+        refreshStats();
+        refreshWagers();
+    }
+
+    /**
+     * Only the "Pro" and "Dark" themes change the background, compared ignoring case. Pro shows
+     * the image from the layout, and Dark replaces it with plain black. Any other theme leaves the
+     * view untouched.
+     */
+    private void applyThemeBackground() {
+        ThemePreferences themePreferences = new ThemePreferences();
+        if (themePreferences.getTheme().equalsIgnoreCase("Pro")) {
+            ImageView backgroundImageView = ((ImageView)j().findViewById(R.id.imgBg));
+            backgroundImageView.setVisibility(View.VISIBLE);
+        } else if (themePreferences.getTheme().equalsIgnoreCase("Dark")) {
+            ImageView backgroundImageView = ((ImageView)j().findViewById(R.id.imgBg));
+            backgroundImageView.setImageResource(android.R.color.black);
+            backgroundImageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_bet_history, container, false);
+    }
+
+    /**
+     * Reruns the full first load, cards and list included.
+     */
+    @Override
+    public void a() {
+        loadInitialData();
+    }
+
+    @Override
+    public void a(Context context) {
+        // The host must be a MainActivity; any other context throws ClassCastException in the cast
+        // below.
+        super.a(context);
+        ((MainActivity) context).restoreActionBarTitle(g().getInt("section_number"));
+    }
+
+    public void setWagerPageLoadTask(AsyncTask asyncTask) {
+        wagerPageLoadTask = asyncTask;
+    }
+
+    /**
+     * Static and holding the fragment only weakly, so the RecyclerView that owns this listener
+     * does not keep a destroyed fragment in memory.
+     */
+    private static class WagerPageScrollListener extends EndlessScrollListener {
+
+        WeakReference<BetHistoryFragment> fragmentRef;
+
+        public WagerPageScrollListener(LinearLayoutManager layoutManager, BetHistoryFragment fragment) {
+            super(layoutManager);
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        // Loads the next page of wager results
+        @Override
+        public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+            Log.e(getClass().getName(),"Page: " + page + " totalItemsCount: " + totalItemsCount);
+            // Stored before the task starts, so the count is in place when the task runs.
+            fragmentRef.get().setTotalItems(totalItemsCount);
+            // Kept in the fragment so refreshWagers can cancel this page load.
+            fragmentRef.get().setWagerPageLoadTask(new WagerHistoryTask(fragmentRef.get()).execute(new String[0]));
+        }
+
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // The adapter, lists and cards that loadInitialData uses are all created before it is
+        // called at the end of this method. Moving that call earlier would reach null fields.
+        tableHelper = new SessionManager(j());
+
+        statsCard = (CardView) j().findViewById(R.id.cvBetHistoryMainStats);
+        optionsCard = (CardView) j().findViewById(R.id.cvBetHistoryOptions);
+        mainLayout = (RelativeLayout) j().findViewById(R.id.betHistoryMainLayout);
+        leagueTable = (TableLayout) j().findViewById(R.id.tblBetHistoryOptionsLeagueList);
+
+        endDateButton = (Button) j().findViewById(R.id.btnSetEndDate);
+        startDateButton = (Button) j().findViewById(R.id.btnSetStartDate);
+        refreshButton = (Button) j().findViewById(R.id.btnRefresh);
+        viewWagersButton = (Button) j().findViewById(R.id.btnViewWagers);
+
+        backgroundImage = (ImageView) j().findViewById(R.id.imgBg);
+
+        wagersPlacedLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersPlaced);
+        wagersWonLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersWon);
+        wagersLostLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersLost);
+        wagersPushedLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersPushed);
+
+        averageRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageRisk);
+        averagePayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryAveragePayout);
+        averageNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageNet);
+        averageRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageROI);
+
+        maxRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxRisk);
+        maxPayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxPayout);
+        maxNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxNet);
+        maxRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxROI);
+
+        totalRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalRisk);
+        totalPayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalPayout);
+        totalNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalNet);
+        totalRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalROI);
+
+        applyThemeBackground();
+
+        // Built once and reused every time the wagers button is pressed.
+        d.a wagerResultsDialogBuilder = new d.a(i());
+
+        wagerResultsDialogBuilder.b(R.layout.layout_bet_history_dialog_items);
+        wagerResultsDialogBuilder.a("Wager Results");
+
+        wagerResultsDialogBuilder.c("Close", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        wagerResultsDialog = wagerResultsDialogBuilder.b();
+
+        wagerAdapter = new WagerHistoryAdapter(new ArrayList<>());
+
+        layoutManager = new LinearLayoutManager(j().getApplicationContext());
+        // The same layout manager and listener are reused on every opening. The dialog and its
+        // RecyclerView are reused too, so the manager stays attached to one RecyclerView, which is
+        // all a layout manager allows.
+        scrollListener = new WagerPageScrollListener(layoutManager, this);
+
+        startDateButton.setOnClickListener(this);
+        endDateButton.setOnClickListener(this);
+        refreshButton.setOnClickListener(this);
+        viewWagersButton.setOnClickListener(this);
+
+        wagers = new ArrayList<>();
+        optionCheckBoxes = new ArrayList<>();
+
+        Utils.applyCardTheme(statsCard);
+        Utils.applyCardTheme(optionsCard);
+
+        // The end date defaults to the current moment. No start date is set here; it comes from
+        // setStartDate or the start picker, and onClick needs it non-null.
+        endDate = new Date();
+        swipeRefresh = (SwipeRefreshLayout) j().findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        moneylineCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsMoneyline);
+        spreadCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsSpread);
+        totalCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsTotal);
+
+        optionCheckBoxes.add(moneylineCheckBox);
+        optionCheckBoxes.add(spreadCheckBox);
+        optionCheckBoxes.add(totalCheckBox);
+
+        // Obtain the shared Tracker instance.
+        DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
+        tracker = application.c();
+
+        Log.i("Analytics","Setting screen name: " + "Bet History");
+        tracker.a("Bet History");
+        tracker.a(new f.d().a());
+
+        loadInitialData();
+
+    }
+
+    private static class StartDateListener implements DatePickerDialog.OnDateSetListener {
+
+        WeakReference<BetHistoryFragment> fragmentRef;
+
+        private StartDateListener(BetHistoryFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int day) {
+            // Start of the chosen day in the default time zone, so wagers from the whole day fall
+            // inside the range. DatePicker months are zero-based, matching Calendar.MONTH.
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, month);
+            cal.set(Calendar.DAY_OF_MONTH, day);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            fragmentRef.get().setStartDate(cal.getTime());
+            fragmentRef.get().updateStartDateLabel();
+        }
+    }
+
+    private static class EndDateListener implements DatePickerDialog.OnDateSetListener {
+
+        WeakReference<BetHistoryFragment> fragmentRef;
+
+        private EndDateListener(BetHistoryFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int day) {
+            // Last millisecond of the chosen day, so the range includes that whole day.
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, month);
+            cal.set(Calendar.DAY_OF_MONTH, day);
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
+            fragmentRef.get().setEndDate(cal.getTime());
+            fragmentRef.get().updateEndDateLabel();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == startDateButton.getId()) {
+            Calendar cal = Calendar.getInstance();
+            // startDate must be non-null here, and minStartDate must be set before the bounds
+            // below, or these calls throw.
+            cal.setTime(startDate);
+            // Created once. Its initial date comes from startDate only at creation, and later
+            // openings show the last date picked.
+            if (startDatePicker == null) {
+                startDatePicker = new DatePickerDialog(j(), new StartDateListener(this),
+                        cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH),
+                        cal.get(Calendar.DAY_OF_MONTH));
+            }
+
+            // Bounds are reset on every opening because the current time and the other date may
+            // have changed since the dialog was made.
+            startDatePicker.getDatePicker().setMaxDate(new Date().getTime());
+            startDatePicker.getDatePicker().setMinDate(minStartDate.getTime());
+
+            startDatePicker.show();
+        } else if (view.getId() == endDateButton.getId()) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(endDate);
+            if (endDatePicker == null) {
+                endDatePicker = new DatePickerDialog(j(), new EndDateListener(this),
+                        cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH),
+                        cal.get(Calendar.DAY_OF_MONTH));
+            }
+
+            endDatePicker.getDatePicker().setMaxDate(System.currentTimeMillis() + 10000L);  // Small margin past the current time
+            // The end date cannot be picked before the start date's day.
+            endDatePicker.getDatePicker().setMinDate(startDate.getTime());
+
+            endDatePicker.show();
+        } else if (view.getId() == refreshButton.getId()) {
+            refreshData();
+        } else if (view.getId() == viewWagersButton.getId()) {
+            wagerResultsDialog.show();
+            // Looked up only after show(), when the dialog's content view exists.
+            wagerResultsList = (RecyclerView)wagerResultsDialog.findViewById(R.id.rvWagerResults);
+            wagerResultsList.setLayoutManager(layoutManager);
+            wagerResultsList.setItemAnimator(new aj());
+            wagerResultsList.setAdapter(wagerAdapter);
+
+            wagerResultsList.a(scrollListener);
+            getWagerAdapter().notifyChanged();
+            Log.e(getClass().getName(),"wager results size: " + getWagerAdapter().getWagers().size());
+        }
+    }
+
+    /**
+     * Stops the stats, league-list and first-page tasks. A running page load started by the scroll
+     * listener is not cancelled here.
+     */
+    @Override
+    public void t() {
+        if (statsLoadTask != null) statsLoadTask.cancel(true);
+        if (summaryLoadTask != null) summaryLoadTask.cancel(true);
+        if (initialLoadTask != null) initialLoadTask.cancel(true);
+        super.t();
+    }
+}

@@ -1,0 +1,519 @@
+package us.daltavo.daltavo.activity.main.fragment.placebet;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.CardView;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import us.daltavo.daltavo.R;
+import us.daltavo.daltavo.animation.FadeInAnimation;
+import us.daltavo.daltavo.activity.main.MainActivity;
+import us.daltavo.daltavo.activity.main.fragment.placebet.task.CountdownAddTask;
+import us.daltavo.daltavo.activity.main.fragment.placebet.task.DelayedAddTask;
+import us.daltavo.daltavo.activity.main.fragment.placebet.task.LeagueContestsTask;
+import us.daltavo.daltavo.activity.main.fragment.placebet.task.LeaguesTask;
+import us.daltavo.daltavo.activity.main.fragment.placebet.task.UserInfoTask;
+import us.daltavo.daltavo.model.Contest;
+import us.daltavo.daltavo.model.League;
+import us.daltavo.daltavo.model.ThemePreferences;
+import us.daltavo.daltavo.net.Layouts;
+import us.daltavo.daltavo.net.SessionManager;
+import us.daltavo.daltavo.net.Utils;
+
+public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener {
+
+    private String lastLeague = "";
+    private int defaultLimit = 225;
+    private boolean isLoading = false, hasLoaded = false;
+
+    private TableLayout linesTable;
+    private SessionManager betLines;
+    private HashMap<String, League> contestsByLeague;
+    private CheckBox defaultLeagueCheck;
+    private Spinner leagueSpinner;
+
+    private LinearLayout contestCardsLayout;
+    private RelativeLayout mainLayout;
+    private CardView accountInfoCard, leagueSelectionCard;
+    private RadioButton contestViewRadio, classicViewRadio;
+    private SwipeRefreshLayout refreshLayout;
+    private TextView bankrollLabel;
+    private ArrayAdapter<String> leagueAdapter;
+    private ScrollView scrollView;
+    private ImageButton helpLayoutButton, helpBetTypeButton;
+    /**
+     * Boxed Boolean; bindViews sets it to true before the spinner listener exists, so unboxing it
+     * in onItemSelected never sees null.
+     */
+    private Boolean selectionPending;
+    private RelativeLayout tutorialLayout;
+    private Button gotItButton;
+
+    private ArrayList<AsyncTask> betCardTasks = new ArrayList<>(), betRowTasks = new ArrayList<>();
+
+    private AsyncTask contestsTask, pendingTask, leagueTask, accountTask;
+
+    private ThemePreferences userSettings;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        return inflater.inflate(R.layout.fragment_place_bet, container, false);
+    }
+
+    @Override
+    public void a() {
+        refresh();
+    }
+
+    @Override
+    public void a(Context c) {
+        super.a(c);
+        ((MainActivity) c).restoreActionBarTitle(g().getInt("section_number"));
+    }
+
+    @Override
+    public void a(View collectionView, Bundle savedInstanceState) {
+        super.a(collectionView, savedInstanceState);
+
+        // Must come before applyBackground and setupViewRadios, which read the saved theme and
+        // layout. bindViews must precede setupLeagueSpinner, because the listener reads
+        // selectionPending and the views it binds.
+        userSettings = new ThemePreferences();
+
+        bindViews();
+        applyBackground();
+        setupViewRadios();
+        setupCardViews();
+        startAccountTask();
+        setupLeagueSpinner();
+        contestsTask = new LeaguesTask(this).execute();
+
+        gotItButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Made visible so the fade starts from full opacity. It is set to GONE at the end
+                // so it stops taking space and touches.
+                tutorialLayout.setVisibility(View.VISIBLE);
+
+                // Create the fade out animation
+                AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                fadeOutAnimation.setDuration(350);
+
+                // Add the listener to toggle visibility after fade out animation
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {}
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        tutorialLayout.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {}
+                });
+
+                tutorialLayout.startAnimation(fadeOutAnimation);
+            }
+        });
+
+        defaultLeagueCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if(b) {
+                    // Checking the box saves the shown league as the default, and only when it
+                    // differs (ignoring case). Unchecking leaves the saved default unchanged.
+                    if(getLeagueSpinner().getSelectedItem() != null &&
+                            !userSettings.getDefaultLeague().equalsIgnoreCase(getLeagueSpinner().getSelectedItem().toString())) {
+                        userSettings.setDefaultLeague(getLeagueSpinner().getSelectedItem().toString());
+                    }
+                }
+            }
+        });
+    }
+
+    private void setupViewRadios() {
+        classicViewRadio.setOnClickListener(this);
+        contestViewRadio.setOnClickListener(this);
+
+        // Classic is checked only when the saved layout matches its label; otherwise the radios
+        // keep the states the layout gives them.
+        if(userSettings.getLayout().equalsIgnoreCase(classicViewRadio.getText().toString())) {
+            classicViewRadio.setChecked(true);
+        }
+    }
+
+    private void setupCardViews() {
+        Utils.applyTheme(accountInfoCard);
+        Utils.applyTheme(leagueSelectionCard);
+    }
+
+    private void setupLeagueSpinner() {
+        leagueSpinner.setAdapter(getLeagueAdapter());
+        leagueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+
+                final String defaultLeague = userSettings.getDefaultLeague();
+
+                if(i > -1) {
+
+                    // The first selection after binding does not reload. It jumps to the saved
+                    // default league instead.
+                    if(!selectionPending) {
+
+                        // The checkbox mirrors whether the newly selected league is the saved
+                        // default.
+                        if(leagueSpinner.getSelectedItem().toString().equalsIgnoreCase(defaultLeague)) {
+                            defaultLeagueCheck.setChecked(true);
+                        } else {
+                            defaultLeagueCheck.setChecked(false);
+                        }
+
+                        reloadBets();
+                    } else {
+
+                        // First selection after the views are bound: select the default league instead
+                        selectionPending = false;
+
+                        // Selecting the position that is already selected fires no new selection
+                        // event. So when the default is already at i, the reload must happen here;
+                        // otherwise the event this call triggers does the reload. If the default
+                        // is not in the list, getPosition gives -1, which never equals i.
+                        getLeagueSpinner().setSelection(getLeagueAdapter().getPosition(defaultLeague));
+
+                        if(getLeagueAdapter().getPosition(defaultLeague) == i) {
+                            reloadBets();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+    }
+
+    private void applyBackground() {
+
+        // Pro shows the background image and Dark replaces it with black; any other theme leaves
+        // the image view untouched.
+        if(userSettings.getTheme().equalsIgnoreCase("Pro")) {
+            ((ImageView) j().findViewById(R.id.imgBg)).setVisibility(View.VISIBLE);
+        } else if(userSettings.getTheme().equalsIgnoreCase("Dark")) {
+            final ImageView bg = ((ImageView) j().findViewById(R.id.imgBg));
+            bg.setImageResource(android.R.color.black);
+            bg.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void loadLeague(String leagueName) {
+        leagueTask = new LeagueContestsTask(this, leagueName).execute();
+    }
+
+    public void setLeagueAdapter(ArrayAdapter<String> leagueAdapter) {
+        this.leagueAdapter = leagueAdapter;
+    }
+
+    /**
+     * Replaces the whole list, then reloads cards for whatever the spinner now selects.
+     */
+    public void updateLeagues(ArrayList<String> leagueNames) {
+        getLeagueAdapter().clear();
+
+        for(int i = 0; i < leagueNames.size(); i++) {
+            getLeagueAdapter().add(leagueNames.get(i));
+        }
+
+        getLeagueAdapter().notifyDataSetChanged();
+
+        reloadBets();
+    }
+
+    public void reloadBets() {
+        // Pending card tasks of the previous league are cancelled before its cards are cleared.
+        cancelBetCards();
+        contestCardsLayout.removeAllViews();
+
+        // With an empty league list nothing is loaded.
+        if(leagueSpinner.getSelectedItem() != null) {
+            loadLeague(leagueSpinner.getSelectedItem().toString());
+        }
+    }
+
+    public void bindViews() {
+        linesTable = (TableLayout) q().findViewById(R.id.tblLines);
+        contestsByLeague = new HashMap<>();
+        betLines = new SessionManager(j());
+
+        mainLayout = (RelativeLayout) q().findViewById(R.id.place_bet_main_layout);
+        refreshLayout = (SwipeRefreshLayout) q().findViewById(R.id.swipe_refresh_layout);
+        gotItButton = (Button) q().findViewById(R.id.btnGOTIT1);
+        bankrollLabel = (TextView) q().findViewById(R.id.lblBankrollPlaceBet);
+        tutorialLayout = (RelativeLayout) q().findViewById(R.id.layoutPlaceBetTut);
+        defaultLeagueCheck = (CheckBox) q().findViewById(R.id.chkDefaultLeague);
+        leagueSpinner = (Spinner) q().findViewById(R.id.spinner);
+        accountInfoCard = (CardView) q().findViewById(R.id.cvPlaceBetAccountInfo);
+        leagueSelectionCard = (CardView) q().findViewById(R.id.cvPlaceBetLeagueSelection);
+        helpBetTypeButton = (ImageButton)q().findViewById(R.id.btnHelpBetType);
+        helpLayoutButton = (ImageButton)q().findViewById(R.id.btnHelpLayoutType);
+        contestViewRadio = (RadioButton)q().findViewById(R.id.rdbViewByContest);
+        classicViewRadio = (RadioButton)q().findViewById(R.id.rdbClassicView);
+        contestCardsLayout = (LinearLayout)q().findViewById(R.id.linlayContestCards);
+        scrollView = (ScrollView)q().findViewById(R.id.svScroll);
+
+
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        mainLayout.setVisibility(View.VISIBLE);
+        leagueSpinner.setVisibility(View.VISIBLE);
+        defaultLeagueCheck.setVisibility(View.VISIBLE);
+        bankrollLabel.setVisibility(View.VISIBLE);
+
+        // A new, empty adapter each time the views are bound; updateLeagues fills it.
+        setLeagueAdapter(new ArrayAdapter<String>(j().getApplicationContext(), R.layout.spinner_layout));
+
+        selectionPending = true;
+    }
+
+    public void startAccountTask() {
+        accountTask = new UserInfoTask(this).execute();
+    }
+
+    /**
+     * Full reload: clears the cards, fetches account info and the league list again, and scrolls
+     * back to the top.
+     */
+    public void refresh() {
+        cancelBetCards();
+        contestCardsLayout.removeAllViews();
+
+        startAccountTask();
+        contestsTask = new LeaguesTask(this).execute();
+        getScrollView().smoothScrollTo(0, 0);
+    }
+
+    public void cancelBetCards() {
+
+        // cancel(true) may interrupt tasks that are running. Clearing the list afterwards leaves
+        // it holding only tasks from the next load.
+        if(betCardTasks != null) {
+            for(int i = 0; i < betCardTasks.size(); i++) {
+                if(betCardTasks.get(i) != null) {
+                    betCardTasks.get(i).cancel(true);
+                }
+            }
+
+            betCardTasks.clear();
+        }
+    }
+
+    public void cancelBetRows() {
+
+        if(betRowTasks != null) {
+
+            for(int i = 0; i < betRowTasks.size(); i++) {
+                if(betRowTasks.get(i) != null) {
+                    betRowTasks.get(i).cancel(true);
+                }
+            }
+
+            betRowTasks.clear();
+        }
+
+    }
+
+    /**
+     * Needs a selected league whose name is a key in getContestsByLeague(). Only contests that
+     * have not started get a card. The first five are queued with a 250 ms delay and later ones
+     * with 125 ms, so 8 upcoming contests give five at 250 and three at 125.
+     */
+    public void showContests() {
+
+        final League league = getContestsByLeague().get(leagueSpinner.getSelectedItem().toString());
+        final ArrayList<Contest> contests = league.getContests();
+        int mainLineCount = 0;
+        long delay;
+
+        for(int i = 0; i < contests.size(); i++) {
+
+            if(!contests.get(i).hasStarted()) {
+
+                mainLineCount++;
+
+                if(mainLineCount > 5) {
+                    delay = 125;
+                } else {
+                    delay = 250;
+                }
+
+                // If neither layout radio is checked, no task is queued, but the contest still
+                // counts toward mainLineCount.
+                if(contestViewRadio.isChecked()) {
+                    betCardTasks.add(new CountdownAddTask(this, contests.get(i), delay).execute());
+                } else if(classicViewRadio.isChecked()) {
+                    betCardTasks.add(new DelayedAddTask(this, contests.get(i), delay).execute());
+                }
+            }
+        }
+
+        // No upcoming contests: a placeholder card is added instead, starting invisible with
+        // FadeInAnimation started on it. The refresh indicator is stopped in this method only when
+        // at least one contest was queued.
+        if(mainLineCount == 0) {
+            final CardView selectCard = new CardView(i());
+            selectCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(65)));
+
+            final RelativeLayout radioLayout = new RelativeLayout(i());
+            radioLayout.setLayoutParams(Layouts.fullWidthParams);
+
+            final TextView noContestsLabel = new TextView(i());
+
+            noContestsLabel.setText("There are currently no " + league.getShortName() + " contests available");
+
+            final RelativeLayout.LayoutParams layoutParams = Layouts.textParams;
+
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            layoutParams.setMargins(Utils.dpToPx(5), Utils.dpToPx(10), Utils.dpToPx(5), Utils.dpToPx(10));
+
+            noContestsLabel.setLayoutParams(layoutParams);
+            noContestsLabel.setGravity(Gravity.CENTER);
+            noContestsLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            noContestsLabel.setTextColor(Color.BLACK);
+
+            radioLayout.addView(noContestsLabel);
+            selectCard.addView(radioLayout);
+            Utils.applyTheme(selectCard);
+            selectCard.setVisibility(View.INVISIBLE);
+
+            contestCardsLayout.addView(selectCard);
+
+            // Apply animation
+            FadeInAnimation anim = new FadeInAnimation(selectCard);
+            selectCard.startAnimation(anim);
+        } else {
+            getRefreshLayout().setRefreshing(false);
+        }
+    }
+
+    public SwipeRefreshLayout getRefreshLayout() {
+        return refreshLayout;
+    }
+
+    public SessionManager getBetLines() {
+        return betLines;
+    }
+
+    public HashMap<String, League> getContestsByLeague() {
+        return contestsByLeague;
+    }
+
+    public ArrayAdapter<String> getLeagueAdapter() {
+        return leagueAdapter;
+    }
+
+    public CardView getAccountInfoCard() {
+        return accountInfoCard;
+    }
+
+    public CardView getLeagueSelectionCard() {
+        return leagueSelectionCard;
+    }
+
+    public TextView getBankrollLabel() {
+        return bankrollLabel;
+    }
+
+    public ScrollView getScrollView() {
+        return scrollView;
+    }
+
+    public Spinner getLeagueSpinner() {
+        return leagueSpinner;
+    }
+
+    public LinearLayout getContestCardsLayout() {
+        return contestCardsLayout;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        // Choosing a layout saves the radio's label as the setting and rebuilds the cards in that
+        // layout.
+        if(view.getId() == contestViewRadio.getId()) {
+            userSettings.setLayout(contestViewRadio.getText().toString());
+            refresh();
+        }
+
+        if(view.getId() == classicViewRadio.getId()) {
+            userSettings.setLayout(classicViewRadio.getText().toString());
+            refresh();
+        }
+
+    }
+
+    @Override
+    public void t() {
+
+        // Cancels every task this fragment started, with interruption, before super.t().
+        if(leagueTask != null) {
+            leagueTask.cancel(true);
+        }
+
+        if(contestsTask != null) {
+            contestsTask.cancel(true);
+        }
+
+        if(accountTask != null) {
+            accountTask.cancel(true);
+        }
+
+        if(pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+
+        cancelBetCards();
+        cancelBetRows();
+
+        System.gc();
+
+        super.t();
+    }
+}

@@ -1,0 +1,241 @@
+package us.daltavo.daltavo.activity.main.fragment.placebet.task;
+
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import us.daltavo.daltavo.activity.main.fragment.placebet.PlaceBetFragment;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
+
+/**
+ * Shows bankroll and daily bet counts for the user id in the bet lines' user data. The account and
+ * league cards are hidden while it loads and faded back in on success.
+ */
+public class UserInfoTask extends AsyncTask<String, String, String>
+{
+    private WeakReference<PlaceBetFragment> fragmentRef;
+    private String status;
+
+    public UserInfoTask(PlaceBetFragment conFragment)
+    {
+        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+    }
+
+    @Override
+    protected String doInBackground(String... parameter)
+    {
+        return fetchUser(parameter);
+    }
+
+    public String getResponseStatus()
+    {
+        return status;
+    }
+
+    protected String fetchUser(String... parameters)
+    {
+        String result = "";
+
+        try
+        {
+            // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
+            // status null and the result empty.
+            String id = (String) fragmentRef.get().getBetLines().getUserData().get("user_id");
+            HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
+            String statusCode = request.getStatus();
+            setStatus(statusCode);
+            result = request.getResponse();
+            Log.e(getClass().getName(), "Response status: " + statusCode);
+            Log.e(getClass().getName(), "Response: " + result);
+        }
+
+        catch (Exception e)
+        {
+            Log.e(getClass().getName(), "Error: " + e.toString());
+        }
+
+        return result;
+    }
+
+    public void setStatus(String status)
+    {
+        this.status = status;
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+
+        // Posted to the layout's queue rather than set directly, so the spinner is switched on in
+        // a later UI pass.
+        if (fragmentRef.get() != null && fragmentRef.get().getRefreshLayout() != null)
+            fragmentRef.get().getRefreshLayout().post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    fragmentRef.get().getRefreshLayout().setRefreshing(true);
+                }
+            });
+
+        // Fades out only when the account card is showing. One animation object drives both cards,
+        // so they end together.
+        if (fragmentRef.get().getAccountInfoCard().getVisibility() == View.VISIBLE)
+        {
+            AlphaAnimation accountAnim = new AlphaAnimation(1.0f, 0.0f);
+            accountAnim.setDuration(350L);
+            accountAnim.setAnimationListener(new Animation.AnimationListener()
+            {
+                @Override
+                public void onAnimationStart(Animation animation) {}
+
+                @Override
+                public void onAnimationEnd(Animation animation)
+                {
+                    // INVISIBLE rather than GONE, so both cards keep their space while hidden.
+                    fragmentRef.get().getAccountInfoCard().setVisibility(View.INVISIBLE);
+                    fragmentRef.get().getLeagueSelectionCard().setVisibility(View.INVISIBLE);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {}
+            });
+
+            fragmentRef.get().getAccountInfoCard().startAnimation(accountAnim);
+            fragmentRef.get().getLeagueSelectionCard().startAnimation(accountAnim);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String json)
+    {
+        handleResult(json);
+    }
+
+    protected void handleResult(String result)
+    {
+        try
+        {
+            fragmentRef.get().getRefreshLayout().setRefreshing(false);
+
+            // A null status makes this string switch throw NullPointerException. The outer catch
+            // logs it, so the default dialog is not shown.
+            switch (getResponseStatus())
+            {
+                case "OK":
+                    JSONObject jsonObject = new JSONObject(result).getJSONObject("data");
+                    // Built from a double, so the value carries binary error. The US currency
+                    // format rounds it to cents, e.g. 1234.5 becomes "$1,234.50".
+                    BigDecimal bankroll = new BigDecimal(jsonObject.getDouble("bankroll"));
+                    BigDecimal atRisk = new BigDecimal(jsonObject.getDouble("at_risk"));
+                    String formattedBankroll = NumberFormat.getCurrencyInstance(Locale.US).format(bankroll);
+                    fragmentRef.get().getBetLines().setSubscriptionType(jsonObject.getString("subscription_type"));
+                    int remainingBets = jsonObject.getInt("remaining_bets");
+                    int betLimit = jsonObject.getInt("bet_limit");
+                    StringBuilder builder = new StringBuilder();
+                    builder.append("Bankroll: <font color='#4CAF50'>" + formattedBankroll + "</font><br>");
+                    builder.append("Bets Remaining Today: ");
+
+                    // Zero or negative remaining bets show in red, otherwise blue. The colour
+                    // spans both numbers; only the slash is black.
+                    if (remainingBets > 0)
+                        builder.append("<font color='#0091EA'>");
+
+                    else
+                        builder.append("<font color='red'>");
+
+                    // Values of 999999999 or more are shown as unlimited
+                    if (remainingBets >= 999999999)
+                        builder.append("∞");
+
+                    else
+                        builder.append(remainingBets);
+
+                    builder.append("<font color='black'>/</font>");
+
+                    // The limit uses the same threshold, e.g. 3 remaining of 999999999 renders as
+                    // "3/∞".
+                    if (betLimit >= 999999999)
+                        builder.append("∞");
+
+                    else
+                        builder.append(betLimit);
+
+                    builder.append("</font>");
+                    fragmentRef.get().getBankrollLabel().setText(Utils.fromHtml(builder.toString()));
+
+                    AlphaAnimation accountAnim = new AlphaAnimation(0.0f, 1.0f);
+                    accountAnim.setDuration(350L);
+                    accountAnim.setAnimationListener(new Animation.AnimationListener()
+                    {
+                        @Override
+                        public void onAnimationStart(Animation animation) {}
+
+                        @Override
+                        public void onAnimationEnd(Animation animation)
+                        {
+                            // The cards become visible only when the fade-in ends, mirroring the
+                            // fade-out in onPreExecute.
+                            fragmentRef.get().getAccountInfoCard().setVisibility(View.VISIBLE);
+                            fragmentRef.get().getLeagueSelectionCard().setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {}
+                    });
+
+                    fragmentRef.get().getAccountInfoCard().startAnimation(accountAnim);
+                    fragmentRef.get().getLeagueSelectionCard().startAnimation(accountAnim);
+
+                    break;
+
+                case "UNAUTHORIZED":
+                    fragmentRef.get().getBetLines().logout();
+                    break;
+
+                default:
+                    try
+                    {
+                        // The only button does nothing beyond dismissing the dialog.
+                        AlertDialog confirmationDialog = new AlertDialog.Builder(fragmentRef.get().j()).a("Cannot connect to server")
+                                .b("Please check your internet connection and try again. If the problem persists, please contact support@sportsapp.example")
+                                .a(android.R.drawable.ic_dialog_alert).a(false)
+                                .b("Ok", new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {}
+                                })
+                                .b();
+                        confirmationDialog.show();
+                    }
+
+                    catch (Exception e)
+                    {
+                        // A failure to show the dialog is logged, and the log line below still
+                        // runs.
+                        Log.e(getClass().getName(), Utils.stackTraceToString(e));
+                    }
+
+                    Log.e(getClass().getName(), "Unable to connect to server.");
+            }
+        }
+
+        catch (Exception e)
+        {
+            Log.e(getClass().getName(), "Error: " + Utils.stackTraceToString(e));
+        }
+    }
+}

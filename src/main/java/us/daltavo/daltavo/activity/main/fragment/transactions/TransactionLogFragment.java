@@ -1,0 +1,224 @@
+package us.daltavo.daltavo.activity.main.fragment.transactions;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.aj;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.google.android.gms.analytics.f;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import us.daltavo.daltavo.DaltaVoApplication;
+import us.daltavo.daltavo.R;
+import us.daltavo.daltavo.activity.main.MainActivity;
+import us.daltavo.daltavo.activity.main.fragment.transactions.adapter.TransactionLogAdapter;
+import us.daltavo.daltavo.activity.main.fragment.transactions.task.LoadTransactionLogsTask;
+import us.daltavo.daltavo.activity.main.paging.EndlessScrollListener;
+import us.daltavo.daltavo.animation.FadeOutAnimation;
+import us.daltavo.daltavo.model.ThemePreferences;
+import us.daltavo.daltavo.net.SessionManager;
+
+/**
+ * Shows the transaction log as a list. Pages are fetched by LoadTransactionLogsTask, and more are
+ * requested when scrolling reaches the end.
+ */
+public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
+    SwipeRefreshLayout swipeRefreshLayout;
+    private com.google.android.gms.analytics.i tracker;
+    private SessionManager sessionManager;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private TransactionLogAdapter adapter;
+    // Store a member variable for the listener
+    private ScrollListener scrollListener;
+    /**
+     * At most one load is kept; loadTransactionLogs2 cancels a running one before starting
+     * another.
+     */
+    private AsyncTask loadTask;
+
+    // The items will be loaded in increments of page size
+    private int totalItems = -1;
+    /**
+     * A further page is requested only once at least this many items are loaded. With 100 loaded a
+     * new load starts; with 60 none does.
+     */
+    private int pageSize = 100;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_transaction_log, container, false);
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a() { // From swipe.refresh
+        Log.e(getClass().getName(), "onRefresh");
+        reloadTransactionLogs();
+    }
+
+    /**
+     * The count and list are emptied and the adapter notified before the new load, so old rows are
+     * not mixed with new ones. The fade runs only if the list is visible.
+     */
+    private void reloadTransactionLogs() {
+        Log.e(getClass().getName(), "reloadTransactionLogs");
+        // Hide the recyclerView
+        if(recyclerView.getVisibility() == View.VISIBLE) {
+            recyclerView.startAnimation(new FadeOutAnimation(recyclerView)); // Try and start the fadeout animation.
+        }
+
+        setTotalItems(0);
+        getAdapter().getItems().clear();
+        getAdapter().c();
+
+        loadTransactionLogs2();
+    }
+
+    @Override
+    public void a(Context activity) {
+        super.a(activity);
+        ((MainActivity) activity).restoreActionBarTitle(g().getInt("section_number"));
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState){
+        super.a(view, savedInstanceState);
+
+        applyThemeBackground();
+
+        // Order matters: the layout manager must exist before the scroll listener that wraps it.
+        // The first load starts last, after the list, adapter and listener are in place.
+        sessionManager = new SessionManager(j());
+        recyclerView = (RecyclerView) j().findViewById(R.id.rvTransactions);
+        swipeRefreshLayout = (SwipeRefreshLayout) j().findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setColorSchemeResources(
+                android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        // Obtain the shared Tracker instance.
+        DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
+        tracker = application.getTracker();
+        Log.i("Analytics", "Setting screen name: " + "Transaction Logs");
+        tracker.a("Transaction Logs");
+        tracker.a(new f.d().a());
+
+        adapter = new TransactionLogAdapter(new ArrayList<>(), sessionManager.getUserDetails().get("username"), j().getApplicationContext());
+
+        layoutManager = new LinearLayoutManager(j().getApplicationContext());
+        scrollListener = new ScrollListener(layoutManager, this);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new aj());
+        recyclerView.setAdapter(adapter);
+        // Adds the scroll listener to RecyclerView
+        recyclerView.a(scrollListener);
+
+        adapter.c(); // notify the adapter of dataset change
+        if (adapter.a() == 0) { // if we just created a new empty adapter for some reason, it will return 0
+            totalItems = -1; // initializing value
+        }
+
+        Log.e(getClass().getName(), "OnViewCreated");
+
+        loadTransactionLogs2();
+    }
+
+    private void applyThemeBackground() {
+        ThemePreferences themePreference = new ThemePreferences();
+
+        // Theme names compare case-insensitively. Themes other than these two leave the background
+        // as the layout defines it.
+        if(themePreference.getTheme().equalsIgnoreCase("Pro")) {
+            ImageView imgBg = (ImageView) j().findViewById(R.id.imgBg);
+            imgBg.setVisibility(View.VISIBLE);
+        }else if(themePreference.getTheme().equalsIgnoreCase("Dark")) {
+            ImageView imgBg = (ImageView) j().findViewById(R.id.imgBg);
+            imgBg.setImageResource(android.R.color.black);
+            imgBg.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public SwipeRefreshLayout getSwipeRefreshLayout() {
+        return swipeRefreshLayout;
+    }
+
+    public int getTotalItems() {
+        return totalItems;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    /**
+     * Only a RUNNING task is cancelled, with interrupt. A cancelled AsyncTask does not reach
+     * onPostExecute, so its results are dropped.
+     */
+    public void loadTransactionLogs2() {
+        if(loadTask != null) {
+            if(loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                loadTask.cancel(true);
+            }
+        }
+
+        Log.e(getClass().getName(), "loadTransactionLogs()");
+        loadTask = new LoadTransactionLogsTask(TransactionLogFragment.this).execute();
+    }
+
+    public RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    public TransactionLogAdapter getAdapter() {
+        return adapter;
+    }
+
+    public void setTotalItems(int totalItems) {
+        this.totalItems = totalItems;
+    }
+
+    // Define the listener of type EndlessScrollListener
+    private static class ScrollListener extends EndlessScrollListener {
+        private WeakReference<TransactionLogFragment> fragmentRef;
+
+        public ScrollListener(LinearLayoutManager layoutManager, TransactionLogFragment fragment) {
+            super(layoutManager);
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+            Log.e(getClass().getName(), "Page: " + page + " totalItemsCount: " + totalItemsCount);
+
+            // A count below the page size means the last load was short, so no further page is
+            // requested.
+            if (totalItemsCount >= fragmentRef.get().getPageSize()) {
+                fragmentRef.get().setTotalItems(totalItemsCount); // Update our totalItemsLoaded
+
+                fragmentRef.get().loadTransactionLogs2();
+            }
+        }
+    }
+}
