@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 public class BettingLine {
 

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * A user notification. It carries wager result details only for straight wagers.
@@ -135,5 +135,9 @@ public class Notification {
 
     public WagerResult getWagerResults() {
         return wagerResults;
+    }
+
+    public WagerResult getWager() {
+        return getWagerResults();
     }
 }

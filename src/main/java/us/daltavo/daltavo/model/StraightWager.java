@@ -10,10 +10,10 @@ import org.json.JSONObject;
 import us.daltavo.daltavo.util.Utils;
 
 /**
- * Settled straight wager from the server. It keeps its own line and straightWagerId because Wager2
+ * Settled straight wager from the server. It keeps its own line and straightWagerId because WagerResult
  * has neither.
  */
-public class StraightWager extends Wager2 {
+public class StraightWager extends WagerResult {
 
 	private BettingLine line;
 	private ContestResult contestResults;
@@ -97,5 +97,12 @@ public class StraightWager extends Wager2 {
 	public ContestResult getContestResults() {
 		return contestResults;
 	}
-	
+
+	public ContestResult getContest() {
+		return getContestResults();
+	}
+
+	public String getOutcome() {
+		return getResult();
+	}
 }

@@ -38,7 +38,7 @@ public class ThemePreferences {
                 task.cancel(true);
             }
         }
-        task = new UpdateSettingsTask().execute();
+        task = new UpdateSettingsTask().execute(new String[0]);
     }
 
     public void setLayoutType(String type) {
@@ -48,6 +48,14 @@ public class ThemePreferences {
 
     public String getLayoutType() {
         return settings.getLayoutType();
+    }
+
+    public String getThemeName() {
+        return getTheme();
+    }
+
+    public void setThemeName(String theme) {
+        setTheme(theme);
     }
 
 }

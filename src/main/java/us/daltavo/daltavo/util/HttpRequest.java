@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.prefs.CookieStorage;
@@ -42,6 +43,12 @@ public class HttpRequest
 
     public HttpRequest(String url) throws MalformedURLException
     {
+        // The setting daltavo.api.base, when set, points every request at that server instead.
+        String apiBase = System.getProperty("daltavo.api.base");
+        if (apiBase != null)
+        {
+            url = url.replaceFirst("^https://[^/]+/api/v2/", Matcher.quoteReplacement(apiBase));
+        }
         if (devMode)
         {
             // replaceAll treats the first argument as a regex, so its "." matches any character.
@@ -252,5 +259,61 @@ public class HttpRequest
         closeConnection();
 
         return resultsString;
+    }
+
+    // Other names the callers use for the members above
+    public HttpRequest get() throws IOException
+    {
+        return get2();
+    }
+
+    public HttpRequest executeGet() throws IOException
+    {
+        return get2();
+    }
+
+    public String getBody() throws IOException
+    {
+        return readBody();
+    }
+
+    public String getResponse() throws IOException
+    {
+        return readBody();
+    }
+
+    public String getResponseBody() throws IOException
+    {
+        return readBody();
+    }
+
+    public String getStatus() throws IOException
+    {
+        return getStatusName();
+    }
+
+    public String getResponseStatus() throws IOException
+    {
+        return getStatusName();
+    }
+
+    public HashMap<String, String> getHeaders()
+    {
+        return getRequestHeaders();
+    }
+
+    public HttpRequest setBody(String jsonBody)
+    {
+        return writeBody(jsonBody);
+    }
+
+    public HttpRequest write(String jsonBody)
+    {
+        return writeBody(jsonBody);
+    }
+
+    public HttpRequest addParameter(String key, String value) throws MalformedURLException
+    {
+        return addQueryParam(key, value);
     }
 }

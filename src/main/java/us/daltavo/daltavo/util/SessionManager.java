@@ -72,4 +72,20 @@ public class SessionManager
     {
         return prefs.isLoggedIn();
     }
+
+    // Other names the callers use for the members above
+    public HashMap<String, String> getUserDetails()
+    {
+        return getSettingsMap();
+    }
+
+    public void logoutUser()
+    {
+        logout();
+    }
+
+    public void handleUnauthorized()
+    {
+        logout();
+    }
 }

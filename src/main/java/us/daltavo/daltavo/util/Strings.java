@@ -10,4 +10,9 @@ public class Strings
     {
         return new String(Character.toChars(codePoint));
     }
+
+    public static String fromCodePoint(int codePoint)
+    {
+        return codePointToString(codePoint);
+    }
 }

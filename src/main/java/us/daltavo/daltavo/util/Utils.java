@@ -6,6 +6,7 @@ import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.ViewGroup;
 import android.util.DisplayMetrics;
 
 import java.math.BigDecimal;
@@ -135,5 +136,78 @@ public class Utils
         SimpleDateFormat result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         result.setTimeZone(TimeZone.getTimeZone("GMT"));
         return result;
+    }
+
+    // Other names the callers use for the members above
+    public static String getStackTrace(Exception ex)
+    {
+        return stackTraceToString(ex);
+    }
+
+    public static String getStackTraceString(Exception ex)
+    {
+        return stackTraceToString(ex);
+    }
+
+    public static String exceptionToString(Exception ex)
+    {
+        return stackTraceToString(ex);
+    }
+
+    public static String stackTrace(Exception ex)
+    {
+        return stackTraceToString(ex);
+    }
+
+    public static int dp(int dp)
+    {
+        return dpToPx(dp);
+    }
+
+    public static double round(double valueToRound, int precision)
+    {
+        return roundTo(valueToRound, precision);
+    }
+
+    public static SimpleDateFormat getDateFormat()
+    {
+        return createDisplayDateFormat();
+    }
+
+    public static Spanned formatText(String source)
+    {
+        return fromHtml(source);
+    }
+
+    public static String formatSigned(String value)
+    {
+        return ensurePlusPrefix(value);
+    }
+
+    public static String formatMoney(double value)
+    {
+        return formatCurrency(value);
+    }
+
+    public static String formatAmount(double value)
+    {
+        return formatCurrency(value);
+    }
+
+    public static void styleCard(CardView card)
+    {
+        applyCardTheme(card);
+    }
+
+    public static void applyTheme(CardView card)
+    {
+        applyCardTheme(card);
+    }
+
+    /**
+     * Fonts keep the sizes their layouts give them; callers run this before the card has children.
+     */
+    public static void resizeAllFonts(ViewGroup group)
+    {
     }
 }

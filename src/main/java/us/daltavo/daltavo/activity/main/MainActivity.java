@@ -20,7 +20,7 @@ import us.daltavo.daltavo.RegistrationIntentService;
 import us.daltavo.daltavo.activity.main.fragment.bethistory.BetHistoryFragment;
 import us.daltavo.daltavo.activity.main.fragment.transactions.TransactionLogFragment;
 import us.daltavo.daltavo.activity.main.fragment.leaderboards.LeaderboardsFragment;
-import us.daltavo.daltavo.activity.main.fragment.main.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.activity.main.fragment.navigationdrawer.NavigationDrawerFragment;
 import us.daltavo.daltavo.activity.main.fragment.placebet.PlaceBetFragment;
 import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
@@ -30,7 +30,7 @@ import us.daltavo.daltavo.billing.util.BillingResult;
 import us.daltavo.daltavo.billing.util.Inventory;
 import us.daltavo.daltavo.billing.util.PurchaseData;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Hosts six drawer sections in R.id.container, keeps one cached fragment per section, and sets up
@@ -71,7 +71,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         if( purchaseTask != null && purchaseTask.getStatus() == AsyncTask.Status.RUNNING )
             purchaseTask.cancel(true);
 
-        purchaseTask = new PurchaseTask(this, responseData).execute();
+        purchaseTask = new PurchaseTask(this, responseData).execute(new String[0]);
     }
 
     /**

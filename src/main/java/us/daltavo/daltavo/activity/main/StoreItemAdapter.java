@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Shows each StoreItem as a card. The list is kept, not copied, so later changes to it show once

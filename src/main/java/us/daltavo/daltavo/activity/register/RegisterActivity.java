@@ -35,9 +35,9 @@ import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.login.LoginActivity;
 import us.daltavo.daltavo.activity.main.MainActivity;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.SessionManager;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.SessionManager;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Registration screen. It validates the form locally, checks email and username availability while
@@ -111,7 +111,7 @@ public class RegisterActivity extends e {
         registerPane.setCardBackgroundColor(Color.argb(225, 255, 255, 255));
 
         // Get tracker.
-        analyticsTracker = ((DaltaVoApplication) getApplication()).getTracker();
+        analyticsTracker = ((DaltaVoApplication) getApplication()).getDefaultTracker();
         String screenName = "Register";
         Log.i("Analytics", "Setting screen name: " + screenName);
         analyticsTracker.a(screenName);
@@ -520,7 +520,7 @@ public class RegisterActivity extends e {
                 //Process the request
                 httpRequest = new HttpRequest("https://wagerhub.example/api/v2/register");
                 httpRequest.getHeaders().put("Content-Type", "application/json");
-                httpRequest.post().send(obj.toString());
+                httpRequest.post().writeBody(obj.toString());
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.getStackTraceString(e));
             }
@@ -581,7 +581,7 @@ public class RegisterActivity extends e {
                         Log.e(getClass().getName(), "Username: " + username);
 
                         //Store login credentials.
-                        sessionStore.saveSession(jwt, username, userID);
+                        sessionStore.putPref(jwt, username, userID);
 
                         //Intent to the home page.
                         Intent home = new Intent(RegisterActivity.this, MainActivity.class);

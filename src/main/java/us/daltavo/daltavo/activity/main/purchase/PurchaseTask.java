@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.MainActivity;
-import us.daltavo.daltavo.billing.purchase.PurchaseData;
+import us.daltavo.daltavo.billing.util.PurchaseData;
 import us.daltavo.daltavo.util.HttpRequest;
 import us.daltavo.daltavo.util.Utils;
 

@@ -481,7 +481,7 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
 
         // Obtain the shared Tracker instance.
         DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
-        tracker = application.c();
+        tracker = application.getDefaultTracker();
 
         Log.i("Analytics","Setting screen name: " + "Bet History");
         tracker.a("Bet History");

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.daltavo.daltavo.DaltaVoApplication;
-import us.daltavo.daltavo.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.MainActivity;
 import us.daltavo.daltavo.activity.main.RecyclerItemClickListener;
@@ -93,6 +93,9 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
     private CardView buttonsCard;
     private CardView extraCard;
     private CardView pollsCard;
+    private ImageView bankrollIcon;
+    private View newsHeader;
+    private View newsFooter;
     private int cardHeight = 225;
     private LinearLayout pendingBetsLayout;
     private TextView suggestionLabel;
@@ -140,6 +143,9 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.accountInfoCard = (CardView) q().findViewById(R.id.cvAccountInfo);
         this.buttonsCard = (CardView) q().findViewById(R.id.cvButtons);
         this.pollsCard = (CardView) q().findViewById(R.id.cvPolls);
+        this.bankrollIcon = (ImageView) q().findViewById(R.id.imgBankrollIcon);
+        this.newsHeader = q().findViewById(R.id.lblNewsHeader);
+        this.newsFooter = q().findViewById(R.id.lblNewsFooter);
         this.homeItems = new ArrayList<>();
         this.swipeRefresh = (SwipeRefreshLayout) q().findViewById(R.id.swipe_refresh_layout);
     }
@@ -170,7 +176,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
      * setupClickListeners.
      */
     private void setupAnalytics() {
-        this.analyticsTracker = ((DaltaVoApplication) j().getApplication()).c();
+        this.analyticsTracker = ((DaltaVoApplication) j().getApplication()).getDefaultTracker();
         Log.i("Analytics", "Setting screen name: Home");
         this.analyticsTracker.a("Home");
         this.analyticsTracker.a(new f.d().a());
@@ -544,6 +550,51 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
 
     public LinearLayout getPollsLayout() {
         return this.pollsLayout;
+    }
+
+    public ImageView getBankrollIconView() {
+        return this.bankrollIcon;
+    }
+
+    public View getNewsHeader() {
+        return this.newsHeader;
+    }
+
+    public View getNewsFooter() {
+        return this.newsFooter;
+    }
+
+    // Other names the tasks and cards use for the members above
+    public static BankrollAddonCountdownTimer getBankrollAddonTimer() {
+        return getBonusTimer();
+    }
+
+    public SwipeRefreshLayout getSwipeRefreshLayout() {
+        return getSwipeRefresh();
+    }
+
+    public Button getBankrollAddonButton() {
+        return getCollectBonusButton();
+    }
+
+    public SessionManager getSession() {
+        return getUserStore();
+    }
+
+    public SessionManager getMainActivity() {
+        return getUserStore();
+    }
+
+    public TextView getBankrollView() {
+        return getBankrollLabel();
+    }
+
+    public LinearLayout getPendingWagersContainer() {
+        return getPendingBetsLayout();
+    }
+
+    public LinearLayout getNewsContainer() {
+        return getRecentNewsLayout();
     }
 
     @Override

@@ -42,8 +42,8 @@ import us.daltavo.daltavo.activity.main.paging.EndlessScrollListener;
 import us.daltavo.daltavo.model.League;
 import us.daltavo.daltavo.model.Pair;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.SessionManager;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.SessionManager;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Leaderboard screen. Picking a board, range, league or bet type clears the results and starts a

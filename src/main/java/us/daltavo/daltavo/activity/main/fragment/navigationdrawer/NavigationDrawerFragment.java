@@ -324,6 +324,11 @@ public class NavigationDrawerFragment extends i
         drawerListView.setItemChecked(position, true);
     }
 
+    public void d(int position)
+    {
+        setSelectedPosition(position);
+    }
+
     @Override  
     public void d(Bundle savedInstanceState)
     {

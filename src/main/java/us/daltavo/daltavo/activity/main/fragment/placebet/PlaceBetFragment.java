@@ -43,9 +43,9 @@ import us.daltavo.daltavo.activity.main.fragment.placebet.task.UserInfoTask;
 import us.daltavo.daltavo.model.Contest;
 import us.daltavo.daltavo.model.League;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.Layouts;
-import us.daltavo.daltavo.net.SessionManager;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Layouts;
+import us.daltavo.daltavo.util.SessionManager;
+import us.daltavo.daltavo.util.Utils;
 
 public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener {
 
@@ -154,8 +154,8 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
                     // Checking the box saves the shown league as the default, and only when it
                     // differs (ignoring case). Unchecking leaves the saved default unchanged.
                     if(getLeagueSpinner().getSelectedItem() != null &&
-                            !userSettings.getDefaultLeague().equalsIgnoreCase(getLeagueSpinner().getSelectedItem().toString())) {
-                        userSettings.setDefaultLeague(getLeagueSpinner().getSelectedItem().toString());
+                            !userSettings.getLeague().equalsIgnoreCase(getLeagueSpinner().getSelectedItem().toString())) {
+                        userSettings.setLeague(getLeagueSpinner().getSelectedItem().toString());
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
 
         // Classic is checked only when the saved layout matches its label; otherwise the radios
         // keep the states the layout gives them.
-        if(userSettings.getLayout().equalsIgnoreCase(classicViewRadio.getText().toString())) {
+        if(userSettings.getLayoutType().equalsIgnoreCase(classicViewRadio.getText().toString())) {
             classicViewRadio.setChecked(true);
         }
     }
@@ -184,7 +184,7 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                final String defaultLeague = userSettings.getDefaultLeague();
+                final String defaultLeague = userSettings.getLeague();
 
                 if(i > -1) {
 
@@ -213,6 +213,7 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
                         getLeagueSpinner().setSelection(getLeagueAdapter().getPosition(defaultLeague));
 
                         if(getLeagueAdapter().getPosition(defaultLeague) == i) {
+                            defaultLeagueCheck.setChecked(true);
                             reloadBets();
                         }
                     }
@@ -401,13 +402,13 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
             selectCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(65)));
 
             final RelativeLayout radioLayout = new RelativeLayout(i());
-            radioLayout.setLayoutParams(Layouts.fullWidthParams);
+            radioLayout.setLayoutParams(Layouts.matchWidthFrame);
 
             final TextView noContestsLabel = new TextView(i());
 
             noContestsLabel.setText("There are currently no " + league.getShortName() + " contests available");
 
-            final RelativeLayout.LayoutParams layoutParams = Layouts.textParams;
+            final RelativeLayout.LayoutParams layoutParams = Layouts.wrapRelative;
 
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             layoutParams.setMargins(Utils.dpToPx(5), Utils.dpToPx(10), Utils.dpToPx(5), Utils.dpToPx(10));
@@ -478,12 +479,12 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
         // Choosing a layout saves the radio's label as the setting and rebuilds the cards in that
         // layout.
         if(view.getId() == contestViewRadio.getId()) {
-            userSettings.setLayout(contestViewRadio.getText().toString());
+            userSettings.setLayoutType(contestViewRadio.getText().toString());
             refresh();
         }
 
         if(view.getId() == classicViewRadio.getId()) {
-            userSettings.setLayout(classicViewRadio.getText().toString());
+            userSettings.setLayoutType(classicViewRadio.getText().toString());
             refresh();
         }
 

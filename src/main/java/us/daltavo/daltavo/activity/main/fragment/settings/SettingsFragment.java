@@ -29,8 +29,8 @@ import us.daltavo.daltavo.activity.main.fragment.settings.task.NotificationSetti
 import us.daltavo.daltavo.activity.main.fragment.settings.task.PasswordUpdateTask;
 import us.daltavo.daltavo.activity.main.fragment.settings.task.UpdateEmailTask;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.SessionManager;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.SessionManager;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Settings screen. It loads notification flags, email and theme state through background tasks and
@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         DaltaVoApplication application = (DaltaVoApplication) getActivity().getApplication();
 
-        analyticsTracker = application.getAnalyticsTracker();
+        analyticsTracker = application.getDefaultTracker();
 
         Log.i("Analytics", "Setting screen name: " + "Settings");
         analyticsTracker.a("Settings");
@@ -311,7 +311,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
      * onViewCreated, and with it applyTheme, runs again.
      */
     public void navigateToSettings(){
-        getActivity().e().a().a(R.id.container,
+        j().e().a().a(R.id.container,
                 ((MainActivity) getActivity()).getSection5Fragment(5)).b();
 
         // Updating the title and the drawer is best effort. Any exception here is only logged, so
@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
             mainActivity.f().a("Settings");
             // Position 5 must stay in step with the section number passed to getSection5Fragment
             // above.
-            mainActivity.getNavigationDrawerFragment().selectItem(5);
+            mainActivity.getNavigationDrawerFragment().setSelectedPosition(5);
         } catch(Exception e) {
             Log.e("Error", e.getMessage());
         }

@@ -22,12 +22,12 @@ import java.util.ArrayList;
 import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.MainActivity;
-import us.daltavo.daltavo.activity.main.fragment.transactions.adapter.TransactionLogAdapter;
-import us.daltavo.daltavo.activity.main.fragment.transactions.task.LoadTransactionLogsTask;
+import us.daltavo.daltavo.activity.main.fragment.transactionlist.TransactionLogAdapter;
+import us.daltavo.daltavo.activity.main.fragment.transactionfetch.LoadTransactionLogsTask;
 import us.daltavo.daltavo.activity.main.paging.EndlessScrollListener;
 import us.daltavo.daltavo.animation.FadeOutAnimation;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.SessionManager;
+import us.daltavo.daltavo.util.SessionManager;
 
 /**
  * Shows the transaction log as a list. Pages are fetched by LoadTransactionLogsTask, and more are
@@ -83,7 +83,7 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
         }
 
         setTotalItems(0);
-        getAdapter().getItems().clear();
+        getAdapter().getTransactions().clear();
         getAdapter().c();
 
         loadTransactionLogs2();
@@ -115,7 +115,7 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
 
         // Obtain the shared Tracker instance.
         DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
-        tracker = application.getTracker();
+        tracker = application.getDefaultTracker();
         Log.i("Analytics", "Setting screen name: " + "Transaction Logs");
         tracker.a("Transaction Logs");
         tracker.a(new f.d().a());

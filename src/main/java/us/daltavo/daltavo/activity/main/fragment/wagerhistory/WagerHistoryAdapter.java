@@ -15,22 +15,22 @@ import java.util.List;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.model.StraightWager;
-import us.daltavo.daltavo.model.Wager2;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.model.WagerResult;
+import us.daltavo.daltavo.util.Utils;
 
 /**
- * Binds Wager2 rows. Only wagers whose type is "Straight Wager" (any case) get their labels and a
+ * Binds WagerResult rows. Only wagers whose type is "Straight Wager" (any case) get their labels and a
  * details block filled in. Rows of other types get nothing set here.
  */
 public class WagerHistoryAdapter extends RecyclerView.Adapter {
-    private List<Wager2> wagers;
+    private List<WagerResult> wagers;
     /**
      * One shared format for every date label. An example of its output is "Tue, Mar 7 at 3:05 PM
      * EST", in the default locale and time zone.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d 'at' h:mm a z");
 
-    public WagerHistoryAdapter(List<Wager2> wagers) {
+    public WagerHistoryAdapter(List<WagerResult> wagers) {
         this.wagers = wagers;
     }
 
@@ -69,10 +69,10 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
     }
 
     public void bindWagerDetails(WagerViewHolder holder, int i) {
-        Wager2 wager = wagers.get(i);
+        WagerResult wager = wagers.get(i);
 
-        if (wager.getWagerType().equalsIgnoreCase("Straight Wager")) {
-            // The cast depends on the type string. A Wager2 labelled "Straight Wager" must be a
+        if (wager.getCategory().equalsIgnoreCase("Straight Wager")) {
+            // The cast depends on the type string. A WagerResult labelled "Straight Wager" must be a
             // StraightWager, or this throws outside the try below.
             StraightWager straightWager = (StraightWager) wager;
             holder.categoryLabel.setText("Straight Wager");
@@ -82,7 +82,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
             try {
                 holder.placedAtLabel.setText("Placed at: " + dateFormat.format(straightWager.getPlacedAt()));
 
-                holder.startedAtLabel.setText("Started at: " + dateFormat.format(straightWager.getContest().getStartTime()));
+                holder.startedAtLabel.setText("Started at: " + dateFormat.format(straightWager.getContest().getStartedAt()));
 
                 holder.processedAtLabel.setText("Processed at: " + dateFormat.format(straightWager.getProcessedAt()));
 
@@ -98,7 +98,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                 RelativeLayout detailsLayout;
 
                 //check for fight
-                if (straightWager.getContest().isFight()) {
+                if (straightWager.getContest().isHeadToHead()) {
                     //inflate fight results layout
                     detailsLayout = (RelativeLayout) LayoutInflater.from(holder.itemView.getContext()).inflate(R.layout.layout_fight_wager_result_history_item, genericLayout, false);
                     detailsLayout.setLayoutParams(layoutParams);
@@ -113,11 +113,11 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                     // An outcome of -1 is shown as a draw on both sides. Otherwise the winner's
                     // side decides. A side other than "HOME" or "VISITING" leaves both labels
                     // unset.
-                    if (straightWager.getContest().getOutcome() == -1) {
+                    if (straightWager.getContest().getWinnerId() == -1) {
                         txtHomeTeamScore.setText("Draw");
                         txtVisitTeamScore.setText("Draw");
                     } else {
-                        switch (straightWager.getContest().getWinner().getSide()) {
+                        switch (straightWager.getContest().getWinner().getHomeDraw()) {
                             case "HOME":
                                 txtHomeTeamScore.setText("Win");
                                 txtVisitTeamScore.setText("Lose");
@@ -135,10 +135,10 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                     genericLayout.addView(detailsLayout);
 
                     TextView txtHomeScore = (TextView) detailsLayout.findViewById(R.id.lbHomeTeamScore);
-                    txtHomeScore.setText(Integer.toString(straightWager.getContest().getHomeTeam().getScore()));
+                    txtHomeScore.setText(Integer.toString(straightWager.getContest().getHome().getScore()));
 
                     TextView txtVisitingScore = (TextView) detailsLayout.findViewById(R.id.lblVisitingTeamScore);
-                    txtVisitingScore.setText(Integer.toString(straightWager.getContest().getVisitingTeam().getScore()));
+                    txtVisitingScore.setText(Integer.toString(straightWager.getContest().getVisiting().getScore()));
                 }
 
                 // These ids must exist in both the fight and the standard result layouts, since
@@ -146,13 +146,13 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                 TextView lblHomeTeamName = (TextView) detailsLayout.findViewById(R.id.lblHomeTeamName);
                 TextView lblVisitingTeamName = (TextView) detailsLayout.findViewById(R.id.lblVisitingTeamName);
                 TextView lblChosenLine = (TextView) detailsLayout.findViewById(R.id.lblChosenLine);
-                lblChosenLine.setText(straightWager.getLine().getDisplayText());
+                lblChosenLine.setText(straightWager.getLine().getDescription());
 
                 ImageView imgNotificationIcon = (ImageView) detailsLayout.findViewById(R.id.imgNotificationIcon);
                 TextView lblNetGain = (TextView) detailsLayout.findViewById(R.id.lblNetGain);
 
-                lblHomeTeamName.setText(straightWager.getContest().getHomeTeam().getName());
-                lblVisitingTeamName.setText(straightWager.getContest().getVisitingTeam().getName());
+                lblHomeTeamName.setText(straightWager.getContest().getHome().getName());
+                lblVisitingTeamName.setText(straightWager.getContest().getVisiting().getName());
 
                 // Win and push show the payout with "+", and loss shows the staked amount with
                 // "-". For example, a loss reads "Result: loss -" followed by the formatted
@@ -161,7 +161,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                     lblNetGain.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + straightWager.getResult() + " +" + Utils.formatMoney(straightWager.getPayout()) + "</font>"));
                     imgNotificationIcon.setImageResource(R.drawable.ic_thumb_up_light_green_800_48dp);
                 } else if (straightWager.getResult().equalsIgnoreCase("loss")) {
-                    lblNetGain.setText(Utils.fromHtml("Result: <font color='red'>" + straightWager.getResult() + " -" + Utils.formatMoney(straightWager.getAmount()) + "</font>"));
+                    lblNetGain.setText(Utils.fromHtml("Result: <font color='red'>" + straightWager.getResult() + " -" + Utils.formatMoney(straightWager.getRisking()) + "</font>"));
                     imgNotificationIcon.setImageResource(R.drawable.ic_thumb_down_red_900_48dp);
                 } else if (straightWager.getResult().equalsIgnoreCase("push")) {
                     lblNetGain.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + straightWager.getResult() + " +" + Utils.formatMoney(straightWager.getPayout()) + "</font>"));
@@ -181,8 +181,12 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
         return new WagerViewHolder(view);
     }
 
-    public List<Wager2> getWagers() {
+    public List<WagerResult> getWagers() {
         return wagers;
+    }
+
+    public void notifyChanged() {
+        notifyDataSetChanged();
     }
 
     /**

@@ -44,9 +44,9 @@ import us.daltavo.daltavo.activity.main.fragment.placebet.task.PlaceWagerTask;
 import us.daltavo.daltavo.model.BettingLine;
 import us.daltavo.daltavo.model.Contest;
 import us.daltavo.daltavo.model.Wager;
-import us.daltavo.daltavo.net.Layouts;
-import us.daltavo.daltavo.net.Strings;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Layouts;
+import us.daltavo.daltavo.util.Strings;
+import us.daltavo.daltavo.util.Utils;
 
 public class ContestWagerCard extends CardView implements View.OnClickListener {
     private boolean expanded = false;
@@ -333,7 +333,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
     public void buildView() {
         // The card starts invisible, and buildView never makes it visible.
         this.setVisibility(View.INVISIBLE);
-        Utils.applyStyle(this);
+        Utils.applyCardTheme(this);
 
         // Build Out
         // CardView > (
@@ -613,10 +613,10 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             // 10dp bottom margin.
             boolean firstWager = true;
             for (int i = 0; i < getContest().getWagers().size(); i++) {
-                if (getContest().getWagers().get(i).getType().equalsIgnoreCase("Straight Wager")) {
+                if (getContest().getWagers().get(i).getCategory().equalsIgnoreCase("Straight Wager")) {
                     Wager wager = (Wager) getContest().getWagers().get(i);
                     TextView label = new TextView(this.getContext());
-                    label.setLayoutParams(Layouts.wagerLabel);
+                    label.setLayoutParams(Layouts.matchWidthLinear);
                     if (firstWager) {
                         ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dp(0), 0, Utils.dp(0), Utils.dp(0));
                         firstWager = false;
@@ -628,7 +628,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                     label.setText(Strings.fromCodePoint(128344) + " "
                             + wager.getLine().getDescription() + "\n"
                             + "Risking " + Utils.formatCurrency(wager.getRiskAmount())
-                            + " to win " + Utils.formatCurrency(wager.getWinAmount()));
+                            + " to win " + Utils.formatCurrency(wager.getPotentialWin()));
                     label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                     linesLayout.addView(label);
                 }

@@ -46,9 +46,9 @@ import us.daltavo.daltavo.model.BettingLine;
 import us.daltavo.daltavo.model.Contest;
 import us.daltavo.daltavo.model.Contestant;
 import us.daltavo.daltavo.model.Wager;
-import us.daltavo.daltavo.net.Layouts;
-import us.daltavo.daltavo.net.Strings;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Layouts;
+import us.daltavo.daltavo.util.Strings;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * A wager card (which is essentially just a CardView).
@@ -176,10 +176,10 @@ public class WagerCard extends CardView implements View.OnClickListener
     {
         this.setVisibility(View.INVISIBLE);
 
-        Utils.initCardView(this);
+        Utils.applyCardTheme(this);
 
         RelativeLayout pane = new RelativeLayout(getContext());
-        pane.setLayoutParams(Layouts.CARD_CONTENT_PARAMS);
+        pane.setLayoutParams(Layouts.matchWidthFrame);
 
         // Only a contest with exactly two contestants gets any content; any other contest leaves
         // the pane empty.
@@ -291,13 +291,13 @@ public class WagerCard extends CardView implements View.OnClickListener
                 for (int i = 0; i < this.getContest().getWagers().size(); i++)
                 {
                     //...if it's a straight wager bet...
-                    if (this.getContest().getWagers().get(i).getBetType().equalsIgnoreCase("Straight Wager"))
+                    if (this.getContest().getWagers().get(i).getCategory().equalsIgnoreCase("Straight Wager"))
                     {
                         //get the wager...
                         Wager currentWager = (Wager) this.getContest().getWagers().get(i);
                         //...create a label and populate wager details...
                         TextView selectionParticulars = new TextView(getContext());
-                        selectionParticulars.setLayoutParams(Layouts.LINEAR_ITEM_PARAMS);
+                        selectionParticulars.setLayoutParams(Layouts.matchWidthLinear);
                         ((LinearLayout.LayoutParams) selectionParticulars.getLayoutParams()).setMargins(Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(0));
                         selectionParticulars.setGravity(Gravity.CENTER);
                         selectionParticulars.setText(Strings.fromCodePoint(128344) + " " + currentWager.getLine().getDescription() + "\nRisking " + Utils.formatMoney(currentWager.getRiskAmount()) + " to win " + Utils.formatMoney(currentWager.getToWinAmount()));
@@ -873,7 +873,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                                 // +150 with $10.00 risked gives 1.5 × 10 = $15.00 to win.
                                 winAmount = Utils.round(((currentInterest) / (double)100) * lastAmount, 2);
                                 String formattedWinAmount = NumberFormat.getCurrencyInstance(Locale.US).format(winAmount);
-                                cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.formatOdds(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
+                                cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
                             }
                             else
                             {
@@ -882,7 +882,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                                 // to win.
                                 winAmount = Utils.round(lastAmount / (currentInterest / (double) 100) * -1, 2);//negative odds: risking the odds value wins 100
                                 String formattedWinAmount = NumberFormat.getCurrencyInstance(Locale.US).format(winAmount);
-                                cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.formatOdds(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
+                                cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
                             }
                         }
 

@@ -79,7 +79,7 @@ public class LeaderboardTask extends AsyncTask {
             if (this.year != 0)
                 request = request.addParameter("year", Integer.toString(this.year));
 
-            request = request.execute();
+            request = request.get2();
 
             String status = request.getStatus();
             this.setResponseStatus(status);
@@ -197,7 +197,7 @@ public class LeaderboardTask extends AsyncTask {
                 // Map selected range to months or year
                 if (fragment.get().getRangeSpinner().getSelectedItem().toString().equalsIgnoreCase("1 Month")) {
                     months = 1;
-                } else if (fragment.get().getRangeSpinner().getSelectedItem().toString().equalsIgnoreCase("3 Month")) {
+                } else if (fragment.get().getRangeSpinner().getSelectedItem().toString().equalsIgnoreCase("3 Months")) {
                     months = 3;
                 } else if (fragment.get().getRangeSpinner().getSelectedItem().toString().equalsIgnoreCase("6 Months")) {
                     months = 6;

@@ -45,7 +45,7 @@ public class LeagueTask extends AsyncTask {
             // No paging parameters, so all leagues come back in one response.
             HttpRequest request = new HttpRequest("https://app.example/api/v2/leagues/all");
 
-            request = request.execute();
+            request = request.get2();
 
             String status = request.getStatus();
             this.setResponseStatus(status);

@@ -142,7 +142,7 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
                                         // wager leaves the screen as it is.
                                         if (data.getInt("result") == 1)
                                         {
-                                            fragmentRef.get().onRefresh();
+                                            fragmentRef.get().a();
                                         }
                                     }
 

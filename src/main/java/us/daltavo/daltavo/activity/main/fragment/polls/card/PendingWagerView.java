@@ -14,12 +14,12 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.model.Contest;
 import us.daltavo.daltavo.model.Contestant;
 import us.daltavo.daltavo.model.Wager;
-import us.daltavo.daltavo.net.Layouts;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Layouts;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Card for a wager that is still pending, built in code rather than inflated. Contest and wager
@@ -155,7 +155,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
         Utils.resizeAllFonts(this);
 
         RelativeLayout layout = new RelativeLayout(getContext());
-        layout.setLayoutParams(Layouts.CARD_LAYOUT_PARAMS);
+        layout.setLayoutParams(Layouts.matchWidthFrame);
 
         titleView = new TextView(getContext());
         titleView.setGravity(Gravity.CENTER);
@@ -172,10 +172,10 @@ public class PendingWagerView extends CardView implements View.OnClickListener
         if (contestRef.get().getContestants().size() == 2) {
             SimpleDateFormat serverDateFormat = new SimpleDateFormat("EEE, MMM d 'at' h:mm a z");
             // Without a start date the details line is empty.
-            String startDate = contestRef.get().getStartDate() != null ? "<b><font color='#4CAF50'>" + serverDateFormat.format(contestRef.get().getStartDate()) + "</font></b>" : "";
+            String startDate = contestRef.get().getStartsAt() != null ? "<b><font color='#4CAF50'>" + serverDateFormat.format(contestRef.get().getStartsAt()) + "</font></b>" : "";
             // Contestants are keyed by side string, and each value is cast to Contestant.
-            String visitingTeam = ((Contestant) contestRef.get().getContestants().get("VISITING")).getTeamName();
-            String homeTeam = ((Contestant) contestRef.get().getContestants().get("HOME")).getTeamName();
+            String visitingTeam = ((Contestant) contestRef.get().getContestants().get("VISITING")).getName();
+            String homeTeam = ((Contestant) contestRef.get().getContestants().get("HOME")).getName();
             String title = "<font color='black'>" + visitingTeam + "</font>";
             String vsText = "<font color='black'>" + homeTeam + "</font>";
             String unknownTitle = "<font color='black'>" + contestRef.get().getTitle() + "</font>";
@@ -212,7 +212,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             TextView vsTextView = new TextView(getContext());
             vsTextView.setGravity(Gravity.CENTER);
             vsTextView.setId(getNewViewId());
-            vsTextView.setText(contestRef.get().getVersusText());
+            vsTextView.setText(contestRef.get().getSeparator());
             vsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             vsTextView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             ((RelativeLayout.LayoutParams) vsTextView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -221,7 +221,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             teamsLayout.addView(vsTextView);
 
             // A title that isn't "visiting vs home" is shown as a whole instead of per team
-            if (!contestRef.get().getTitle().equalsIgnoreCase(visitingTeam + " " + contestRef.get().getVersusText() + " " + homeTeam))
+            if (!contestRef.get().getTitle().equalsIgnoreCase(visitingTeam + " " + contestRef.get().getSeparator() + " " + homeTeam))
             {
                 // On a mismatch only the contest title is shown, in the vs view at team-name size,
                 // and no team views are added. The match ignores case: visiting "A", versus text
@@ -262,7 +262,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             wagerTypeView.setGravity(Gravity.CENTER);
             wagerTypeView.setId(getNewViewId());
             wagerTypeView.setText(Utils.fromHtml(vsText));
-            wagerTypeView.setText(Utils.fromHtml("Straight Wager<br><font color='#0091EA'>" + wagerRef.get().getLine().getDisplayName() + "</font>"));
+            wagerTypeView.setText(Utils.fromHtml("Straight Wager<br><font color='#0091EA'>" + wagerRef.get().getLine().getDescription() + "</font>"));
             wagerTypeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             wagerTypeView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             ((RelativeLayout.LayoutParams) wagerTypeView.getLayoutParams()).addRule(RelativeLayout.BELOW, teamsLayout.getId());

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.activity.main.fragment.polls.task.SubmitPollVoteTask;
 import us.daltavo.daltavo.model.Poll;
 import us.daltavo.daltavo.model.PollOption;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Card that shows one poll: result bars once the user has voted, voting rows otherwise, plus a
@@ -165,7 +165,7 @@ public class PollCard extends CardView implements View.OnClickListener {
                                                 final ArrayList<PollOption> voteOptions = new ArrayList<PollOption>();
                                                 voteOptions.add(option);
 
-                                                voteTask = new SubmitPollVoteTask(fragmentRef.get(), poll.getPollId(), voteOptions).execute("");
+                                                voteTask = new SubmitPollVoteTask(fragmentRef.get(), poll.getPollId(), voteOptions).execute(new String[]{""});
 
                                                 dialog.dismiss();
                                             }

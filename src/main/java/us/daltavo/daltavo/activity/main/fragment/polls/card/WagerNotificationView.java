@@ -11,10 +11,10 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.model.Notification;
 import us.daltavo.daltavo.model.StraightWager;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Card for one notification. The fragment and notification are held weakly, so the card does not
@@ -75,31 +75,31 @@ public class WagerNotificationView extends CardView {
             // Only a processed straight wager gets a result layout. A processed wager of another
             // type adds nothing, and every other notification type gets the basic layout.
             if (notificationRef.get().getType().equalsIgnoreCase("Processed Wager")) {
-                if (notificationRef.get().getWager().getType().equalsIgnoreCase("Straight Wager")) {
+                if (notificationRef.get().getWager().getCategory().equalsIgnoreCase("Straight Wager")) {
                     StraightWager wager = (StraightWager)notificationRef.get().getWager();
 
-                    if (wager.getResult().isFight()) {
+                    if (wager.getContestResults().isHeadToHead()) {
                         addView(fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_fight_wager_result_notification_item, null));
 
                         // The ids are looked up only after addView, because they exist only in the
                         // inflated layout. Both result layouts must share the title, team name,
                         // line, icon and net gain ids used below.
                         fightDeterminedByView = (TextView)findViewById(R.id.lblFightDeterminedBy);
-                        fightDeterminedByView.setText(((StraightWager)notificationRef.get().getWager()).getResult().getDeterminedBy());
+                        fightDeterminedByView.setText(((StraightWager)notificationRef.get().getWager()).getContestResults().getDeterminedBy());
 
                         homeTeamScoreView = (TextView)findViewById(R.id.lbHomeTeamScore);
                         visitingTeamScoreView = (TextView)findViewById(R.id.lblVisitingTeamScore);
 
                         // A winner code of -1 marks a draw, so both sides read "Draw" and the
                         // winning contestant is never asked for.
-                        if (wager.getResult().getWinnerCode() == -1) {
+                        if (wager.getContestResults().getWinnerId() == -1) {
                             homeTeamScoreView.setText("Draw");
                             visitingTeamScoreView.setText("Draw");
                         } else {
 
                             // Sides match case-sensitively; any other value leaves both score
                             // labels as inflated.
-                            switch (wager.getResult().getWinningContestant().getSide()) {
+                            switch (wager.getContestResults().getWinner().getHomeDraw()) {
                                 case "HOME":
                                     homeTeamScoreView.setText("Win");
                                     visitingTeamScoreView.setText("Lose");
@@ -117,10 +117,10 @@ public class WagerNotificationView extends CardView {
 
                         // saving the score.
                         homeTeamScoreView = (TextView)findViewById(R.id.lbHomeTeamScore);
-                        homeTeamScoreView.setText(Integer.toString(wager.getResult().getHomeContestant().getScore()));
+                        homeTeamScoreView.setText(Integer.toString(wager.getContestResults().getHome().getScore()));
 
                         visitingTeamScoreView = (TextView)findViewById(R.id.lblVisitingTeamScore);
-                        visitingTeamScoreView.setText(Integer.toString(wager.getResult().getVisitingContestant().getScore()));
+                        visitingTeamScoreView.setText(Integer.toString(wager.getContestResults().getVisiting().getScore()));
                     }
 
                     // Adding the title of the result
@@ -128,13 +128,13 @@ public class WagerNotificationView extends CardView {
                     titleView.setText(notificationRef.get().getTitle());
 
                     homeTeamNameView = (TextView)findViewById(R.id.lblHomeTeamName);
-                    homeTeamNameView.setText(wager.getResult().getHomeContestant().getName());
+                    homeTeamNameView.setText(wager.getContestResults().getHome().getName());
 
                     visitingTeamNameView = (TextView)findViewById(R.id.lblVisitingTeamName);
-                    visitingTeamNameView.setText(wager.getResult().getVisitingContestant().getName());
+                    visitingTeamNameView.setText(wager.getContestResults().getVisiting().getName());
 
                     chosenLineView = (TextView)findViewById(R.id.lblChosenLine);
-                    chosenLineView.setText(wager.getLine().getDisplayName());
+                    chosenLineView.setText(wager.getLine().getDescription());
 
                     iconView = (ImageView)findViewById(R.id.imgNotificationIcon);
 
@@ -147,7 +147,7 @@ public class WagerNotificationView extends CardView {
                         netGainView.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + wager.getOutcome() + " +" + Utils.formatAmount(wager.getPayout()) + "</font>"));
                         iconView.setImageResource(R.drawable.ic_thumb_up_light_green_800_48dp);
                     } else if (wager.getOutcome().equalsIgnoreCase("loss")) {
-                        netGainView.setText(Utils.fromHtml("Result: <font color='red'>" + wager.getOutcome() + " -" + Utils.formatAmount(wager.getRiskAmount()) + "</font>"));
+                        netGainView.setText(Utils.fromHtml("Result: <font color='red'>" + wager.getOutcome() + " -" + Utils.formatAmount(wager.getRisking()) + "</font>"));
                         iconView.setImageResource(R.drawable.ic_thumb_down_red_900_48dp);
                     } else if (wager.getOutcome().equalsIgnoreCase("push")) {
                         netGainView.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + wager.getOutcome() + " +" + Utils.formatAmount(wager.getPayout()) + "</font>"));

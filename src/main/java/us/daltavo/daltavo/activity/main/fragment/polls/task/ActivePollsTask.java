@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.activity.main.fragment.polls.card.PollCard;
-import us.daltavo.daltavo.anim.FadeInAnimation;
-import us.daltavo.daltavo.anim.FadeOutAnimation;
+import us.daltavo.daltavo.animation.FadeInAnimation;
+import us.daltavo.daltavo.animation.FadeOutAnimation;
 import us.daltavo.daltavo.model.Poll;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads the active polls and rebuilds the polls layout with one PollCard per poll.

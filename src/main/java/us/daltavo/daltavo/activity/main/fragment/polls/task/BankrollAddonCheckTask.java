@@ -10,10 +10,10 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.BankrollAddonCountdownTimer;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.activity.main.fragment.home.BankrollAddonCountdownTimer;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Asks the server how long until the daily bankroll add-on can be collected, then sets the add-on
@@ -84,13 +84,13 @@ public class BankrollAddonCheckTask extends AsyncTask<String, String, String> {
                         }
                         weakFragment.get().getBankrollAddonButton().setEnabled(false);
                         // Seconds become milliseconds here: 90 becomes 90000.
-                        MainFragment.setBankrollAddonTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
+                        MainFragment.setBonusTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
                         MainFragment.getBankrollAddonTimer().start();
                     } else {
                         weakFragment.get().getBankrollAddonButton().setEnabled(true);
                         weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
                         weakFragment.get().getBankrollAddonButton().setText(
-                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
+                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSessionToken() +"\nBankroll Add-on"
                         );
                         // Zero or a negative value means the add-on is available now, so any
                         // countdown still running is stopped.

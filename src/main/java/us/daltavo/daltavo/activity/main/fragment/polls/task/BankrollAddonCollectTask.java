@@ -12,10 +12,10 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.BankrollAddonCountdownTimer;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.activity.main.fragment.home.BankrollAddonCountdownTimer;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Claims the daily bankroll add-on and updates the add-on button and countdown from the response.
@@ -79,13 +79,13 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                     // starts a countdown in milliseconds, so 3600 seconds gives 3600000.
                     if (seconds_until_available > 0) {
                         weakFragment.get().getBankrollAddonButton().setEnabled(false);
-                        MainFragment.setBankrollAddonTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
+                        MainFragment.setBonusTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
                         MainFragment.getBankrollAddonTimer().start();
                     } else {
                         weakFragment.get().getBankrollAddonButton().setEnabled(true);
                         weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
                         weakFragment.get().getBankrollAddonButton().setText(
-                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
+                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSessionToken() +"\nBankroll Add-on"
                         );
                         if(MainFragment.getBankrollAddonTimer() != null) {
                             MainFragment.getBankrollAddonTimer().cancel();
@@ -105,7 +105,7 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                                     // Only Continue calls the fragment's refresh(). Closing the
                                     // dialog with back or an outside tap does not.
                                     public void onClick(DialogInterface dialog, int which) {
-                                        weakFragment.get().refresh();
+                                        weakFragment.get().refreshAll();
                                     }
                                 })
                                 .create();

@@ -14,11 +14,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
-import us.daltavo.daltavo.anim.FadeInAnimation;
-import us.daltavo.daltavo.anim.FadeOutAnimation;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
+import us.daltavo.daltavo.animation.FadeInAnimation;
+import us.daltavo.daltavo.animation.FadeOutAnimation;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads the signed-in user's profile and shows username, bankroll, amount at risk and subscription
@@ -101,7 +101,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                     String subscription_type = user.getString("subscription_type");
                     // Stored before the labels are built. The add-on tasks read it back for the
                     // collect button text, so that label uses whatever was saved here last.
-                    weakFragment.get().getSession().setSubscriptionType(subscription_type);
+                    weakFragment.get().getSession().setSessionToken(subscription_type);
                     // Each line gets its colour from a font tag, and the whole string is parsed as
                     // HTML below.
                     StringBuffer bankroll = new StringBuffer()
@@ -109,7 +109,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                             .append("<font color='#4CAF50'>" + bank_roll_formatted + "</font><br>")
                             .append("<font color='red'>Risk: " + at_risk_formatted + "</font><br>")
                             .append("<font color='#0091EA'>Account: " + subscription_type + "</font>");
-                    weakFragment.get().getBankrollTextView().setText(Utils.fromHtml(bankroll.toString()));
+                    weakFragment.get().getBankrollLabel().setText(Utils.fromHtml(bankroll.toString()));
                     weakFragment.get().getBankrollView().startAnimation(new FadeInAnimation(weakFragment.get().getBankrollView()));
                     weakFragment.get().getBankrollIconView().startAnimation(new FadeInAnimation(weakFragment.get().getBankrollIconView()));
                 }

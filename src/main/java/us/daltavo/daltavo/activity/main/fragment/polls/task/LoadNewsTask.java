@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.animation.FadeInAnimation;
 import us.daltavo.daltavo.animation.FadeOutAnimation;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads recent news and rebuilds the news container as a list of inflated cards.
@@ -149,7 +149,7 @@ public class LoadNewsTask extends AsyncTask {
         if (fragmentRef.get() != null &&
                 fragmentRef.get().getNewsContainer() != null &&
                 fragmentRef.get().getNewsContainer().getVisibility() == View.VISIBLE) {
-            fragmentRef.get().getNewsContainer().startAnimation(new FadeOutAnimation(fragmentRef.get().getNewsLayout()));
+            fragmentRef.get().getNewsContainer().startAnimation(new FadeOutAnimation(fragmentRef.get().getRecentNewsLayout()));
             fragmentRef.get().getNewsFooter().startAnimation(new FadeOutAnimation(fragmentRef.get().getNewsFooter()));
         }
     }

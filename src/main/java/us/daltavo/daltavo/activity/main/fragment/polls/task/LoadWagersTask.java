@@ -12,13 +12,13 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.activity.main.fragment.polls.card.PendingWagerView;
 import us.daltavo.daltavo.animation.FadeInAnimation;
 import us.daltavo.daltavo.animation.FadeOutAnimation;
 import us.daltavo.daltavo.model.Wager;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads the user's wagers off the UI thread and rebuilds the pending wagers container from the
@@ -48,7 +48,7 @@ public class LoadWagersTask extends AsyncTask {
         try {
             // Any exception here, including a cleared fragment reference, leaves the status unset
             // and returns an empty string.
-            String userId = (String) fragmentRef.get().getMainActivity().getUserData().get("user_id");
+            String userId = (String) fragmentRef.get().getMainActivity().getSettingsMap().get("user_id");
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/wagers/user/" + userId + "/all").get();
 

@@ -13,10 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.model.PollOption;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Posts the selected options for one poll and reports the server's verdict in a dialog.
@@ -140,7 +140,7 @@ public class SubmitPollVoteTask extends AsyncTask {
                                     // Only an accepted vote refreshes the fragment; a rejected one
                                     // just closes the dialog.
                                     if (result_flag == 1) {
-                                        fragmentRef.get().refresh();
+                                        fragmentRef.get().refreshAll();
                                         dialog.dismiss();
                                     }
                                 }

@@ -13,13 +13,13 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.activity.main.fragment.polls.card.WagerNotificationView;
-import us.daltavo.daltavo.anim.FadeInAnimation;
-import us.daltavo.daltavo.anim.FadeOutAnimation;
+import us.daltavo.daltavo.animation.FadeInAnimation;
+import us.daltavo.daltavo.animation.FadeOutAnimation;
 import us.daltavo.daltavo.model.Notification;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads unseen notifications into the notifications layout. When there were any, it starts a task
@@ -96,7 +96,7 @@ public class UnseenNotificationsTask extends AsyncTask<String, String, String> {
                         // an empty list sends no request. If building any card throws, the loop
                         // stops and this task is not started. The running task is handed to the
                         // fragment.
-                        weakFragment.get().setMarkNotificationsSeenTask(new MarkNotificationsSeenTask(weakFragment.get()).execute());
+                        weakFragment.get().setPendingTask(new MarkNotificationsSeenTask(weakFragment.get()).execute(new String[0]));
                     }
                     Log.e(getClass().getName(),result);
                 }

@@ -13,9 +13,9 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.activity.main.fragment.polls.MainFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Fetches the minimum and current build numbers and the server availability flag. It shows at most

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Deletes the account on the server using the password typed on the settings screen, then shows

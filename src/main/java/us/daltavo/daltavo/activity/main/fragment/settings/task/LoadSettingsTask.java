@@ -14,8 +14,8 @@ import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
 import us.daltavo.daltavo.animation.FadeInAnimation;
 import us.daltavo.daltavo.animation.FadeOutAnimation;
 import us.daltavo.daltavo.model.ThemePreferences;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Loads the notification flags and email address for the settings screen. Theme radios are set

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Represents an asynchronous update task used for updating a user's notification settings.
@@ -62,9 +62,9 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
 
             HttpRequest request = new HttpRequest("https://app.example/api/v2/users/account/settings/push_notifications/update");
             request.getHeaders().put("Content-Type", "application/json");
-            request.getBody().setContent(updateObject.toString());
+            request.post().writeBody(updateObject.toString());
 
-            String status = request.execute();
+            String status = request.getStatusName();
             setResponseStatus(status);
             bodyResponse = request.getResponseBody();
             Log.e(getClass().getName(), "Response status: " + status);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Represents an asynchronous update task used for updating a user's password.
@@ -65,11 +65,11 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
 
             HttpRequest request = new HttpRequest("https://app.example/api/v2/users/account/settings/password/update");
             request.getHeaders().put("Content-Type", "application/json");
-            request.getBody().setContent(updateObject.toString());
+            request.post().writeBody(updateObject.toString());
 
             // This status string is what handleResponse switches on, matched exactly against "OK"
             // and "UNAUTHORIZED".
-            String status = request.execute();
+            String status = request.getStatusName();
             setResponseStatus(status);
             bodyResponse = request.getResponseBody();
             Log.e(getClass().getName(), "Response status: " + status);

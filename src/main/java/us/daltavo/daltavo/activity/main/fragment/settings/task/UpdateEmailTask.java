@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.activity.main.fragment.settings.SettingsFragment;
-import us.daltavo.daltavo.net.HttpRequest;
-import us.daltavo.daltavo.net.Utils;
+import us.daltavo.daltavo.util.HttpRequest;
+import us.daltavo.daltavo.util.Utils;
 
 /**
  * Sends the trimmed text of the email field and shows the server's message in a dialog. Unlike

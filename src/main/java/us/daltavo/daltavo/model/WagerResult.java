@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Base for wagers the server has already settled, holding payout, result and processing time.
  */
-public class Wager2 {
+public class WagerResult {
 
 	private String category = "";
 	private double risking = 0;
@@ -18,7 +18,7 @@ public class Wager2 {
     private String explanation = "";
     private String result = "";
 
-    public Wager2(int wagerId, double risking, String category, double maxPotentialWin, double payout, Date placedAt, Date processedAt, String result, boolean action, String explanation) {
+    public WagerResult(int wagerId, double risking, String category, double maxPotentialWin, double payout, Date placedAt, Date processedAt, String result, boolean action, String explanation) {
         this.setWagerId(wagerId);
         setRisking(risking);
         setCategory(category);

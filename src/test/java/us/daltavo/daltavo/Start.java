@@ -1,0 +1,205 @@
+package us.daltavo.daltavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
+
+/**
+ * Starts the app for a person, with Robolectric as its host: the stand-in server on 127.0.0.1, then
+ * the manifest's launcher activity. After each step it prints the texts on the screen. Options
+ * (system properties):
+ *   -Dsteps="type:txtUsername=demo;click:btnLogin;dialog:positive;drawer:2;menu:action_example2"
+ *   -Dpng=screen.png   writes a picture of the last screen
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+    public static void main(String[] args)
+    {
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures())
+        {
+            System.err.println(failure.getTrace());
+        }
+        // Robolectric leaves a non-daemon main thread behind.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception
+    {
+        StandInServer server = new StandInServer(0);
+        server.start();
+        System.setProperty("daltavo.api.base", server.baseUrl());
+        try
+        {
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            open(launch);
+            String steps = System.getProperty("steps", "");
+            for (String step : steps.split(";"))
+            {
+                if (!step.trim().isEmpty())
+                {
+                    perform(step.trim());
+                }
+            }
+            String png = System.getProperty("png");
+            if (png != null)
+            {
+                View root = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new android.graphics.Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(png))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("Picture written to " + png);
+            }
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void open(Intent intent) throws Exception
+    {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        print("Screen " + type.getSimpleName());
+    }
+
+    private void perform(String step) throws Exception
+    {
+        String verb = step.substring(0, step.indexOf(':'));
+        String arg = step.substring(step.indexOf(':') + 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        switch (verb)
+        {
+            case "type":
+                ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "click":
+                find(root, arg).performClick();
+                break;
+            case "dialog":
+                ((android.app.AlertDialog) dialog).getButton("positive".equals(arg) ? -1 : "negative".equals(arg) ? -2 : -3).performClick();
+                break;
+            case "drawer":
+                AdapterView<?> rows = (AdapterView<?>) find(activity.getWindow().getDecorView(), "navigation_drawer");
+                rows.performItemClick(null, Integer.parseInt(arg), Integer.parseInt(arg));
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem("home".equals(arg) ? android.R.id.home : id(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step);
+        }
+        settle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null && started.getComponent() != null)
+        {
+            open(started);
+        }
+        else
+        {
+            print("After " + step);
+        }
+    }
+
+    private int id(String name)
+    {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private View find(View root, String name)
+    {
+        View view = root.findViewById(id(name));
+        if (view == null)
+        {
+            throw new IllegalArgumentException("No view " + name + " on this screen");
+        }
+        return view;
+    }
+
+    /** Lets the background requests finish and their results reach the screen. */
+    private void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 150; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void print(String heading)
+    {
+        System.out.println("== " + heading + " ==");
+        printTexts(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            System.out.println("-- dialog --");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private void printTexts(View view)
+    {
+        if (!view.isShown())
+        {
+            return;
+        }
+        if (view instanceof TextView)
+        {
+            TextView text = (TextView) view;
+            String shown = text.getText().toString().trim();
+            if (shown.isEmpty() && text instanceof EditText && text.getHint() != null)
+            {
+                shown = "[" + text.getHint() + "]";
+            }
+            if (!shown.isEmpty())
+            {
+                String name = (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+                System.out.println("  " + name + shown.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

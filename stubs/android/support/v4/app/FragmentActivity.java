@@ -1,0 +1,51 @@
+// Stand-in for the Android support library's FragmentActivity (never named by the app; the type
+// returned by i.j()): a framework Activity whose fragments live in its framework FragmentManager.
+// Committed fragment transactions wait in a queue run by the main looper, or at onStart.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.a.n;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentActivity extends Activity {
+    private final List<Runnable> pendingTransactions = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable runPending = new Runnable() {
+        @Override
+        public void run() {
+            runPendingTransactions();
+        }
+    };
+
+    /** getSupportFragmentManager */
+    public n e() {
+        return new n(this);
+    }
+
+    /** supportInvalidateOptionsMenu */
+    public void c() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        runPendingTransactions();
+    }
+
+    void enqueueTransaction(Runnable transaction) {
+        pendingTransactions.add(transaction);
+        handler.post(runPending);
+    }
+
+    private void runPendingTransactions() {
+        handler.removeCallbacks(runPending);
+        while (!pendingTransactions.isEmpty()) {
+            pendingTransactions.remove(0).run();
+        }
+    }
+}
