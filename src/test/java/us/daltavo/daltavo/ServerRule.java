@@ -1,0 +1,103 @@
+package us.daltavo.daltavo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
+import us.daltavo.daltavo.activity.login.LoginActivity;
+
+/**
+ * Starts the stand-in server on 127.0.0.1 for one test and points the app at it, with the waits
+ * the tests share: the app's requests run on their own threads and report on the main looper.
+ */
+public class ServerRule extends ExternalResource
+{
+    public StandInServer server;
+
+    @Override
+    protected void before() throws Throwable
+    {
+        server = new StandInServer(0).start();
+        System.setProperty("daltavo.api.base", server.baseUrl());
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+        System.clearProperty("daltavo.api.base");
+    }
+
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the requests started so far finish and show their results. */
+    public static void settle()
+    {
+        long end = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private static AlertDialog shown(String text)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))))
+            {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for an alert dialog with this title, or with this message, to show. */
+    public static AlertDialog dialog(String text)
+    {
+        waitFor(() -> shown(text) != null);
+        return shown(text);
+    }
+
+    public static String message(AlertDialog dialog)
+    {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Signs in through the login screen, as a person does. */
+    public static LoginActivity signIn(String username, String password)
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+}
