@@ -1,6 +1,7 @@
 // Stand-in for the Android support library's FragmentActivity (never named by the app; the type
 // returned by i.j()): a framework Activity whose fragments live in its framework FragmentManager.
-// Committed fragment transactions wait in a queue run by the main looper, or at onStart.
+// Committed fragment transactions wait in a queue run by the main looper, or at onStart; a menu
+// rebuild waits for them.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -29,6 +30,21 @@ public class FragmentActivity extends Activity {
     /** supportInvalidateOptionsMenu */
     public void c() {
         invalidateOptionsMenu();
+    }
+
+    /**
+     * Like the library's action bar, rebuilds the menu on a later turn of the main looper, after
+     * the transactions committed before then.
+     */
+    @Override
+    public void invalidateOptionsMenu() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                runPendingTransactions();
+                FragmentActivity.super.invalidateOptionsMenu();
+            }
+        });
     }
 
     @Override

@@ -5,17 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 import us.daltavo.daltavo.activity.login.LoginActivity;
+import us.daltavo.daltavo.activity.main.MainActivity;
 
 /**
  * Starts the stand-in server on 127.0.0.1 for one test and points the app at it, with the waits
@@ -45,7 +50,8 @@ public class ServerRule extends ExternalResource
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves with the real one, so timers and delayed work run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try
             {
                 Thread.sleep(10);
@@ -88,6 +94,29 @@ public class ServerRule extends ExternalResource
     public static String message(AlertDialog dialog)
     {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * Signs in and opens the main screen, past the first-run tutorial, with Home's requests done.
+     */
+    public static MainActivity openMain(String username, String password)
+    {
+        signIn(username, password);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("needsNavigationTut", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Opens the drawer with the toolbar's button and taps a row (0 Home ... 5 Transactions). */
+    public static void openSection(MainActivity main, int row)
+    {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        settle();
+        ListView rows = (ListView) main.findViewById(R.id.navigation_drawer);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        settle();
     }
 
     /** Signs in through the login screen, as a person does. */
