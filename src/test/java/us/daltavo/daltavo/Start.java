@@ -34,6 +34,7 @@ import server.StandInServer;
  * the manifest's launcher activity. After each step it prints the texts on the screen. Options
  * (system properties):
  *   -Dsteps="type:txtUsername=demo;click:btnLogin;dialog:positive;drawer:2;menu:action_example2"
+ *   (also pull, spinner:<id>=<position>, row:<list id>=<row>, scroll:<list id>=<position>)
  *   -Dpng=screen.png   writes a picture of the last screen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,19 @@ public class Start
                 AdapterView<?> rows = (AdapterView<?>) find(activity.getWindow().getDecorView(), "navigation_drawer");
                 rows.performItemClick(null, Integer.parseInt(arg), Integer.parseInt(arg));
                 break;
+            case "pull":
+                ((android.support.v4.widget.SwipeRefreshLayout) find(root, "swipe_refresh_layout")).performRefresh();
+                break;
+            case "spinner":
+                ((AdapterView<?>) find(root, arg.substring(0, arg.indexOf('=')))).setSelection(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                break;
+            case "row":
+                tapRow((ViewGroup) find(root, arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                break;
+            case "scroll":
+                ((android.support.v7.widget.RecyclerView) find(root, arg.substring(0, arg.indexOf('='))))
+                        .scrollToPosition(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                break;
             case "menu":
                 shadowOf(activity).clickMenuItem("home".equals(arg) ? android.R.id.home : id(arg));
                 break;
@@ -136,6 +150,21 @@ public class Start
         {
             print("After " + step);
         }
+    }
+
+    /** A tap on a list's row: an item click, or a touch down and up on the row for other lists. */
+    private void tapRow(ViewGroup list, int row)
+    {
+        if (list instanceof AdapterView)
+        {
+            ((AdapterView<?>) list).performItemClick(list.getChildAt(row), row, row);
+            return;
+        }
+        View child = list.getChildAt(row);
+        float x = child.getLeft() + 5, y = child.getTop() + 5 - list.getScrollY();
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private int id(String name)
