@@ -102,7 +102,7 @@ public class Start
 
     private void perform(String step) throws Exception
     {
-        String verb = step.substring(0, step.indexOf(':'));
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(step.indexOf(':') + 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -118,6 +118,9 @@ public class Start
                 ((android.app.AlertDialog) dialog).getButton("positive".equals(arg) ? -1 : "negative".equals(arg) ? -2 : -3).performClick();
                 break;
             case "drawer":
+                // As a person does: open the drawer with the toolbar's button, then tap the row.
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+                settle();
                 AdapterView<?> rows = (AdapterView<?>) find(activity.getWindow().getDecorView(), "navigation_drawer");
                 rows.performItemClick(null, Integer.parseInt(arg), Integer.parseInt(arg));
                 break;
