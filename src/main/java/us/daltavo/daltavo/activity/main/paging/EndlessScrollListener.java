@@ -93,6 +93,13 @@ public abstract class EndlessScrollListener extends RecyclerView.m {
         }
     }
 
+    /** Starts over, for a list that is emptied to be loaded again from its first page. */
+    public void reset() {
+        this.currentPage = this.startingPageIndex;
+        this.previousTotalItemCount = 0;
+        this.loading = true;
+    }
+
     // Defines the process for actually loading more data based on page
     public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
 

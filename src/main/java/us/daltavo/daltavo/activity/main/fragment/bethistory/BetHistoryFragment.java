@@ -293,13 +293,14 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
 
 
     /**
-     * Clears the list and resets the count before the first-page and league tasks start, so their
-     * results land in an empty list. Earlier tasks are not cancelled here.
+     * Clears the list and resets the count and the paging before the first-page and league tasks
+     * start, so their results land in an empty list. Earlier tasks are not cancelled here.
      */
     private void loadInitialData() {
         if (optionsCard.getVisibility() == View.VISIBLE) optionsCard.startAnimation(new FadeOutAnimation(optionsCard));
         if (getStatsCard().getVisibility() == View.VISIBLE) getStatsCard().startAnimation(new FadeOutAnimation(getStatsCard()));
         setTotalItems(0);
+        scrollListener.reset();
         getWagerAdapter().getWagers().clear();
         getWagerAdapter().notifyChanged();
         initialLoadTask = new FirstWagerTask(this).execute(new String[0]);
@@ -312,6 +313,7 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
      */
     private void refreshData() {
         setTotalItems(0);
+        scrollListener.reset();
         getWagerAdapter().getWagers().clear();
         getWagerAdapter().notifyChanged();
         refreshStats();
