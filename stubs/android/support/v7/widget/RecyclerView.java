@@ -3,8 +3,8 @@
 // A vertically scrolling ViewGroup: with a layout manager and an adapter it creates and binds one
 // row per adapter item and stacks the rows as its children; c()/notifyDataSetChanged() re-binds
 // them (calling the recycle hook a(VH) first). It scrolls itself (scrollBy, scrollTo,
-// scrollToPosition, a touch drag) and reports each scroll to the scroll listeners; every touch event
-// goes first to the item touch listeners.
+// scrollToPosition, a touch drag) and reports each scroll, and each layout that changes the visible
+// rows, to the scroll listeners; every touch event goes first to the item touch listeners.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -134,6 +134,8 @@ public class RecyclerView extends ViewGroup {
     private final int touchSlop;
     private int contentHeight;
     private int pendingPosition = -1;
+    private int shownFirst = -1;
+    private int shownLast = -1;
     private l activeListener;
     private boolean dragging;
     private float downY;
@@ -258,16 +260,27 @@ public class RecyclerView extends ViewGroup {
     }
 
     int lastVisiblePosition() {
-        int top = getScrollY();
-        int bottom = top + getHeight();
         int last = -1;
         for (int p = 0; p < holders.size(); p++) {
-            View row = holders.get(p).a;
-            if (row.getVisibility() != GONE && row.getBottom() > top && row.getTop() < bottom) {
+            if (isShown(p)) {
                 last = p;
             }
         }
         return last;
+    }
+
+    private int firstVisiblePosition() {
+        for (int p = 0; p < holders.size(); p++) {
+            if (isShown(p)) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private boolean isShown(int position) {
+        View row = holders.get(position).a;
+        return row.getVisibility() != GONE && row.getBottom() > getScrollY() && row.getTop() < getScrollY() + getHeight();
     }
 
     private void showPosition(int position) {
@@ -289,6 +302,8 @@ public class RecyclerView extends ViewGroup {
     }
 
     private void dispatchScrolled(int dx, int dy) {
+        shownFirst = firstVisiblePosition();
+        shownLast = lastVisiblePosition();
         for (m listener : new ArrayList<>(scrollListeners)) {
             listener.a(this, dx, dy);
         }
@@ -362,6 +377,11 @@ public class RecyclerView extends ViewGroup {
             int position = pendingPosition;
             pendingPosition = -1;
             showPosition(position);
+        }
+        // As in the library, a layout that changes which rows are visible is reported to the
+        // scroll listeners with 0, 0.
+        if (firstVisiblePosition() != shownFirst || lastVisiblePosition() != shownLast) {
+            dispatchScrolled(0, 0);
         }
     }
 

@@ -301,6 +301,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
         // The View button moves below the bet type spinner while the league options show. The hide
         // path moves it back below the range spinner.
         bParams.addRule(RelativeLayout.BELOW, betTypeSpinner.getId());
+        viewButton.setLayoutParams(bParams);
     }
 
     public void hideLeagueOptions() {
@@ -314,6 +315,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
 
         RelativeLayout.LayoutParams bParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
         bParams.addRule(RelativeLayout.BELOW, rangeSpinner.getId());
+        viewButton.setLayoutParams(bParams);
     }
 
     public void loadLeagues() {
