@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,7 +36,8 @@ import server.StandInServer;
  * the manifest's launcher activity. After each step it prints the texts on the screen. Options
  * (system properties):
  *   -Dsteps="type:txtUsername=demo;click:btnLogin;dialog:positive;drawer:2;menu:action_example2"
- *   (also pull, spinner:<id>=<position>, row:<list id>=<row>, scroll:<list id>=<position>)
+ *   (also pull, spinner:<id>=<position>, row:<list id>=<row>, scroll:<list id>=<position>,
+ *   tap:<text>[#n], typeinto:<hint>=<text>, image:<n>, expire)
  *   -Dpng=screen.png   writes a picture of the last screen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +56,12 @@ public class Start
     }
 
     private Activity activity;
+    private StandInServer server;
 
     @Test
     public void run() throws Exception
     {
-        StandInServer server = new StandInServer(0);
+        server = new StandInServer(0);
         server.start();
         System.setProperty("daltavo.api.base", server.baseUrl());
         try
@@ -137,6 +141,20 @@ public class Start
                 ((android.support.v7.widget.RecyclerView) find(root, arg.substring(0, arg.indexOf('='))))
                         .scrollToPosition(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                 break;
+            case "tap":
+                shown(root, TextView.class, arg.contains("#") ? arg.substring(0, arg.lastIndexOf('#')) : arg, null)
+                        .get(arg.contains("#") ? Integer.parseInt(arg.substring(arg.lastIndexOf('#') + 1)) : 0).performClick();
+                break;
+            case "typeinto":
+                ((EditText) shown(root, EditText.class, null, arg.substring(0, arg.indexOf('='))).get(0))
+                        .setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "image":
+                shown(root, android.widget.ImageButton.class, null, null).get(Integer.parseInt(arg)).performClick();
+                break;
+            case "expire":
+                server.endSessions();
+                break;
             case "menu":
                 shadowOf(activity).clickMenuItem("home".equals(arg) ? android.R.id.home : id(arg));
                 break;
@@ -152,6 +170,10 @@ public class Start
         else
         {
             print("After " + step);
+            if (started != null)
+            {
+                System.out.println("-- started: " + started.getAction() + " " + started.getDataString());
+            }
         }
     }
 
@@ -168,6 +190,29 @@ public class Start
         long now = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The shown views of a type, in screen order, with the given text or hint when one is given. */
+    private List<View> shown(View view, Class<?> type, String text, String hint)
+    {
+        List<View> found = new ArrayList<>();
+        if (!view.isShown())
+        {
+            return found;
+        }
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))
+                && (hint == null || hint.equals(String.valueOf(((TextView) view).getHint()))))
+        {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                found.addAll(shown(((ViewGroup) view).getChildAt(i), type, text, hint));
+            }
+        }
+        return found;
     }
 
     private int id(String name)
