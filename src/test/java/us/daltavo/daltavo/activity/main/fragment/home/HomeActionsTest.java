@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import billing.PlayBillingService;
 import server.Store;
 import us.daltavo.daltavo.R;
 import us.daltavo.daltavo.ServerRule;
@@ -240,11 +241,7 @@ public class HomeActionsTest
         assertTrue(offered, offered.contains("$100,000 Bankroll Add-On\nPrice: $4.99"));
         assertTrue(offered, offered.contains("$1,000,000 Bankroll Add-On\nPrice: $19.99"));
 
-        View first = items.getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, first.getLeft() + 5, first.getTop() + 5, 0));
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, first.getLeft() + 5, first.getTop() + 5, 0));
-        settle();
+        tapRow(items, 0);
 
         // The billing service's purchase screen ends unpaid: nothing is sent, saved or credited.
         assertEquals("Purchase not completed.\n1", ShadowLog.getLogsForTag("IAP ERROR").get(0).msg);
@@ -256,6 +253,32 @@ public class HomeActionsTest
         shop.findViewById(R.id.btnCancelPlaceBet).performClick();
         settle();
         assertFalse(shop.isShowing());
+    }
+
+    private static void tapRow(RecyclerView items, int row)
+    {
+        View item = items.getChildAt(row);
+        long now = SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5, 0));
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, item.getLeft() + 5, item.getTop() + 5, 0));
+        settle();
+    }
+
+    @Test
+    public void aPurchaseWhoseSignatureDoesNotVerifyIsNotSent()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+        main.findViewById(R.id.btnShop).performClick();
+        settle();
+        Dialog shop = latestDialog();
+        PlayBillingService.setNextPurchase("{\"productId\":\"us.daltavo.daltavo.addtobankroll1m\",\"purchaseToken\":\"t\"}", "c2lnbmF0dXJl");
+
+        tapRow((RecyclerView) shop.findViewById(R.id.rvShop), 3);
+
+        // The app's key does not verify the signature: the purchase is neither sent nor kept.
+        assertTrue(ShadowLog.getLogsForTag("IAP ERROR").get(0).msg.startsWith("Signature verification failed"));
+        assertEquals(shop, latestDialog());
+        assertEquals("", purchasePrefs().getString("pending_purchase_item_type", ""));
     }
 
     @Test
