@@ -3,10 +3,16 @@ package us.daltavo.daltavo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,6 +67,23 @@ public class ServerRule extends ExternalResource
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Pulls the shown section down to refresh it, as a person does, and lets the requests run. */
+    public static void pull(Activity activity)
+    {
+        ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+        settle();
+    }
+
+    /** A tap on a list's row: a touch down and up on it, as a finger gives. */
+    public static void tapRow(ViewGroup list, int row)
+    {
+        View item = list.getChildAt(row);
+        float x = item.getLeft() + 5, y = item.getTop() + 5 - list.getScrollY();
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Lets the requests started so far finish and show their results. */

@@ -185,11 +185,7 @@ public class Start
             ((AdapterView<?>) list).performItemClick(list.getChildAt(row), row, row);
             return;
         }
-        View child = list.getChildAt(row);
-        float x = child.getLeft() + 5, y = child.getTop() + 5 - list.getScrollY();
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ServerRule.tapRow(list, row);
     }
 
     /** The shown views of a type, in screen order, with the given text or hint when one is given. */

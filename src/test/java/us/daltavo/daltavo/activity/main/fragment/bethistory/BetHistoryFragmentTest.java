@@ -362,8 +362,7 @@ public class BetHistoryFragmentTest
         main.findViewById(R.id.chkBetHistoryOptionsTotal).performClick();
         rule.server.settleContest(101, 20, 24); // DemoPlayer's Riverton Rams +3.5 wins
 
-        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
-        settle();
+        ServerRule.pull(main);
 
         assertEquals(day(placedAt(91)), text(R.id.btnSetStartDate));
         assertTrue(leagueBox("NFL").isChecked());

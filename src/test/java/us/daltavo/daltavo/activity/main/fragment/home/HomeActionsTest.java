@@ -19,9 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -130,7 +128,7 @@ public class HomeActionsTest
         assertEquals(3, voteRadios(main.findViewById(R.id.linlayPolls), new ArrayList<>()).size());
 
         rule.server.store().polls.get(1).closedAt = Store.now() + 8000;
-        HomeTest.pull(main);
+        ServerRule.pull(main);
         waitFor(() -> texts(main, R.id.linlayPolls).contains("How do you like the Place Bet screen?\n"
                 + "We rebuilt the Place Bet cards. Let us know what you think.\nThis poll is now closed..\n"));
     }
@@ -241,7 +239,8 @@ public class HomeActionsTest
         assertTrue(offered, offered.contains("$100,000 Bankroll Add-On\nPrice: $4.99"));
         assertTrue(offered, offered.contains("$1,000,000 Bankroll Add-On\nPrice: $19.99"));
 
-        tapRow(items, 0);
+        ServerRule.tapRow(items, 0);
+        settle();
 
         // The billing service's purchase screen ends unpaid: nothing is sent, saved or credited.
         assertEquals("Purchase not completed.\n1", ShadowLog.getLogsForTag("IAP ERROR").get(0).msg);
@@ -255,15 +254,6 @@ public class HomeActionsTest
         assertFalse(shop.isShowing());
     }
 
-    private static void tapRow(RecyclerView items, int row)
-    {
-        View item = items.getChildAt(row);
-        long now = SystemClock.uptimeMillis();
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5, 0));
-        items.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, item.getLeft() + 5, item.getTop() + 5, 0));
-        settle();
-    }
-
     @Test
     public void aPurchaseWhoseSignatureDoesNotVerifyIsNotSent()
     {
@@ -273,7 +263,8 @@ public class HomeActionsTest
         Dialog shop = latestDialog();
         PlayBillingService.setNextPurchase("{\"productId\":\"us.daltavo.daltavo.addtobankroll1m\",\"purchaseToken\":\"t\"}", "c2lnbmF0dXJl");
 
-        tapRow((RecyclerView) shop.findViewById(R.id.rvShop), 3);
+        ServerRule.tapRow((RecyclerView) shop.findViewById(R.id.rvShop), 3);
+        settle();
 
         // The app's key does not verify the signature: the purchase is neither sent nor kept.
         assertTrue(ShadowLog.getLogsForTag("IAP ERROR").get(0).msg.startsWith("Signature verification failed"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static us.daltavo.daltavo.ServerRule.dialog;
 import static us.daltavo.daltavo.ServerRule.message;
 import static us.daltavo.daltavo.ServerRule.openMain;
+import static us.daltavo.daltavo.ServerRule.pull;
 import static us.daltavo.daltavo.ServerRule.settle;
 import static us.daltavo.daltavo.ServerRule.waitFor;
 
@@ -63,12 +64,6 @@ public class HomeTest
     static String texts(Activity main, int id)
     {
         return texts(main.findViewById(id));
-    }
-
-    static void pull(Activity main)
-    {
-        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
-        settle();
     }
 
     private static boolean anyDialogShowing()

@@ -79,12 +79,6 @@ public class SettingsFragmentTest
         main.findViewById(id).performClick();
     }
 
-    private void pull()
-    {
-        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
-        settle();
-    }
-
     private static void press(AlertDialog dialog, int button)
     {
         dialog.getButton(button).performClick();
@@ -124,7 +118,7 @@ public class SettingsFragmentTest
             demo.wagerResults = 0;
             demo.email = "demo2@daltavo.example";
         }
-        pull();
+        ServerRule.pull(main);
 
         assertFalse(checked(R.id.chkNotifyWagersProcessed));
         assertEquals("demo2@daltavo.example", text(R.id.txtEmailAddress));
@@ -299,7 +293,7 @@ public class SettingsFragmentTest
         openSettings("DemoPlayer", "demopass123");
         rule.server.endSessions();
 
-        pull();
+        ServerRule.pull(main);
 
         assertLoggedOut();
     }
@@ -311,7 +305,7 @@ public class SettingsFragmentTest
         // Every request now reaches a path the server does not know: 404.
         System.setProperty("daltavo.api.base", rule.server.baseUrl() + "gone/");
 
-        pull();
+        ServerRule.pull(main);
         press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
         click(R.id.btnSaveNotificationSettings);
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);

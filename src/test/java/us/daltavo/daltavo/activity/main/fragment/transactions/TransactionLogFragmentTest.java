@@ -74,8 +74,7 @@ public class TransactionLogFragmentTest
 
     private void pull()
     {
-        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
-        settle();
+        ServerRule.pull(main);
         waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
