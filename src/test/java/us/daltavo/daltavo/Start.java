@@ -37,7 +37,7 @@ import server.StandInServer;
  * (system properties):
  *   -Dsteps="type:txtUsername=demo;click:btnLogin;dialog:positive;drawer:2;menu:action_example2"
  *   (also pull, spinner:<id>=<position>, row:<list id>=<row>, scroll:<list id>=<position>,
- *   tap:<text>[#n], typeinto:<hint>=<text>, image:<n>, expire)
+ *   tap:<text>[#n], typeinto:<hint>=<text>, image:<n>, link:<id>#<n>, date:<yyyy-mm-dd>, expire)
  *   -Dpng=screen.png   writes a picture of the last screen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,10 +113,25 @@ public class Start
         switch (verb)
         {
             case "type":
-                ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                EditText field = (EditText) find(root, arg.substring(0, arg.indexOf('=')));
+                // As a person does: a tap into the field takes the focus from the field before it;
+                // then typing hides the field's earlier error, as a device's keyboard does.
+                field.requestFocus();
+                settle();
+                field.setError(null);
+                field.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "click":
                 find(root, arg).performClick();
+                break;
+            case "date":
+                java.time.LocalDate date = java.time.LocalDate.parse(arg);
+                ((android.app.DatePickerDialog) dialog).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+                break;
+            case "link":
+                TextView links = (TextView) find(root, arg.substring(0, arg.indexOf('#')));
+                ((android.text.Spanned) links.getText()).getSpans(0, links.length(), android.text.style.ClickableSpan.class)
+                        [Integer.parseInt(arg.substring(arg.indexOf('#') + 1))].onClick(links);
                 break;
             case "dialog":
                 ((android.app.AlertDialog) dialog).getButton("positive".equals(arg) ? -1 : "negative".equals(arg) ? -2 : -3).performClick();
@@ -196,7 +211,7 @@ public class Start
         {
             return found;
         }
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))
+        if (type.isInstance(view) && (text == null || text.equals(printed((TextView) view)))
                 && (hint == null || hint.equals(String.valueOf(((TextView) view).getHint()))))
         {
             found.add(view);
@@ -248,6 +263,12 @@ public class Start
         }
     }
 
+    /** A view's text as it is printed: line breaks as spaces, trimmed. */
+    private static String printed(TextView view)
+    {
+        return view.getText().toString().trim().replace('\n', ' ');
+    }
+
     private void printTexts(View view)
     {
         if (!view.isShown())
@@ -257,7 +278,7 @@ public class Start
         if (view instanceof TextView)
         {
             TextView text = (TextView) view;
-            String shown = text.getText().toString().trim();
+            String shown = printed(text);
             if (shown.isEmpty() && text instanceof EditText && text.getHint() != null)
             {
                 shown = "[" + text.getHint() + "]";
@@ -265,7 +286,7 @@ public class Start
             if (!shown.isEmpty())
             {
                 String name = (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
-                System.out.println("  " + name + shown.replace('\n', ' '));
+                System.out.println("  " + name + shown + (text.getError() != null ? "  (error: " + text.getError() + ")" : ""));
             }
         }
         if (view instanceof ViewGroup)
