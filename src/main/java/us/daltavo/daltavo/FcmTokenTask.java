@@ -29,6 +29,7 @@ public class FcmTokenTask extends AsyncTask {
 
     protected String sendToken(String... params) {
         String responseBody = "";
+        setResponse("NOT_CONNECTED");
 
         try {
             JSONObject requestBody = new JSONObject();

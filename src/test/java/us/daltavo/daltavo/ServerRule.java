@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -84,6 +86,13 @@ public class ServerRule extends ExternalResource
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A token for DemoPlayer (id 1) whose payload's base64url text holds a '_', as tokens with other claims may. */
+    public static String urlSafeToken()
+    {
+        String payload = "{\"data\":{\"role\":\"user\",\"id\":1,\"username\":\"DemoPlayer\"},\"name\":\"Zo\u00eb\"}";
+        return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
     }
 
     /** Lets the requests started so far finish and show their results. */

@@ -51,6 +51,7 @@ public class BettingLine {
     public BettingLine(int lineId, int contestId, String period, String description, String type, String totalType, String subject, double factor, int interest, Date updated) {
 
         this.lineId = lineId;
+        this.contestId = contestId;
         this.period = period;
         this.description = description;
         this.type = type;

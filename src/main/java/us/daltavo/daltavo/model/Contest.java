@@ -96,12 +96,12 @@ public class Contest {
                 }
             }
 
-            // user_wagers is checked with has first, so leaving it out still gives a contest, with
-            // an empty wager list.
-            if (jsonContest.has("user_wagers") && jsonContest.get("user_wagers") != null) {
+            // user_wagers is checked with has first, so leaving it out or sending it as null still
+            // gives a contest, with an empty wager list.
+            if (jsonContest.has("user_wagers") && !jsonContest.isNull("user_wagers")) {
                 JSONObject jsonResults = jsonContest.getJSONObject("user_wagers");
 
-                if (jsonResults.has("straight_wagers") && jsonResults.get("straight_wagers") != null) {
+                if (jsonResults.has("straight_wagers") && !jsonResults.isNull("straight_wagers")) {
                     JSONArray jsonWagers = jsonResults.getJSONArray("straight_wagers");
                     for (int j = 0; j < jsonWagers.length(); j++) {
 

@@ -121,7 +121,6 @@ public class Wager extends ContestEntry {
                 lineJson.put("line_id", this.getLine().getLineId());
             }
 			lineJson.put("description", this.getLine().getDescription());
-			lineJson.put("line_id", this.getLine().getLineId());
 			lineJson.put("period", this.getLine().getPeriod());
 			lineJson.put("type", this.getLine().getType());
 			if (!this.getLine().getTotalType().equalsIgnoreCase("")) {

@@ -63,7 +63,7 @@ public class UpdateSettingsTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendSettings((String[]) params);
+        return sendSettings();
     }
 
     @Override

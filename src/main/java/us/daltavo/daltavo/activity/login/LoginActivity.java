@@ -101,8 +101,10 @@ public class LoginActivity extends AppCompatActivity {
         Log.e(getClass().getName(), "OnCreate");
 
         session = new SessionManager(getApplicationContext());
-        if (session.isLoggedIn())
+        if (session.isLoggedIn()) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
 
         setContentView(R.layout.activity_login);
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.rel_layout_main);
@@ -127,8 +129,10 @@ public class LoginActivity extends AppCompatActivity {
         Log.e(getClass().getName(), "OnRestart");
 
         session = new SessionManager(getApplicationContext());
-        if (session.isLoggedIn())
+        if (session.isLoggedIn()) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 
     @Override
@@ -137,8 +141,10 @@ public class LoginActivity extends AppCompatActivity {
         Log.e(getClass().getName(), "OnResume");
 
         session = new SessionManager(getApplicationContext());
-        if (session.isLoggedIn())
+        if (session.isLoggedIn()) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 
     @Override
@@ -205,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
                         // Take the payload part of the JWT
                         String base64EncodedJwtData = jwtToken.split("\\.")[1];
                         // Decode the Base64 encoded bytes
-                        byte[] decodedJwtBytes = Base64.decode(base64EncodedJwtData, Base64.DEFAULT);
+                        byte[] decodedJwtBytes = Base64.decode(base64EncodedJwtData, Base64.URL_SAFE);
                         String jwtData = new String(decodedJwtBytes, "UTF-8");
 
                         // Retrieve user's role, id and username from data section of JWT

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class RegisterActivity extends e {
                             // its own and sets only its own field's error when the server reports
                             // the value as taken.
                             EmailAvailabilityTask emailAvailabilityTask = new EmailAvailabilityTask();
-                            emailAvailabilityTask.execute(new String[]{emailField.getText().toString()});
+                            emailAvailabilityTask.execute(new String[]{emailField.getText().toString().trim()});
                             UsernameAvailabilityTask usernameAvailabilityTask = new UsernameAvailabilityTask();
                             usernameAvailabilityTask.execute(new String[]{usernameField.getText().toString()});
                         }
@@ -152,10 +153,10 @@ public class RegisterActivity extends e {
                         emailField.setError("Please enter a valid email address. This will be used to recover your account if you forget your password.");
 
                     } else {
-                        // Runs only when the trimmed email matches the pattern, but the untrimmed
-                        // text is sent.
+                        // Runs only when the trimmed email matches the pattern, and sends that
+                        // trimmed email.
                         EmailAvailabilityTask emailAvailabilityTask = new EmailAvailabilityTask();
-                        emailAvailabilityTask.execute(new String[]{emailField.getText().toString()});
+                        emailAvailabilityTask.execute(new String[]{emailField.getText().toString().trim()});
                         UsernameAvailabilityTask usernameAvailabilityTask = new UsernameAvailabilityTask();
                         usernameAvailabilityTask.execute(new String[]{usernameField.getText().toString()});
                     }
@@ -271,8 +272,8 @@ public class RegisterActivity extends e {
                     inputManager.hideSoftInputFromWindow(confirmPasswordField.getWindowToken(), 0);
                     RegisterTask registerTask = new RegisterTask();
                     // Order must match submitRegistration: email, username, password, referrer.
-                    // Only the referrer is trimmed.
-                    registerTask.execute(new String[]{emailField.getText().toString(), usernameField.getText().toString(), passwordField.getText().toString(), referrerField.getText().toString().trim()});
+                    // The email and the referrer are trimmed.
+                    registerTask.execute(new String[]{emailField.getText().toString().trim(), usernameField.getText().toString(), passwordField.getText().toString(), referrerField.getText().toString().trim()});
 
                 } else {
                     android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
@@ -340,7 +341,7 @@ public class RegisterActivity extends e {
             String responseString = "";
 
             try {
-                HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/username/" + usernameString).get();
+                HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/username/" + Uri.encode(usernameString)).get();
                 String responseCode = httpRequest.getStatus();
                 setResponseStatus(responseCode);
                 responseString = httpRequest.getBody();
@@ -420,7 +421,7 @@ public class RegisterActivity extends e {
             String responseString = "";
 
             try {
-                HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/email/" + emailString).get();
+                HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/email/" + Uri.encode(emailString)).get();
                 String responseCode = httpRequest.getStatus();
                 setResponseStatus(responseCode);
                 responseString = httpRequest.getBody();
@@ -561,12 +562,12 @@ public class RegisterActivity extends e {
                         jObj = new JSONObject(httpResponseBody);
                         jObj = jObj.getJSONObject("data");
                         String jwt = jObj.getString("jwt");
-                        // A JWT is three dot-separated Base64 segments, and index 1 is the
+                        // A JWT is three dot-separated base64url segments, and index 1 is the
                         // payload. For "aaa.bbb.ccc" this reads "bbb". A token without two dots
                         // makes jList[1] throw, which ends in the catch dialog.
                         String jList[] = jwt.split("\\.");
                         String jwtStr = jList[1];
-                        String payload = new String(Base64.decode(jwtStr, Base64.DEFAULT), "UTF-8");
+                        String payload = new String(Base64.decode(jwtStr, Base64.URL_SAFE), "UTF-8");
                         JSONObject jwtJSON = new JSONObject(payload);
 
                         // The data claim is read as text and parsed again. Its role, id and

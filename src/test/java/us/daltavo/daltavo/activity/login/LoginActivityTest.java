@@ -74,6 +74,8 @@ public class LoginActivityTest
         Activity activity = launch();
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The login screen leaves the stack, so nothing forwards to the main screen again
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -89,6 +91,22 @@ public class LoginActivityTest
         assertTrue(session.isLoggedIn());
         assertEquals("DemoPlayer", session.getSessionInfo().get("username"));
         assertEquals("1", session.getSessionInfo().get("user_id"));
+    }
+
+    @Test
+    public void aTokenInTheUrlSafeAlphabetIsReadAndSaved()
+    {
+        LoginActivity activity = (LoginActivity) launch();
+        String jwt = ServerRule.urlSafeToken();
+        LoginActivity.LoginTask task = activity.new LoginTask();
+        task.onPreExecute();
+        task.setResponse("OK");
+
+        task.handleResponse("{\"data\":{\"jwt\":\"" + jwt + "\"}}");
+
+        assertTrue(activity.isFinishing());
+        assertEquals(jwt, new SessionStore().getSessionInfo().get("jwt"));
+        assertEquals("DemoPlayer", new SessionStore().getSessionInfo().get("username"));
     }
 
     @Test

@@ -80,6 +80,20 @@ public class RegisterActivityTest
     }
 
     @Test
+    public void aTokenInTheUrlSafeAlphabetIsReadAndSaved()
+    {
+        RegisterActivity activity = (RegisterActivity) fill("", "", false);
+        RegisterActivity.RegisterTask task = activity.new RegisterTask();
+        task.onPreExecute();
+        task.setResponseStatus("OK");
+
+        task.handleResponse("{\"data\":{\"jwt\":\"" + ServerRule.urlSafeToken() + "\"}}");
+
+        assertTrue(activity.isFinishing());
+        assertEquals("DemoPlayer", new SessionStore().getSessionInfo().get("username"));
+    }
+
+    @Test
     public void untickedTermsShowAgreementRequired()
     {
         Activity activity = fill("NewPlayer2", "new2@daltavo.example", false);

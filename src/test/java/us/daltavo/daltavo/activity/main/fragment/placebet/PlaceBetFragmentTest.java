@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import us.daltavo.daltavo.ServerRule;
 import us.daltavo.daltavo.activity.main.MainActivity;
 import us.daltavo.daltavo.activity.main.fragment.contest.wager.ContestWagerCard;
 import us.daltavo.daltavo.activity.main.fragment.contest.wager.WagerCard;
+import us.daltavo.daltavo.model.Contest;
 
 /** The Place Bet section as DemoPlayer sees it: NFL has contests 101, 102 and 103, in that order. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +217,18 @@ public class PlaceBetFragmentTest
                 + "\uD83D\uDD58 Riverton Rams \\+3\\.5 \\(-110\\)\nRisking \\$25\\.00 to win \\$22\\.73\n"));
         assertTrue(shownTexts(card(1)).contains("Harbor Sharks\nCapital Eagles\n"));
         assertTrue(shownTexts(card(2)).contains("Summit Miners\nPrairie Bison\n"));
+    }
+
+    @Test
+    public void aContestWhoseUserWagersIsNullStillGetsACard() throws Exception
+    {
+        JSONObject json = rule.server.store().contestJson(rule.server.contest(101), null);
+        json.put("user_wagers", JSONObject.NULL);
+
+        Contest contest = Contest.fromJson(json);
+
+        assertEquals(101, contest.getContestId());
+        assertTrue(contest.getWagers().isEmpty());
     }
 
     @Test
