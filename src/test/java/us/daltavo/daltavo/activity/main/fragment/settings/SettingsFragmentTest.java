@@ -319,6 +319,33 @@ public class SettingsFragmentTest
     }
 
     @Test
+    public void anUnreachableServerShowsTheErrorDialogs()
+    {
+        openSettings("DemoPlayer", "demopass123");
+        rule.server.stop();
+
+        ServerRule.pull(main);
+        press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtEmailAddress, "new@daltavo.example");
+        click(R.id.btnUpdateEmailAddress);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtOldPassword, "demopass123");
+        type(R.id.txtNewPassword, "freshpass456");
+        type(R.id.txtConfirmNewPassword, "freshpass456");
+        click(R.id.btnUpdatePassword);
+        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
+                DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtDeletePassword, "demopass123");
+        click(R.id.btnDeleteAccount);
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse(main.isFinishing());
+        assertTrue(new SessionStore().isLoggedIn());
+    }
+
+    @Test
     public void aThemeRadioSavesAndSendsTheThemeAndReopensTheSection()
     {
         openSettings("DemoPlayer", "demopass123");

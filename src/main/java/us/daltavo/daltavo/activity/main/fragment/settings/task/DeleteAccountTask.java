@@ -31,9 +31,8 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
     private WeakReference<SettingsFragment> activityRef;
 
     /**
-     * Set on the background thread and read in onPostExecute. It stays null if the request throws
-     * before a status is read. Switching on null then throws, and handleResponse's catch only logs
-     * it.
+     * Set on the background thread and read in onPostExecute. It is preset to NOT_CONNECTED, so a
+     * request that throws before a status is read ends in handleResponse's default dialog.
      */
     private String responseCode;
 
@@ -57,6 +56,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
         // An empty string is returned if any step throws, so handleResponse's outcome then depends
         // only on responseCode.
         String result = "";
+        setResponseCode("NOT_CONNECTED");
 
         try {
             JSONObject jsonParams = new JSONObject();

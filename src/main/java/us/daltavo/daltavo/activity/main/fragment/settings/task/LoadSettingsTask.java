@@ -38,6 +38,8 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
     
     protected String fetchSettings(String... params) {
         String result = "";
+        // Preset so that a request that throws before a status is read ends in the default dialog.
+        setResponseCode("NOT_CONNECTED");
 
         try {
             String userId = activityRef.get().getSession().getUserDetails().get("user_id");

@@ -51,10 +51,11 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
 
     /**
      * The arguments passed to execute() are ignored; the body is built from the fields. On any
-     * exception this returns "" and responseStatus stays null.
+     * exception this returns "" and responseStatus stays NOT_CONNECTED.
      */
     protected String updatePasswordOnServer(String... params) {
         String bodyResponse = "";
+        setResponseStatus("NOT_CONNECTED");
         try {
             // POST Parameters:
             // old_password
@@ -92,8 +93,7 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
 
     /**
      * Runs on the UI thread. The progress dialog is closed first, so it goes away even if a later
-     * step throws. A null status makes the switch throw NullPointerException; the catch below only
-     * logs it and no dialog is shown.
+     * step throws. A failed request's NOT_CONNECTED status ends in the default dialog.
      */
     protected void handleResponse(final String response) {
         try {

@@ -48,6 +48,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
         // An empty string is returned if any step throws, so handleResponse's outcome then depends
         // only on responseCode.
         String result = "";
+        setResponseCode("NOT_CONNECTED");
 
         try {
             JSONObject jsonParams = new JSONObject();
@@ -94,8 +95,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
             // The progress dialog closes before branching, so it also closes when a later step
             // throws.
             progressDialog.cancel();
-            // A null responseCode, left when the request threw early, makes this switch throw. The
-            // catch only logs it.
+            // A request that threw early leaves the preset NOT_CONNECTED, which ends in default.
             switch (getResponseCode()) {
                 default:
                     Log.e(this.getClass().getName(), "Failure updating emmail address on server. Response code: " + getResponseCode());
