@@ -244,6 +244,9 @@ public class SettingsFragmentTest
         press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         AlertDialog deleted = dialog("Account Deleted");
         assertEquals("Your account has been deleted.", message(deleted));
+        // Back does not close it, so the user cannot stay signed in to the deleted account.
+        deleted.onBackPressed();
+        assertTrue(deleted.isShowing());
         press(deleted, DialogInterface.BUTTON_NEGATIVE);
 
         assertLoggedOut();

@@ -148,7 +148,8 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                         alertDialogBuilder.a(R.drawable.ic_cancel_red_900_24dp);
                     }
 
-                    alertDialogBuilder.b(jsonData.getString("message")).a(true).b("Ok", new DialogInterface.OnClickListener() {
+                    // After a deletion it is not cancelable, so only Ok, which logs out, closes it.
+                    alertDialogBuilder.b(jsonData.getString("message")).a(result != 1).b("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Logout happens only after the user acknowledges a result of 1.
