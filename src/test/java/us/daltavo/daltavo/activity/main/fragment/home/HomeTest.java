@@ -253,6 +253,31 @@ public class HomeTest
     }
 
     @Test
+    public void anUnreachableServerOnRefreshShowsTheConnectionDialogs()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+
+        rule.server.stop();
+        pull(main);
+
+        // The pending wagers' dialog, then the polls' dialog: the requests run in that order.
+        String wagers = "Please check your internet connection and try again. If the problem persists, please contact support@wagerhub.example";
+        String polls = "Please check your internet connection and try again. If the problem persists, please contact support@wagerapp.example";
+        waitFor(() -> {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+            {
+                if (d.isShowing() && d instanceof AlertDialog && "Cannot connect to server".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                {
+                    shown.append(message((AlertDialog) d)).append('\n');
+                }
+            }
+            return shown.toString().endsWith(wagers + "\n" + polls + "\n");
+        });
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
     public void aRequestAnswered401LogsOutToTheLoginScreen()
     {
         MainActivity main = openMain("DemoPlayer", "demopass123");

@@ -35,6 +35,7 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String ... aurl) {
         String responseString = "";
+        setRequestStatus("NOT_CONNECTED");
         try {
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/polls/active").get();
 
@@ -67,8 +68,8 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         try {
             weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
-            // A null status, left when the request failed before one was stored, makes this switch
-            // throw; the outer catch logs it.
+            // A request that failed before a status was stored leaves the preset NOT_CONNECTED,
+            // which ends in default.
             switch (getRequestStatus()) {
                 case "OK": {
                     JSONArray data = new JSONObject(result).getJSONArray("data");

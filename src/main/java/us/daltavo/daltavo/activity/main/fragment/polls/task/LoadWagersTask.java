@@ -44,10 +44,11 @@ public class LoadWagersTask extends AsyncTask {
     protected String fetchWagers(String... args) {
 
         String jsonString = "";
+        setResponseStatus("NOT_CONNECTED");
 
         try {
-            // Any exception here, including a cleared fragment reference, leaves the status unset
-            // and returns an empty string.
+            // Any exception here, including a cleared fragment reference, leaves the status
+            // NOT_CONNECTED and returns an empty string.
             String userId = (String) fragmentRef.get().getMainActivity().getSettingsMap().get("user_id");
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/wagers/user/" + userId + "/all").get();
@@ -75,8 +76,8 @@ public class LoadWagersTask extends AsyncTask {
             // Stops the spinner before branching so it clears on every status.
             fragmentRef.get().getSwipeRefreshLayout().setRefreshing(false);
 
-            // If the fetch threw before a status was set, the status is null and this switch
-            // throws; the outer catch logs that and no dialog is shown.
+            // If the fetch threw before a status was set, the status is NOT_CONNECTED and ends in
+            // the default dialog.
             switch(getResponseStatus()) {
                 case "OK":
                     JSONObject j = new JSONObject(result);
