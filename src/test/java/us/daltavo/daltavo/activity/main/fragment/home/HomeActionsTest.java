@@ -187,6 +187,23 @@ public class HomeActionsTest
     }
 
     @Test
+    public void anUnreachableServerAnswersAVoteAndASuggestionWithAnError()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+        rule.server.stop();
+
+        voteFor(main, 1, "Soccer");
+        dialog("Unexpected Response From Server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        main.findViewById(R.id.btnSubmitSuggestion).performClick();
+        ((EditText) latestDialog().findViewById(R.id.txtSuggestionInput)).setText("Add hockey please");
+        latestDialog().findViewById(R.id.btnConfirmSuggestion).performClick();
+
+        assertTrue(message(dialog("Unexpected Response From Server")).startsWith("Something strange happened."));
+    }
+
+    @Test
     public void theSectionButtonsOpenTheirSections()
     {
         MainActivity main = openMain("DemoPlayer", "demopass123");

@@ -46,6 +46,7 @@ public class SubmitPollVoteTask extends AsyncTask {
     protected String submitVote(String... args) {
 
         String jsonString = "";
+        setResponseStatus("NOT_CONNECTED");
 
         try {
             JSONObject j = new JSONObject();
@@ -55,7 +56,8 @@ public class SubmitPollVoteTask extends AsyncTask {
 
             JSONArray a = new JSONArray();
 
-            // A null options list throws here, so nothing is sent and the status stays null.
+            // A null options list throws here, so nothing is sent and the status stays
+            // NOT_CONNECTED.
             for (int i = 0; i < options.size(); i++) {
                 a.put(options.get(i).toJson());
             }
@@ -94,8 +96,7 @@ public class SubmitPollVoteTask extends AsyncTask {
 
             String status = getResponseStatus();
             int result_code = 0;
-            // A null status throws here before any mapping; the outer catch logs it and no dialog
-            // appears.
+            // A request that threw leaves the preset NOT_CONNECTED, which maps to -1.
             switch(status) {
                 case "UNAUTHORIZED":
                     result_code = 1;

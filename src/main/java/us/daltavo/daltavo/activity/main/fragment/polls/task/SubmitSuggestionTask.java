@@ -39,6 +39,7 @@ public class SubmitSuggestionTask extends AsyncTask {
     protected String submitSuggestion(String... args) {
 
         String jsonString = "";
+        setResponseStatus("NOT_CONNECTED");
 
         try {
             JSONObject j = new JSONObject();
@@ -75,8 +76,7 @@ public class SubmitSuggestionTask extends AsyncTask {
 
             String status = getResponseStatus();
             int result_code = 0;
-            // A null status, left when the request threw, makes this switch throw; the outer catch
-            // logs it and no dialog appears.
+            // A request that threw leaves the preset NOT_CONNECTED, which maps to -1.
             switch(status) {
                 case "UNAUTHORIZED":
                     result_code = 1;
