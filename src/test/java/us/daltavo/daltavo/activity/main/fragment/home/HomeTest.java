@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
@@ -275,6 +276,27 @@ public class HomeTest
             return shown.toString().endsWith(wagers + "\n" + polls + "\n");
         });
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void withNoStoreAppTheUpdateButtonsLeaveHomeRunning()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        // Starting an activity that nothing on the device handles now throws, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        rule.server.store().currentBuild = 51;
+        pull(main);
+        dialog("Update Available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        rule.server.store().minimumBuild = 51;
+        pull(main);
+        dialog("Update Needed").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     @Test

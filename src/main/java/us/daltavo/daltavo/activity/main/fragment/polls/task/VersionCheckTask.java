@@ -1,5 +1,6 @@
 package us.daltavo.daltavo.activity.main.fragment.polls.task;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,7 +86,8 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                     // 50 is the build number of this release
                     if(minimum_build > 50) {
                         // Not cancelable, so back and outside taps do not close it. Only the
-                        // button does, after opening the store listing.
+                        // button does, after opening the store listing where a store app is
+                        // installed.
                         AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
                                 .setTitle("Update Needed")
                                 .setMessage("You are using an outdated version of Wager App which is no longer compatible with our servers. Please update to continue using Wager App.")
@@ -94,9 +96,14 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                                 .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // A market: URI, opened by the installed store app on the
-                                        // listing for this package id.
+                                        // listing for this package id. Without a store app nothing
+                                        // opens, and that is only logged.
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wagerapp"));
-                                        weakFragment.get().j().startActivity(intent);
+                                        try {
+                                            weakFragment.get().j().startActivity(intent);
+                                        } catch (ActivityNotFoundException ex) {
+                                            Log.e(getClass().getName(),"Error: " + ex.toString());
+                                        }
                                     }
                                 })
                                 .create();
@@ -112,7 +119,11 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                                 .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wagerapp"));
-                                        weakFragment.get().j().startActivity(intent);
+                                        try {
+                                            weakFragment.get().j().startActivity(intent);
+                                        } catch (ActivityNotFoundException ex) {
+                                            Log.e(getClass().getName(),"Error: " + ex.toString());
+                                        }
                                     }
                                 })
                                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
