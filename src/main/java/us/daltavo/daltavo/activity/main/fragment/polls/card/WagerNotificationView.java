@@ -1,6 +1,5 @@
 package us.daltavo.daltavo.activity.main.fragment.polls.card;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.View;
@@ -176,12 +175,11 @@ public class WagerNotificationView extends CardView {
     //region Overrides
     @Override
     public void onViewRemoved(View child) {
-        // Frees the icon's bitmap whenever any child is removed. A drawable that is missing or not
-        // a BitmapDrawable throws, and that is logged so the removal still goes ahead.
+        // Lets go of the icon whenever any child is removed. Its bitmap comes from the resource
+        // cache and is shared with every card showing the same icon, so it is not recycled.
         if (iconView != null) {
             try {
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) iconView.getDrawable();
-                bitmapDrawable.getBitmap().recycle();
+                iconView.setImageDrawable(null);
             } catch (Exception error) {
                 Log.e(getClass().getName(), Utils.stackTraceToString(error));
             }
