@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
@@ -250,6 +251,52 @@ public class HomeTest
         rule.server.store().minimumBuild = 51;
         pull(main);
         assertFalse(shadowOf(dialog("Update Needed")).isCancelable());
+    }
+
+    @Test
+    public void anUnreachableServerOnRefreshShowsTheConnectionDialogs()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+
+        rule.server.stop();
+        pull(main);
+
+        // The pending wagers' dialog, then the polls' dialog: the requests run in that order.
+        String wagers = "Please check your internet connection and try again. If the problem persists, please contact support@wagerhub.example";
+        String polls = "Please check your internet connection and try again. If the problem persists, please contact support@wagerapp.example";
+        waitFor(() -> {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+            {
+                if (d.isShowing() && d instanceof AlertDialog && "Cannot connect to server".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                {
+                    shown.append(message((AlertDialog) d)).append('\n');
+                }
+            }
+            return shown.toString().endsWith(wagers + "\n" + polls + "\n");
+        });
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void withNoStoreAppTheUpdateButtonsLeaveHomeRunning()
+    {
+        MainActivity main = openMain("DemoPlayer", "demopass123");
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        // Starting an activity that nothing on the device handles now throws, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        rule.server.store().currentBuild = 51;
+        pull(main);
+        dialog("Update Available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        rule.server.store().minimumBuild = 51;
+        pull(main);
+        dialog("Update Needed").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -244,6 +244,9 @@ public class SettingsFragmentTest
         press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         AlertDialog deleted = dialog("Account Deleted");
         assertEquals("Your account has been deleted.", message(deleted));
+        // Back does not close it, so the user cannot stay signed in to the deleted account.
+        deleted.onBackPressed();
+        assertTrue(deleted.isShowing());
         press(deleted, DialogInterface.BUTTON_NEGATIVE);
 
         assertLoggedOut();
@@ -316,6 +319,33 @@ public class SettingsFragmentTest
 
         assertFalse(main.isFinishing());
         assertTrue(rule.server.checkPassword("DemoPlayer", "demopass123"));
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheErrorDialogs()
+    {
+        openSettings("DemoPlayer", "demopass123");
+        rule.server.stop();
+
+        ServerRule.pull(main);
+        press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtEmailAddress, "new@daltavo.example");
+        click(R.id.btnUpdateEmailAddress);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtOldPassword, "demopass123");
+        type(R.id.txtNewPassword, "freshpass456");
+        type(R.id.txtConfirmNewPassword, "freshpass456");
+        click(R.id.btnUpdatePassword);
+        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
+                DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.txtDeletePassword, "demopass123");
+        click(R.id.btnDeleteAccount);
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse(main.isFinishing());
+        assertTrue(new SessionStore().isLoggedIn());
     }
 
     @Test
