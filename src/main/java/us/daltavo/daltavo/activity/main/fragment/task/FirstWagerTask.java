@@ -35,6 +35,7 @@ public class FirstWagerTask extends AsyncTask {
 
     protected String requestFirstWager(String... params) {
         String response = "";
+        setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/users/history/wagers/first";
             HttpRequest request = new HttpRequest(url).executeGet();
@@ -47,8 +48,8 @@ public class FirstWagerTask extends AsyncTask {
             Log.e(getClass().getName(), "Response status: " + status);
             Log.e(getClass().getName(), "Response: " + response);
         } catch (Exception e) {
-            // On any failure the empty response is returned and the status keeps its previous
-            // value, which is null if it was never set.
+            // On any failure the empty response is returned and the status stays NOT_CONNECTED
+            // unless the server answered first.
             Log.e(getClass().getName(), "Error: " + e.toString());
         }
 
@@ -65,8 +66,7 @@ public class FirstWagerTask extends AsyncTask {
             // outer catch only logs it.
             this.fragmentRef.get().getSwipeRefresh().setRefreshing(false);
 
-            // A null status makes the switch itself throw; the outer catch logs it and no dialog
-            // is shown.
+            // NOT_CONNECTED, left by a request that got no answer, ends in the default dialog.
             switch (getResponseStatus()) {
                 case "OK":
                     JSONObject jsonObject = new JSONObject(response);

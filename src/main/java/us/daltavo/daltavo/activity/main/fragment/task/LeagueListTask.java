@@ -38,6 +38,7 @@ public class LeagueListTask extends AsyncTask {
 
     protected String requestLeagues(String... params) {
         String response = "";
+        setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/leagues/all";
             HttpRequest request = new HttpRequest(url).executeGet();
@@ -48,8 +49,8 @@ public class LeagueListTask extends AsyncTask {
             Log.e(getClass().getName(), "Response status: " + status);
             Log.e(getClass().getName(), "Response: " + response);
         } catch (Exception e) {
-            // On failure the empty response is returned and the status keeps its previous value,
-            // which is null if it was never set.
+            // On failure the empty response is returned and the status stays NOT_CONNECTED unless
+            // the server answered first.
             Log.e(getClass().getName(), "Error: " + e.toString());
         }
 
@@ -64,8 +65,7 @@ public class LeagueListTask extends AsyncTask {
         try {
             this.fragmentRef.get().getSwipeRefresh().setRefreshing(false);
 
-            // A null status, or a fragment that is already gone, throws here or above, and the
-            // outer catch only logs it.
+            // A fragment that is already gone throws above, and the outer catch only logs it.
             switch (getResponseStatus()) {
                 case "OK":
                     JSONObject jsonObject = new JSONObject(response);

@@ -87,6 +87,7 @@ public class StatisticsTask extends AsyncTask {
 
     protected String requestStatistics(String... params) {
         String response = "";
+        setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/users/history/statistics";
             HttpRequest request = new HttpRequest(url);
@@ -147,8 +148,8 @@ public class StatisticsTask extends AsyncTask {
             Log.e(getClass().getName(), "Response status: " + status);
             Log.e(getClass().getName(), "Response: " + response);
         } catch (Exception e) {
-            // On failure the empty response is returned and the status keeps its previous value,
-            // which is null if it was never set.
+            // On failure the empty response is returned and the status stays NOT_CONNECTED unless
+            // the server answered first.
             Log.e(getClass().getName(), "Error: " + e.toString());
         }
 
@@ -163,7 +164,7 @@ public class StatisticsTask extends AsyncTask {
         try {
             this.fragmentRef.get().getSwipeRefresh().setRefreshing(false);
 
-            // A null status makes the switch throw, and the outer catch only logs it.
+            // NOT_CONNECTED, left by a request that got no answer, ends in the default dialog.
             switch (getResponseStatus()) {
                 case "OK":
                     JSONObject jsonObject = new JSONObject(response);

@@ -46,6 +46,7 @@ public class WagerHistoryTask extends AsyncTask {
 
     protected String requestWagers(String... params) {
         String response = "";
+        setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/users/history/wagers";
             HttpRequest request = new HttpRequest(url);

@@ -377,6 +377,27 @@ public class BetHistoryFragmentTest
         assertEquals("Result: win +$47.73", rowText(list.getChildAt(0), R.id.lblNetGain));
     }
 
+    private static void okCannotConnect()
+    {
+        dialog("Cannot connect to server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void withTheServerOutOfReachEachRequestShowsCannotConnect()
+    {
+        open();
+        rule.server.stop();
+
+        // one dialog for each request, each closed with its Ok
+        ServerRule.pull(main); // the first wager's day and the leagues
+        for (int i = 0; i < 2; i++) okCannotConnect();
+        tap(R.id.btnRefresh); // the figures and the wagers
+        for (int i = 0; i < 2; i++) okCannotConnect();
+
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
     @Test
     public void anEndedSessionSendsTheUserBackToTheLoginScreen()
     {
