@@ -294,11 +294,15 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
 
     /**
      * Clears the list and resets the count and the paging before the first-page and league tasks
-     * start, so their results land in an empty list. Earlier tasks are not cancelled here.
+     * start, so their results land in an empty list. Earlier page, first-page and league tasks are
+     * cancelled first, so none of them adds to the cleared list.
      */
     private void loadInitialData() {
         if (optionsCard.getVisibility() == View.VISIBLE) optionsCard.startAnimation(new FadeOutAnimation(optionsCard));
         if (getStatsCard().getVisibility() == View.VISIBLE) getStatsCard().startAnimation(new FadeOutAnimation(getStatsCard()));
+        if (wagerPageLoadTask != null) wagerPageLoadTask.cancel(true);
+        if (initialLoadTask != null) initialLoadTask.cancel(true);
+        if (summaryLoadTask != null) summaryLoadTask.cancel(true);
         setTotalItems(0);
         scrollListener.reset();
         getWagerAdapter().getWagers().clear();
@@ -596,14 +600,15 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
     }
 
     /**
-     * Stops the stats, league-list and first-page tasks. A running page load started by the scroll
-     * listener is not cancelled here.
+     * Stops the stats, league-list and first-page tasks and closes the wager results dialog. A
+     * running page load started by the scroll listener is not cancelled here.
      */
     @Override
     public void t() {
         if (statsLoadTask != null) statsLoadTask.cancel(true);
         if (summaryLoadTask != null) summaryLoadTask.cancel(true);
         if (initialLoadTask != null) initialLoadTask.cancel(true);
+        if (wagerResultsDialog != null) wagerResultsDialog.dismiss();
         super.t();
     }
 }

@@ -384,6 +384,17 @@ public class BetHistoryFragmentTest
     }
 
     @Test
+    public void aPullWhileTheWagersLoadListsEachWagerOnce()
+    {
+        open();
+
+        main.findViewById(R.id.btnRefresh).performClick(); // the wagers start loading again
+        ServerRule.pull(main);
+
+        assertEquals(4, wagerList().getChildCount());
+    }
+
+    @Test
     public void withTheServerOutOfReachEachRequestShowsCannotConnect()
     {
         open();
