@@ -404,6 +404,17 @@ public class PlaceBetFragmentTest
     }
 
     @Test
+    public void aPullWithTheServerOutOfReachSaysCannotConnect()
+    {
+        openPlaceBet(3);
+        rule.server.stop();
+
+        ((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+
+        assertTrue(message(dialog("Cannot connect to server")).startsWith("Please check your internet connection"));
+    }
+
+    @Test
     public void anAccountTheServerWillNotShowSaysCannotConnect()
     {
         main = openMain("DemoPlayer", "demopass123");

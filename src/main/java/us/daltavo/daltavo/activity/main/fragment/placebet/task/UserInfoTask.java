@@ -47,11 +47,12 @@ public class UserInfoTask extends AsyncTask<String, String, String>
     protected String fetchUser(String... parameters)
     {
         String result = "";
+        setStatus("NOT_CONNECTED");
 
         try
         {
             // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
-            // status null and the result empty.
+            // status NOT_CONNECTED and the result empty.
             String id = (String) fragmentRef.get().getBetLines().getSettingsMap().get("user_id");
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
             String statusCode = request.getStatus();
@@ -131,8 +132,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
         {
             fragmentRef.get().getRefreshLayout().setRefreshing(false);
 
-            // A null status makes this string switch throw NullPointerException. The outer catch
-            // logs it, so the default dialog is not shown.
+            // NOT_CONNECTED, left by a request that got no answer, ends in the default dialog.
             switch (getResponseStatus())
             {
                 case "OK":
