@@ -334,6 +334,22 @@ public class PlaceBetFragmentTest
     }
 
     @Test
+    public void aStrayMarkInTheRiskFieldLeavesItFormattingOnBothCards()
+    {
+        openPlaceBet(3);
+        pickLine(card(1), "Harbor Sharks +2.5 (-105)");
+        type(riskField(card(1)), "-5");
+        assertEquals("$0.05", riskField(card(1)).getText().toString());
+
+        main.findViewById(R.id.rdbClassicView).performClick();
+        waitFor(() -> cards().getChildCount() == 3 && card(2) instanceof ContestWagerCard && card(2).isShown());
+        withText(card(1), RadioButton.class, "Win\n(+120)").performClick();
+        type(riskField(card(1)), "..25"); // the point typed twice
+        assertEquals("$0.25", riskField(card(1)).getText().toString());
+        assertTrue(shownTexts(card(1)).contains("To win \n$0.30 ($0.25 @ +120 odds)\n"));
+    }
+
+    @Test
     public void cancelClearsTheRiskAndClosesThePanel()
     {
         openPlaceBet(3);

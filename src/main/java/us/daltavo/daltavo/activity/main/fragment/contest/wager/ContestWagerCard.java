@@ -173,12 +173,12 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                         // would otherwise call onTextChanged again and reformat without end. It is
                         // reattached once the cursor has been moved to the end.
                         cardRef.get().editTextRiskAmount.removeTextChangedListener(this);
-                        // Every digit is treated as a cent, so the dollar sign, commas and point
-                        // are stripped before parsing. Typing 1, 2, 3, 4 gives "1234", shown as
-                        // $12.34; one more 5 makes "$12.345", which becomes 12345 and is shown as
-                        // $123.45.
-                        String cleanString = s.toString().replaceAll("[$,.]", "");
-                        double parsed = Double.parseDouble(cleanString);
+                        // Every digit is treated as a cent, so everything but digits is stripped
+                        // before parsing, and no digits at all count as 0. Typing 1, 2, 3, 4 gives
+                        // "1234", shown as $12.34; one more 5 makes "$12.345", which becomes 12345
+                        // and is shown as $123.45.
+                        String cleanString = s.toString().replaceAll("[^0-9]", "");
+                        double parsed = cleanString.isEmpty() ? 0 : Double.parseDouble(cleanString);
                         String formatted = NumberFormat.getCurrencyInstance(Locale.US).format((parsed / 100));
                         lastFormattedRisk = formatted;
                         cardRef.get().editTextRiskAmount.setText(formatted);

@@ -846,14 +846,14 @@ public class WagerCard extends CardView implements View.OnClickListener
                     {
                         //build formatted amount display
                         cardRef.get().riskInput.removeTextChangedListener(this);//stop listening for changes (this listener will pick up the value that we're about to set)
-                        // The field is treated as a running count of cents: all "$", "," and "."
-                        // are stripped, and the digits left are divided by 100. Typing "5" into an
-                        // empty field gives "5", which becomes 0.05 and shows "$0.05". Typing "7"
-                        // after it gives "$0.057", which becomes 57 and shows "$0.57". Deleting
-                        // the last digit of "$0.57" gives "$0.5", which becomes 5 and shows
-                        // "$0.05".
-                        String cleanString = s.toString().replaceAll("[$,.]", "");//remove punctuation
-                        double parsed = Double.parseDouble(cleanString);
+                        // The field is treated as a running count of cents: everything but digits
+                        // is stripped, and the digits left (0 if none) are divided by 100. Typing
+                        // "5" into an empty field gives "5", which becomes 0.05 and shows "$0.05".
+                        // Typing "7" after it gives "$0.057", which becomes 57 and shows "$0.57".
+                        // Deleting the last digit of "$0.57" gives "$0.5", which becomes 5 and
+                        // shows "$0.05".
+                        String cleanString = s.toString().replaceAll("[^0-9]", "");//keep only the digits
+                        double parsed = cleanString.isEmpty() ? 0 : Double.parseDouble(cleanString);
                         String formatted = NumberFormat.getCurrencyInstance(Locale.US).format((parsed / 100));//examples: "$8.00", or "$19,212.08"
                         lastText = formatted;
                         cardRef.get().riskInput.setText(formatted);
