@@ -266,6 +266,23 @@ public class PlaceBetFragmentTest
     }
 
     @Test
+    public void aClassicCardLeavesWhenItsContestStarts()
+    {
+        openPlaceBet(3);
+        main.findViewById(R.id.rdbClassicView).performClick();
+        openSection(main, 0);
+        rule.server.moveContestStart(102, 0.25);
+        openPlaceBet(3);
+        assertTrue(card(0) instanceof ContestWagerCard);
+        assertTrue(shownTexts(card(0)).contains("Harbor Sharks"));
+
+        waitFor(() -> cards().getChildCount() == 2);
+
+        assertTrue(shownTexts(card(0)).contains("Lakeside Lions"));
+        assertTrue(shownTexts(card(1)).contains("Summit Miners"));
+    }
+
+    @Test
     public void aWagerPlacedOnAContestCardShowsOnTheCardTheAccountAndHome()
     {
         openPlaceBet(3);

@@ -658,11 +658,11 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
     }
 
     /**
-     * This replaces the timer returned by getStartsInCountdown. A CountDownTimer runs only once
-     * start() is called on it, and its 200 ms tick only checks that the card is still alive.
+     * This replaces the timer returned by getStartsInCountdown and starts it. Its 200 ms tick only
+     * checks that the card is still alive; when it ends the card fades out.
      */
     public void startCountdown(long ttl) {
-        startsInCountdown = new FadeOutTimer(ttl, 200, this);
+        startsInCountdown = new FadeOutTimer(ttl, 200, this).start();
     }
 
     /**
