@@ -273,6 +273,22 @@ public class LeaderboardsFragmentTest
     }
 
     @Test
+    public void aPullWithTheServerOutOfReachShowsCannotConnectForEachRequest()
+    {
+        open("DemoPlayer", "demopass123");
+        rule.server.stop();
+
+        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+
+        // one dialog for each request: the leagues and the board
+        for (int i = 0; i < 2; i++)
+        {
+            dialog("Cannot connect to server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+        }
+    }
+
+    @Test
     public void anEndedSessionSignsOut()
     {
         open("DemoPlayer", "demopass123");

@@ -52,6 +52,7 @@ public class LeaderboardTask extends AsyncTask {
 
     protected String request(String... strings) {
         String body = "";
+        this.setResponseStatus("NOT_CONNECTED");
 
         try
 

@@ -38,6 +38,7 @@ public class LeagueTask extends AsyncTask {
 
     protected String request(String... strings) {
         String body = "";
+        this.setResponseStatus("NOT_CONNECTED");
 
         try
 
