@@ -68,6 +68,8 @@ public class LeaderboardAdapter extends RecyclerView.a<LeaderboardAdapter.ViewHo
                 holder.usernameView.setTypeface(this.typeface);
                 holder.usernameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 holder.usernameView.setTextColor(Color.parseColor("#E1B900"));
+                holder.rankView.setTextColor(Color.BLACK);
+                holder.detailView.setTextColor(Color.BLACK);
             } else if (this.currentUsername.equalsIgnoreCase(entry.getUsername())) {
                 // Highlight current user on board
                 holder.usernameView.setText(entry.getUsername());
