@@ -44,11 +44,12 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
 
     /**
      * Runs on the background thread. The varargs are not read. Returns the response body, or "" if
-     * anything throws, and in that case the status is left as it was.
+     * anything throws, and in that case the status stays NOT_CONNECTED unless the server answered.
      */
     protected String loadTransactions(String...args)
     {
         String json = "";
+        setResponseStatus("NOT_CONNECTED");
 
         try
         {

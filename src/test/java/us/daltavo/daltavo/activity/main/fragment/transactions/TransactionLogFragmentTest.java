@@ -182,6 +182,17 @@ public class TransactionLogFragmentTest
     }
 
     @Test
+    public void aPullWithTheServerOutOfReachShowsCannotConnect()
+    {
+        open();
+        rule.server.stop();
+
+        pull();
+
+        assertTrue(message(dialog("Cannot connect to server")).startsWith("Please check your internet connection"));
+    }
+
+    @Test
     public void anEndedSessionSignsOut()
     {
         open();
