@@ -281,6 +281,23 @@ public class PlaceBetFragmentTest
     }
 
     @Test
+    public void aClassicCardLeavesWhenItsContestStarts()
+    {
+        openPlaceBet(3);
+        main.findViewById(R.id.rdbClassicView).performClick();
+        openSection(main, 0);
+        rule.server.moveContestStart(102, 0.25);
+        openPlaceBet(3);
+        assertTrue(card(0) instanceof ContestWagerCard);
+        assertTrue(shownTexts(card(0)).contains("Harbor Sharks"));
+
+        waitFor(() -> cards().getChildCount() == 2);
+
+        assertTrue(shownTexts(card(0)).contains("Lakeside Lions"));
+        assertTrue(shownTexts(card(1)).contains("Summit Miners"));
+    }
+
+    @Test
     public void aWagerPlacedOnAContestCardShowsOnTheCardTheAccountAndHome()
     {
         openPlaceBet(3);
@@ -346,6 +363,22 @@ public class PlaceBetFragmentTest
         assertEquals(wagers, rule.server.wagers("DemoPlayer").size());
         assertEquals(10930.00, rule.server.user("DemoPlayer").bankroll, 0.001);
         assertEquals("Bankroll: $10,930.00\nBets Remaining Today: 23/25", account());
+    }
+
+    @Test
+    public void aStrayMarkInTheRiskFieldLeavesItFormattingOnBothCards()
+    {
+        openPlaceBet(3);
+        pickLine(card(1), "Harbor Sharks +2.5 (-105)");
+        type(riskField(card(1)), "-5");
+        assertEquals("$0.05", riskField(card(1)).getText().toString());
+
+        main.findViewById(R.id.rdbClassicView).performClick();
+        waitFor(() -> cards().getChildCount() == 3 && card(2) instanceof ContestWagerCard && card(2).isShown());
+        withText(card(1), RadioButton.class, "Win\n(+120)").performClick();
+        type(riskField(card(1)), "..25"); // the point typed twice
+        assertEquals("$0.25", riskField(card(1)).getText().toString());
+        assertTrue(shownTexts(card(1)).contains("To win \n$0.30 ($0.25 @ +120 odds)\n"));
     }
 
     @Test
@@ -416,6 +449,17 @@ public class PlaceBetFragmentTest
         ((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
         waitFor(() -> account().endsWith("∞/∞"));
         assertEquals(0xFF0091EA, colourOf("∞/"));
+    }
+
+    @Test
+    public void aPullWithTheServerOutOfReachSaysCannotConnect()
+    {
+        openPlaceBet(3);
+        rule.server.stop();
+
+        ((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+
+        assertTrue(message(dialog("Cannot connect to server")).startsWith("Please check your internet connection"));
     }
 
     @Test
