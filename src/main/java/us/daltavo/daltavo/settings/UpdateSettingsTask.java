@@ -63,7 +63,7 @@ public class UpdateSettingsTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendSettings();
+        return sendSettings((String[]) params);
     }
 
     @Override
