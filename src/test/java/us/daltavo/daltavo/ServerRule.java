@@ -102,6 +102,13 @@ public class ServerRule extends ExternalResource
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** Presses a dialog's button and lets what it starts run. */
+    public static void press(AlertDialog dialog, int button)
+    {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
     private static AlertDialog shown(String text)
     {
         for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -379,8 +379,7 @@ public class BetHistoryFragmentTest
 
     private static void okCannotConnect()
     {
-        dialog("Cannot connect to server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        ServerRule.press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test

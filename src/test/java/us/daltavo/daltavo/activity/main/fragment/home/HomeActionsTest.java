@@ -193,8 +193,7 @@ public class HomeActionsTest
         rule.server.stop();
 
         voteFor(main, 1, "Soccer");
-        dialog("Unexpected Response From Server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        ServerRule.press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
 
         main.findViewById(R.id.btnSubmitSuggestion).performClick();
         ((EditText) latestDialog().findViewById(R.id.txtSuggestionInput)).setText("Add hockey please");

@@ -278,14 +278,10 @@ public class LeaderboardsFragmentTest
         open("DemoPlayer", "demopass123");
         rule.server.stop();
 
-        ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+        ServerRule.pull(main);
 
         // one dialog for each request: the leagues and the board
-        for (int i = 0; i < 2; i++)
-        {
-            dialog("Cannot connect to server").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            settle();
-        }
+        for (int i = 0; i < 2; i++) ServerRule.press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test

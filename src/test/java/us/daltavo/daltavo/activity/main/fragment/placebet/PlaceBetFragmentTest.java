@@ -7,6 +7,7 @@ import static us.daltavo.daltavo.ServerRule.dialog;
 import static us.daltavo.daltavo.ServerRule.message;
 import static us.daltavo.daltavo.ServerRule.openMain;
 import static us.daltavo.daltavo.ServerRule.openSection;
+import static us.daltavo.daltavo.ServerRule.press;
 import static us.daltavo.daltavo.ServerRule.settle;
 import static us.daltavo.daltavo.ServerRule.waitFor;
 
@@ -135,12 +136,6 @@ public class PlaceBetFragmentTest
     private static void type(EditText field, String digits)
     {
         for (char digit : digits.toCharArray()) field.append(String.valueOf(digit));
-    }
-
-    private static void press(AlertDialog dialog, int button)
-    {
-        dialog.getButton(button).performClick();
-        settle();
     }
 
     /** Opens a WagerCard's panel with its arrow and picks a line. */
@@ -457,7 +452,7 @@ public class PlaceBetFragmentTest
         openPlaceBet(3);
         rule.server.stop();
 
-        ((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).performRefresh();
+        ServerRule.pull(main);
 
         assertTrue(message(dialog("Cannot connect to server")).startsWith("Please check your internet connection"));
     }

@@ -79,6 +79,17 @@ public class SettingsFragmentTest
         main.findViewById(id).performClick();
     }
 
+    /** Asks to change the password from this old one to freshpass456, and confirms the warning. */
+    private void changePassword(String oldPassword)
+    {
+        type(R.id.txtOldPassword, oldPassword);
+        type(R.id.txtNewPassword, "freshpass456");
+        type(R.id.txtConfirmNewPassword, "freshpass456");
+        click(R.id.btnUpdatePassword);
+        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
+                DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void press(AlertDialog dialog, int button)
     {
         dialog.getButton(button).performClick();
@@ -176,12 +187,7 @@ public class SettingsFragmentTest
     {
         openSettings("DemoPlayer", "demopass123");
 
-        type(R.id.txtOldPassword, "demopass123");
-        type(R.id.txtNewPassword, "freshpass456");
-        type(R.id.txtConfirmNewPassword, "freshpass456");
-        click(R.id.btnUpdatePassword);
-        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
-                DialogInterface.BUTTON_POSITIVE);
+        changePassword("demopass123");
         AlertDialog updated = dialog("Password Updated");
         assertEquals("Your password has been updated. Please log in again.", message(updated));
         press(updated, DialogInterface.BUTTON_NEGATIVE);
@@ -219,12 +225,7 @@ public class SettingsFragmentTest
     {
         openSettings("DemoPlayer", "demopass123");
 
-        type(R.id.txtOldPassword, "wrongpass123");
-        type(R.id.txtNewPassword, "freshpass456");
-        type(R.id.txtConfirmNewPassword, "freshpass456");
-        click(R.id.btnUpdatePassword);
-        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
-                DialogInterface.BUTTON_POSITIVE);
+        changePassword("wrongpass123");
         AlertDialog refused = dialog("Password Not Updated");
         assertEquals("Your current password is not correct.", message(refused));
         press(refused, DialogInterface.BUTTON_NEGATIVE);
@@ -332,12 +333,7 @@ public class SettingsFragmentTest
         type(R.id.txtEmailAddress, "new@daltavo.example");
         click(R.id.btnUpdateEmailAddress);
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
-        type(R.id.txtOldPassword, "demopass123");
-        type(R.id.txtNewPassword, "freshpass456");
-        type(R.id.txtConfirmNewPassword, "freshpass456");
-        click(R.id.btnUpdatePassword);
-        press(dialog("When you change your password, you will need to log back in. Would you still like to continue?"),
-                DialogInterface.BUTTON_POSITIVE);
+        changePassword("demopass123");
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
         type(R.id.txtDeletePassword, "demopass123");
         click(R.id.btnDeleteAccount);
