@@ -1,8 +1,17 @@
-// Stand-in for the Android support library's Fragment under its real name: the same fragment as the
-// shrunk android.support.v4.a.i; subclasses use the framework callbacks' real names.
+// Stand-in for the Android support library's Fragment: a framework android.app.Fragment, with the
+// framework callbacks and accessors under the same names. requireActivity gives the host as the
+// FragmentActivity it always is here.
 package android.support.v4.app;
 
-import android.support.v4.a.i;
+import android.app.Activity;
 
-public class Fragment extends i {
+public class Fragment extends android.app.Fragment {
+
+    public final FragmentActivity requireActivity() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
+        }
+        return (FragmentActivity) activity;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's FragmentActivity (never named by the app; the type
-// returned by i.j()): a framework Activity whose fragments live in its framework FragmentManager.
+// returned by Fragment.requireActivity()): a framework Activity whose fragments live in its framework FragmentManager.
 // Committed fragment transactions wait in a queue run by the main looper, or at onStart; a menu
 // rebuild waits for them.
 package android.support.v4.app;
@@ -7,7 +7,6 @@ package android.support.v4.app;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.n;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +21,11 @@ public class FragmentActivity extends Activity {
         }
     };
 
-    /** getSupportFragmentManager */
-    public n e() {
-        return new n(this);
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(this);
     }
 
-    /** supportInvalidateOptionsMenu */
-    public void c() {
+    public void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
 

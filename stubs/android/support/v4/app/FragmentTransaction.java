@@ -1,13 +1,10 @@
 // Stand-in for the Android support library's FragmentTransaction (the app never names it; it is the
-// type returned by n.a()). b() (commit) queues the replacements on the host activity; they run
-// later on the main looper (or when the activity starts). Each replacement first removes the
+// type returned by FragmentManager.beginTransaction()). commit() queues the replacements on the host
+// activity; they run later on the main looper (or when the activity starts). Each replacement first removes the
 // container's current fragment completely (teardown done, view gone), then adds the new one with
 // the framework FragmentManager, so only the new fragment's view is in the container when its
 // onViewCreated runs.
 package android.support.v4.app;
-
-import android.app.FragmentManager;
-import android.support.v4.a.i;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,19 +17,17 @@ public class FragmentTransaction {
         this.activity = activity;
     }
 
-    /** replace */
-    public FragmentTransaction a(final int containerId, final i fragment) {
+    public FragmentTransaction replace(final int containerId, final Fragment fragment) {
         replacements.add(new Runnable() {
             @Override
             public void run() {
-                replace(containerId, fragment);
+                replaceNow(containerId, fragment);
             }
         });
         return this;
     }
 
-    /** commit */
-    public int b() {
+    public int commit() {
         for (Runnable replacement : replacements) {
             activity.enqueueTransaction(replacement);
         }
@@ -40,8 +35,8 @@ public class FragmentTransaction {
         return 0;
     }
 
-    private void replace(int containerId, i fragment) {
-        FragmentManager manager = activity.getFragmentManager();
+    private void replaceNow(int containerId, Fragment fragment) {
+        android.app.FragmentManager manager = activity.getFragmentManager();
         if (manager.isDestroyed()) {
             return;
         }

@@ -1,8 +1,8 @@
 // Stand-in for the Android support library's DrawerLayout: a FrameLayout whose children with
 // layout_gravity start (or end) are drawers. A closed drawer is GONE; an open one is shown over the
 // content (which comes first in the layout). It opens by openDrawer, by the toggle, or by a swipe
-// from the start edge; it closes by i(View)/closeDrawer, the toggle, a tap outside it or a swipe
-// back. Every added listener hears a(View) on open and b(View) on close.
+// from the start edge; it closes by closeDrawer, the toggle, a tap outside it or a swipe back.
+// Every added listener hears onDrawerOpened on open and onDrawerClosed on close.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -20,11 +20,11 @@ import java.util.List;
 
 public class DrawerLayout extends FrameLayout {
 
-    /** What the drawer toggle listens for: a(View) drawer opened, b(View) drawer closed. */
+    /** What the drawer toggle listens for. */
     public interface DrawerListener {
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
@@ -51,26 +51,25 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** setDrawerShadow: drawn along the inner edge of the open drawer. */
-    public void a(int shadowRes, int gravity) {
+    /** The shadow is drawn along the inner edge of the open drawer. */
+    public void setDrawerShadow(int shadowRes, int gravity) {
         shadow = getContext().getDrawable(shadowRes);
         invalidate();
     }
 
-    /** addDrawerListener */
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     public void openDrawer(View drawerView) {
-        if (drawerView == null || j(drawerView)) {
+        if (drawerView == null || isDrawerOpen(drawerView)) {
             return;
         }
         drawerView.setVisibility(VISIBLE);
         for (DrawerListener listener : new ArrayList<>(listeners)) {
-            listener.a(drawerView);
+            listener.onDrawerOpened(drawerView);
         }
     }
 
@@ -78,28 +77,26 @@ public class DrawerLayout extends FrameLayout {
         openDrawer(findDrawer(gravity));
     }
 
-    /** closeDrawer */
-    public void i(View drawerView) {
-        if (drawerView == null || !j(drawerView)) {
+    public void closeDrawer(View drawerView) {
+        if (drawerView == null || !isDrawerOpen(drawerView)) {
             return;
         }
         drawerView.setVisibility(GONE);
         for (DrawerListener listener : new ArrayList<>(listeners)) {
-            listener.b(drawerView);
+            listener.onDrawerClosed(drawerView);
         }
     }
 
     public void closeDrawer(int gravity) {
-        i(findDrawer(gravity));
+        closeDrawer(findDrawer(gravity));
     }
 
-    /** isDrawerOpen */
-    public boolean j(View drawerView) {
+    public boolean isDrawerOpen(View drawerView) {
         return drawerView != null && drawerView.getVisibility() == VISIBLE;
     }
 
     public boolean isDrawerOpen(int gravity) {
-        return j(findDrawer(gravity));
+        return isDrawerOpen(findDrawer(gravity));
     }
 
     private int horizontalGravity(View child) {
@@ -129,7 +126,7 @@ public class DrawerLayout extends FrameLayout {
     private View openDrawerView() {
         for (int k = 0; k < getChildCount(); k++) {
             View child = getChildAt(k);
-            if (isDrawer(child) && j(child)) {
+            if (isDrawer(child) && isDrawerOpen(child)) {
                 return child;
             }
         }
@@ -177,7 +174,7 @@ public class DrawerLayout extends FrameLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
             View open = openDrawerView();
             if (open != null && (closing || swiping)) {
-                i(open);
+                closeDrawer(open);
             } else if (open == null && opening && swiping) {
                 openDrawer(Gravity.START);
             }

@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's SwipeRefreshLayout: a FrameLayout around one scrolling
 // child. Pulling down (past 64dp) while the child is at its top, or performRefresh(), shows the
-// spinner and calls the listener: b.a() or OnRefreshListener.onRefresh(), whichever was set.
+// spinner and calls the listener's onRefresh().
 // setRefreshing shows or hides the spinner.
 package android.support.v4.widget;
 
@@ -16,16 +16,11 @@ import android.widget.ProgressBar;
 
 public class SwipeRefreshLayout extends FrameLayout {
 
-    /** Refresh listener under its shrunk name. */
-    public interface b {
-        void a();
-    }
-
     public interface OnRefreshListener {
         void onRefresh();
     }
 
-    private Object listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private ProgressBar spinner;
     private int spinnerColorRes;
@@ -38,10 +33,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         pullDistance = 64 * getResources().getDisplayMetrics().density;
-    }
-
-    public void setOnRefreshListener(b listener) {
-        this.listener = listener;
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
@@ -82,10 +73,8 @@ public class SwipeRefreshLayout extends FrameLayout {
     /** What a completed pull does: show the spinner and call the listener. */
     public void performRefresh() {
         setRefreshing(true);
-        if (listener instanceof b) {
-            ((b) listener).a();
-        } else if (listener instanceof OnRefreshListener) {
-            ((OnRefreshListener) listener).onRefresh();
+        if (listener != null) {
+            listener.onRefresh();
         }
     }
 

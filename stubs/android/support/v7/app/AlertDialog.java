@@ -1,107 +1,101 @@
-// Stand-in for the Android support library's AlertDialog and AlertDialog.Builder under their real
-// names: the same dialog and builder as the shrunk d / d.a, with the chains returning
-// AlertDialog.Builder and b()/create() returning AlertDialog.
+// Stand-in for the Android support library's AlertDialog and its Builder: a framework
+// android.app.AlertDialog with title, message, icon, up to three buttons (a click calls the
+// listener with BUTTON_POSITIVE/NEGATIVE/NEUTRAL, then dismisses) and an optional layout inflated
+// as its content.
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.LayoutInflater;
 
-public class AlertDialog extends d {
+public class AlertDialog extends android.app.AlertDialog {
 
     protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class Builder extends d.a {
+    public static class Builder {
+        private static final int[] BUTTONS = {
+                DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private int iconRes;
+        private int layoutRes;
+        private boolean cancelable = true;
+        private final CharSequence[] buttonTexts = new CharSequence[3];
+        private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
 
         public Builder(Context context) {
-            super(context);
-        }
-
-        @Override
-        d newDialog(Context context) {
-            return new AlertDialog(context);
-        }
-
-        @Override
-        public Builder a(CharSequence title) {
-            super.a(title);
-            return this;
-        }
-
-        @Override
-        public Builder b(CharSequence message) {
-            super.b(message);
-            return this;
-        }
-
-        @Override
-        public Builder a(int iconRes) {
-            super.a(iconRes);
-            return this;
-        }
-
-        @Override
-        public Builder a(boolean cancelable) {
-            super.a(cancelable);
-            return this;
-        }
-
-        @Override
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.a(text, listener);
-            return this;
-        }
-
-        @Override
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.b(text, listener);
-            return this;
-        }
-
-        @Override
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.c(text, listener);
-            return this;
-        }
-
-        @Override
-        public Builder b(int layoutRes) {
-            super.b(layoutRes);
-            return this;
-        }
-
-        @Override
-        public AlertDialog b() {
-            return (AlertDialog) super.b();
+            this.context = context;
         }
 
         public Builder setTitle(CharSequence title) {
-            return a(title);
+            this.title = title;
+            return this;
         }
 
         public Builder setMessage(CharSequence message) {
-            return b(message);
+            this.message = message;
+            return this;
         }
 
         public Builder setIcon(int iconRes) {
-            return a(iconRes);
+            this.iconRes = iconRes;
+            return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
-            return a(cancelable);
+            this.cancelable = cancelable;
+            return this;
         }
 
         public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            return a(text, listener);
+            return button(0, text, listener);
         }
 
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            return b(text, listener);
+            return button(1, text, listener);
+        }
+
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            return button(2, text, listener);
+        }
+
+        public Builder setView(int layoutRes) {
+            this.layoutRes = layoutRes;
+            return this;
+        }
+
+        private Builder button(int index, CharSequence text, DialogInterface.OnClickListener listener) {
+            buttonTexts[index] = text;
+            buttonListeners[index] = listener;
+            return this;
         }
 
         public AlertDialog create() {
-            return b();
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
+            }
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (iconRes != 0) {
+                dialog.setIcon(iconRes);
+            }
+            for (int k = 0; k < 3; k++) {
+                if (buttonTexts[k] != null) {
+                    dialog.setButton(BUTTONS[k], buttonTexts[k], buttonListeners[k]);
+                }
+            }
+            if (layoutRes != 0) {
+                dialog.setView(LayoutInflater.from(dialog.getContext()).inflate(layoutRes, null));
+            }
+            dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(cancelable);
+            return dialog;
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Android support library's DefaultItemAnimator: an item animator (aj) for
-// RecyclerView.setItemAnimator; rows here appear without animation.
+// Stand-in for the Android support library's DefaultItemAnimator, given to
+// RecyclerView.setItemAnimator. Rows here appear without animation, so it holds nothing.
 package android.support.v7.widget;
 
-public class DefaultItemAnimator extends aj {
+public class DefaultItemAnimator {
 }

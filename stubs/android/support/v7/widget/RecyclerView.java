@@ -1,10 +1,9 @@
-// Stand-in for the Android support library's RecyclerView and its nested types (shrunk names:
-// a = Adapter, w = ViewHolder, h = LayoutManager, l = OnItemTouchListener, m = OnScrollListener).
-// A vertically scrolling ViewGroup: with a layout manager and an adapter it creates and binds one
-// row per adapter item and stacks the rows as its children; c()/notifyDataSetChanged() re-binds
-// them (calling the recycle hook a(VH) first). It scrolls itself (scrollBy, scrollTo,
-// scrollToPosition, a touch drag) and reports each scroll, and each layout that changes the visible
-// rows, to the scroll listeners; every touch event goes first to the item touch listeners.
+// Stand-in for the Android support library's RecyclerView and its nested types. A vertically
+// scrolling ViewGroup: with a layout manager and an adapter it creates and binds one row per adapter
+// item and stacks the rows as its children; notifyDataSetChanged() re-binds them (calling
+// onViewRecycled first). It scrolls itself (scrollBy, scrollTo, scrollToPosition, a touch drag) and
+// reports each scroll, and each layout that changes the visible rows, to the scroll listeners;
+// every touch event goes first to the item touch listeners.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -20,123 +19,74 @@ import java.util.List;
 
 public class RecyclerView extends ViewGroup {
 
-    /** Adapter under its shrunk name: a() count, a(ViewGroup,int) create, a(VH,int) bind. */
-    public abstract static class a<VH extends w> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         private final List<RecyclerView> views = new ArrayList<>();
 
-        public abstract int a();
-
-        public abstract VH a(ViewGroup parent, int viewType);
-
-        public abstract void a(VH holder, int position);
-
-        /** onViewRecycled: the holder is about to be bound again or dropped. */
-        public void a(VH holder) {
-        }
-
-        /** onAttachedToRecyclerView */
-        public void a(RecyclerView recyclerView) {
-        }
-
-        /** notifyDataSetChanged */
-        public void c() {
-            for (RecyclerView view : new ArrayList<>(views)) {
-                view.rebuild();
-            }
-        }
-
-        public void notifyDataSetChanged() {
-            c();
-        }
-    }
-
-    /** Adapter under its real names, driven through the shrunk ones. */
-    public abstract static class Adapter<VH extends ViewHolder> extends a<VH> {
         public abstract int getItemCount();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
-        @Override
-        public int a() {
-            return getItemCount();
+        /** The holder is about to be bound again or dropped. */
+        public void onViewRecycled(VH holder) {
         }
 
-        @Override
-        public VH a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         }
 
-        @Override
-        public void a(VH holder, int position) {
-            onBindViewHolder(holder, position);
-        }
-
-        @Override
-        public void a(VH holder) {
-            super.a(holder);
-        }
-    }
-
-    /** ViewHolder under its shrunk name; the item view is in field a. */
-    public abstract static class w {
-        public final View a;
-
-        public w(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
+        public void notifyDataSetChanged() {
+            for (RecyclerView view : new ArrayList<>(views)) {
+                view.rebuild();
             }
-            a = itemView;
         }
     }
 
-    /** ViewHolder under its real name; the item view is in both a and itemView. */
-    public abstract static class ViewHolder extends w {
+    public abstract static class ViewHolder {
         public final View itemView;
 
         public ViewHolder(View itemView) {
-            super(itemView);
+            if (itemView == null) {
+                throw new IllegalArgumentException("itemView may not be null");
+            }
             this.itemView = itemView;
         }
     }
 
-    /** LayoutManager under its shrunk name. */
-    public abstract static class h {
+    public abstract static class LayoutManager {
         RecyclerView recyclerView;
 
-        /** getItemCount: the adapter's item count. */
-        public int E() {
-            return recyclerView == null || recyclerView.adapter == null ? 0 : recyclerView.adapter.a();
+        /** The adapter's item count. */
+        public int getItemCount() {
+            return recyclerView == null || recyclerView.adapter == null ? 0 : recyclerView.adapter.getItemCount();
         }
     }
 
-    /** OnItemTouchListener: onInterceptTouchEvent, onTouchEvent, onRequestDisallowInterceptTouchEvent. */
-    public interface l {
-        boolean a(RecyclerView rv, MotionEvent e);
+    public interface OnItemTouchListener {
+        boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e);
 
-        void b(RecyclerView rv, MotionEvent e);
+        void onTouchEvent(RecyclerView rv, MotionEvent e);
 
-        void a(boolean disallowIntercept);
+        void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
     }
 
-    /** OnScrollListener: a(rv, dx, dy) after every scroll. */
-    public abstract static class m {
-        public void a(RecyclerView rv, int dx, int dy) {
+    /** onScrolled(rv, dx, dy) after every scroll. */
+    public abstract static class OnScrollListener {
+        public void onScrolled(RecyclerView rv, int dx, int dy) {
         }
     }
 
-    private a adapter;
-    private h layoutManager;
-    private final List<w> holders = new ArrayList<>();
-    private final List<l> touchListeners = new ArrayList<>();
-    private final List<m> scrollListeners = new ArrayList<>();
+    private Adapter adapter;
+    private LayoutManager layoutManager;
+    private final List<ViewHolder> holders = new ArrayList<>();
+    private final List<OnItemTouchListener> touchListeners = new ArrayList<>();
+    private final List<OnScrollListener> scrollListeners = new ArrayList<>();
     private final int touchSlop;
     private int contentHeight;
     private int pendingPosition = -1;
     private int shownFirst = -1;
     private int shownLast = -1;
-    private l activeListener;
+    private OnItemTouchListener activeListener;
     private boolean dragging;
     private float downY;
     private float lastY;
@@ -146,7 +96,7 @@ public class RecyclerView extends ViewGroup {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setLayoutManager(h manager) {
+    public void setLayoutManager(LayoutManager manager) {
         if (manager == layoutManager) {
             return;
         }
@@ -161,10 +111,10 @@ public class RecyclerView extends ViewGroup {
     }
 
     @SuppressWarnings("unchecked")
-    public void setAdapter(a newAdapter) {
+    public void setAdapter(Adapter newAdapter) {
         if (adapter != null) {
-            for (w holder : holders) {
-                adapter.a(holder);
+            for (ViewHolder holder : holders) {
+                adapter.onViewRecycled(holder);
             }
             holders.clear();
             removeAllViews();
@@ -173,7 +123,7 @@ public class RecyclerView extends ViewGroup {
         adapter = newAdapter;
         if (newAdapter != null) {
             newAdapter.views.add(this);
-            newAdapter.a(this);
+            newAdapter.onAttachedToRecyclerView(this);
         }
         rebuild();
     }
@@ -183,21 +133,19 @@ public class RecyclerView extends ViewGroup {
     }
 
     /** Rows appear and change without animation here, so the animator is not used. */
-    public void setItemAnimator(aj animator) {
+    public void setItemAnimator(DefaultItemAnimator animator) {
     }
 
-    /** addOnItemTouchListener */
-    public void a(l listener) {
+    public void addOnItemTouchListener(OnItemTouchListener listener) {
         touchListeners.add(listener);
     }
 
-    /** addOnScrollListener */
-    public void a(m listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
 
-    /** findChildViewUnder: x, y as in this view's touch events. */
-    public View a(float x, float y) {
+    /** x, y as in this view's touch events. */
+    public View findChildViewUnder(float x, float y) {
         float cx = x + getScrollX();
         float cy = y + getScrollY();
         for (int k = getChildCount() - 1; k >= 0; k--) {
@@ -212,10 +160,10 @@ public class RecyclerView extends ViewGroup {
         return null;
     }
 
-    /** getChildAdapterPosition: -1 for a view that is not a row. */
-    public int f(View child) {
+    /** -1 for a view that is not a row. */
+    public int getChildAdapterPosition(View child) {
         for (int p = 0; p < holders.size(); p++) {
-            if (holders.get(p).a == child) {
+            if (holders.get(p).itemView == child) {
                 return p;
             }
         }
@@ -237,23 +185,23 @@ public class RecyclerView extends ViewGroup {
 
     @SuppressWarnings("unchecked")
     private void rebuild() {
-        int count = adapter == null || layoutManager == null ? 0 : adapter.a();
+        int count = adapter == null || layoutManager == null ? 0 : adapter.getItemCount();
         while (holders.size() > count) {
-            w holder = holders.remove(holders.size() - 1);
-            adapter.a(holder);
-            removeView(holder.a);
+            ViewHolder holder = holders.remove(holders.size() - 1);
+            adapter.onViewRecycled(holder);
+            removeView(holder.itemView);
         }
         for (int p = 0; p < count; p++) {
-            w holder;
+            ViewHolder holder;
             if (p < holders.size()) {
                 holder = holders.get(p);
-                adapter.a(holder);
+                adapter.onViewRecycled(holder);
             } else {
-                holder = adapter.a(this, 0);
+                holder = adapter.onCreateViewHolder(this, 0);
                 holders.add(holder);
-                addView(holder.a);
+                addView(holder.itemView);
             }
-            adapter.a(holder, p);
+            adapter.onBindViewHolder(holder, p);
         }
         requestLayout();
         invalidate();
@@ -279,14 +227,14 @@ public class RecyclerView extends ViewGroup {
     }
 
     private boolean isShown(int position) {
-        View row = holders.get(position).a;
+        View row = holders.get(position).itemView;
         return row.getVisibility() != GONE && row.getBottom() > getScrollY() && row.getTop() < getScrollY() + getHeight();
     }
 
     private void showPosition(int position) {
         int before = getScrollY();
         if (position >= 0 && position < holders.size()) {
-            View row = holders.get(position).a;
+            View row = holders.get(position).itemView;
             MarginLayoutParams params = (MarginLayoutParams) row.getLayoutParams();
             int top = row.getTop() - params.topMargin - getPaddingTop();
             int bottom = row.getBottom() + params.bottomMargin + getPaddingBottom();
@@ -304,8 +252,8 @@ public class RecyclerView extends ViewGroup {
     private void dispatchScrolled(int dx, int dy) {
         shownFirst = firstVisiblePosition();
         shownLast = lastVisiblePosition();
-        for (m listener : new ArrayList<>(scrollListeners)) {
-            listener.a(this, dx, dy);
+        for (OnScrollListener listener : new ArrayList<>(scrollListeners)) {
+            listener.onScrolled(this, dx, dy);
         }
     }
 
@@ -407,7 +355,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     // Touch: each event goes first to the item touch listeners (the first to return true from
-    // a(rv, e) gets the rest of the gesture through b(rv, e)); otherwise a vertical drag past the
+    // onInterceptTouchEvent gets the rest of the gesture through onTouchEvent); otherwise a vertical drag past the
     // touch slop scrolls the list, and anything else reaches the rows.
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -419,10 +367,10 @@ public class RecyclerView extends ViewGroup {
             lastY = downY;
         }
         if (activeListener != null) {
-            activeListener.b(this, ev);
+            activeListener.onTouchEvent(this, ev);
         } else {
-            for (l listener : new ArrayList<>(touchListeners)) {
-                if (listener.a(this, ev)) {
+            for (OnItemTouchListener listener : new ArrayList<>(touchListeners)) {
+                if (listener.onInterceptTouchEvent(this, ev)) {
                     activeListener = listener;
                     cancelRows(ev);
                     break;
@@ -465,8 +413,8 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-        for (l listener : new ArrayList<>(touchListeners)) {
-            listener.a(disallowIntercept);
+        for (OnItemTouchListener listener : new ArrayList<>(touchListeners)) {
+            listener.onRequestDisallowInterceptTouchEvent(disallowIntercept);
         }
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
     }

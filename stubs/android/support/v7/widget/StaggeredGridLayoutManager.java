@@ -2,10 +2,10 @@
 // as a vertical list; the app only tests for it with instanceof.
 package android.support.v7.widget;
 
-public class StaggeredGridLayoutManager extends RecyclerView.h {
+public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
 
-    /** findLastVisibleItemPositions: one entry per span (one span here). */
-    public int[] a(int[] into) {
+    /** One entry per span (one span here). */
+    public int[] findLastVisibleItemPositions(int[] into) {
         int last = recyclerView == null ? -1 : recyclerView.lastVisiblePosition();
         if (into == null || into.length < 1) {
             into = new int[1];

@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's Toolbar: the framework android.widget.Toolbar,
-// inflated from XML and made the action bar by e.a(Toolbar).
+// inflated from XML and made the action bar by AppCompatActivity.setSupportActionBar.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -3,7 +3,7 @@ package us.daltavo.daltavo;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -20,7 +20,7 @@ public class DaltaVoApplication extends Application
 {
     private static Context context;
     private static CookieManager cookieManager;
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     public void onCreate()
@@ -51,11 +51,11 @@ public class DaltaVoApplication extends Application
         return cookieManager;
     }
 
-    public synchronized i getDefaultTracker()
+    public synchronized Tracker getDefaultTracker()
     {
         if (tracker == null)
         {
-            tracker = new i();
+            tracker = new Tracker();
         }
         return tracker;
     }

@@ -13,18 +13,17 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** isGooglePlayServicesAvailable: 0, available. */
-    public int a(Context context) {
+    /** 0: available. */
+    public int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 
-    /** isUserResolvableError: codes 1-3 (missing, update required, disabled). */
-    public boolean a(int errorCode) {
+    /** Codes 1-3 (missing, update required, disabled). */
+    public boolean isUserResolvableError(int errorCode) {
         return errorCode >= 1 && errorCode <= 3;
     }
 
-    /** getErrorDialog */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services is not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)

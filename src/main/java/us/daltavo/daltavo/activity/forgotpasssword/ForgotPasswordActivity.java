@@ -139,14 +139,14 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             int forgotPasswordPin = data.getInt("pin");
                             // Show success notice
                             new AlertDialog.Builder(ForgotPasswordActivity.this)
-                                .a("Password Reset Link Sent")
-                                .b(responseMessage)
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                                .setTitle("Password Reset Link Sent")
+                                .setMessage(responseMessage)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Nothing to be done here.
                                     }
-                                }).b().show();
+                                }).create().show();
                         }
                         break;
                     case "UNAUTHORIZED":
@@ -154,45 +154,45 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         responseMessage = new JSONObject(result).getJSONObject("data").getString("message");
                         if (responseMessage != null) {
                             new AlertDialog.Builder(ForgotPasswordActivity.this)
-                                .a("Link Not Sent")
-                                .b(responseMessage)
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                                .setTitle("Link Not Sent")
+                                .setMessage(responseMessage)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Nothing to be done here.
                                     }
-                                }).b().show();
+                                }).create().show();
                         }
                         break;
                     default:
                         // Unable to connect to server
                         new AlertDialog.Builder(ForgotPasswordActivity.this)
-                            .a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, " +
+                            .setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, " +
                                "please report it to support@service.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Nothing to be done here.
                                 }
-                            }).b().show();
+                            }).create().show();
                         Log.e(getClass().getName(), "Unable to connect to server.");
                 }
             } catch (Exception e) {
                 // Unexpected response from server
                 new AlertDialog.Builder(ForgotPasswordActivity.this)
-                    .a("Unexpected Response From Server")
-                    .b("Something strange happened. If this behavior continues, " +
+                    .setTitle("Unexpected Response From Server")
+                    .setMessage("Something strange happened. If this behavior continues, " +
                        "please report it to support@service.example")
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .a(false)
-                    .b("Ok", new DialogInterface.OnClickListener() {
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setCancelable(false)
+                    .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Nothing to be done here.
                         }
-                    }).b().show();
+                    }).create().show();
                 Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.stackTraceToString(e));
             }
         }

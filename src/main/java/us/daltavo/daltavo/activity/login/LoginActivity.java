@@ -43,9 +43,9 @@ public class LoginActivity extends AppCompatActivity {
         GoogleApiAvailability gpa = GoogleApiAvailability.getInstance();
 
         // 0 means Play Services are available
-        if ((status = gpa.a(this)) != 0) {
-            if (gpa.a(status))
-                gpa.a(this, status, 9000).show();
+        if ((status = gpa.isGooglePlayServicesAvailable(this)) != 0) {
+            if (gpa.isUserResolvableError(status))
+                gpa.getErrorDialog(this, status, 9000).show();
             else {
                 Log.i("Log", "This device is not supported.");
                 finish();
@@ -238,42 +238,42 @@ public class LoginActivity extends AppCompatActivity {
                         if (message != null) {
                             // Show the server's message
                             new AlertDialog.Builder(LoginActivity.this)
-                                .b(message)
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                                .setMessage(message)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Nothing to be done here.
                                     }
-                                }).b().show();
+                                }).create().show();
                         }
                         break;
                     default:
                         new AlertDialog.Builder(LoginActivity.this)
-                            .a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, " +
+                            .setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, " +
                                 "please report it to support@service.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Nothing to be done here.
                                 }
-                            }).b().show();
+                            }).create().show();
                         Log.e(getClass().getName(), "Unable to connect to server.");
                 }
             } catch (Exception e) {
                 new AlertDialog.Builder(LoginActivity.this)
-                    .a("Unexpected Response From Server")
-                    .b("Something strange happened. If this behavior continues, " +
+                    .setTitle("Unexpected Response From Server")
+                    .setMessage("Something strange happened. If this behavior continues, " +
                         "please report it to support@service.example")
-                    .a(android.R.drawable.ic_dialog_alert)
-                    .a(false)
-                    .b("Ok", new DialogInterface.OnClickListener() {
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setCancelable(false)
+                    .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Nothing to be done here.
                         }
-                    }).b().show();
+                    }).create().show();
                 Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.stackTraceToString(e));
             }
         }

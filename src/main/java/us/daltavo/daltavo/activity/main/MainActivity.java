@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -36,7 +36,7 @@ import us.daltavo.daltavo.util.Utils;
  * Hosts six drawer sections in R.id.container, keeps one cached fragment per section, and sets up
  * in-app billing only when the build fingerprint lacks "generic".
  */
-public class MainActivity extends android.support.v7.app.e implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private NavigationDrawerFragment navigationDrawerFragment;
     private MainFragment section1Fragment;
@@ -46,7 +46,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private SettingsFragment section5Fragment;
     private TransactionLogFragment section6Fragment;
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private String drawerTitle;
     /**
      * At most one purchase task is kept; starting another cancels this one if it is still running.
@@ -82,7 +82,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         // update the main content by replacing fragments
-        n fm = e();
+        FragmentManager fm = getSupportFragmentManager();
         // The keyboard is hidden first so it does not stay open over the next section.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = this.findViewById(android.R.id.content);
@@ -91,22 +91,22 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             case 0:
                 // The section argument only counts the first time; a cached fragment keeps the
                 // number it was created with.
-                fm.a().a(R.id.container, getSection1Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection1Fragment(position + 1)).commit();
                 break;
             case 1:
-                fm.a().a(R.id.container, getSection2Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection2Fragment(position + 1)).commit();
                 break;
             case 2:
-                fm.a().a(R.id.container, getSection3Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection3Fragment(position + 1)).commit();
                 break;
             case 3:
-                fm.a().a(R.id.container, getSection4Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection4Fragment(position + 1)).commit();
                 break;
             case 4:
-                fm.a().a(R.id.container, getSection5Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection5Fragment(position + 1)).commit();
                 break;
             case 5:
-                fm.a().a(R.id.container, getSection6Fragment(position + 1)).b();
+                fm.beginTransaction().replace(R.id.container, getSection6Fragment(position + 1)).commit();
                 break;
         }
         System.gc();
@@ -149,7 +149,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section1Fragment = new MainFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section1Fragment.g(args);
+            section1Fragment.setArguments(args);
         }
         return section1Fragment;
     }
@@ -159,7 +159,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section2Fragment = new PlaceBetFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section2Fragment.g(args);
+            section2Fragment.setArguments(args);
         }
         return section2Fragment;
     }
@@ -169,7 +169,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section3Fragment = new BetHistoryFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section3Fragment.g(args);
+            section3Fragment.setArguments(args);
         }
         return section3Fragment;
     }
@@ -179,7 +179,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section4Fragment = new LeaderboardsFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section4Fragment.g(args);
+            section4Fragment.setArguments(args);
         }
         return section4Fragment;
     }
@@ -189,7 +189,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section5Fragment = new SettingsFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section5Fragment.g(args);
+            section5Fragment.setArguments(args);
         }
         return section5Fragment;
     }
@@ -199,7 +199,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             section6Fragment = new TransactionLogFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", section);
-            section6Fragment.g(args);
+            section6Fragment.setArguments(args);
         }
         return section6Fragment;
     }
@@ -234,10 +234,10 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     }
 
     public void restoreActionBar() {
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -281,15 +281,15 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         setContentView(R.layout.activity_main);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a ab = f();
-        ab.a(true);
-        ab.c(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         // The drawer fragment comes from the layout, so R.id.navigation_drawer must exist in
         // activity_main or the setUp call below throws NullPointerException.
-        navigationDrawerFragment = (NavigationDrawerFragment)e().a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         title = getTitle();
 
         // Set up the drawer.
@@ -300,23 +300,23 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Both overrides call super first, then set the action bar title and rebuild the menu, so
         // onCreateOptionsMenu can hide or show items for the drawer's state.
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
 
-                super.a(view);
-                MainActivity.this.f().a("Navigation!");
+                super.onDrawerOpened(view);
+                MainActivity.this.getSupportActionBar().setTitle("Navigation!");
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                MainActivity.this.f().a(drawerTitle);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                MainActivity.this.getSupportActionBar().setTitle(drawerTitle);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
         };
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // In-app billing is only set up on real devices, not on emulators
         if (!Build.FINGERPRINT.contains("generic")) {
@@ -444,7 +444,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         // action_settings is consumed without doing anything; other items go to the drawer toggle
         // before super.
-        if (id == R.id.action_settings || drawerToggle.a(item)) {
+        if (id == R.id.action_settings || drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -452,7 +452,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
     @Override
     protected void onPostResume() {

@@ -17,9 +17,9 @@ import us.daltavo.daltavo.util.Utils;
  * Shows each StoreItem as a card. The list is kept, not copied, so later changes to it show once
  * the adapter is notified.
  */
-public class StoreItemAdapter extends RecyclerView.a {
+public class StoreItemAdapter extends RecyclerView.Adapter {
 
-    public static class StoreItemViewHolder extends RecyclerView.w {
+    public static class StoreItemViewHolder extends RecyclerView.ViewHolder {
 
         TextView descriptionText;
         TextView nameText;
@@ -42,25 +42,25 @@ public class StoreItemAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list throws here.
         return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         StoreItemViewHolder storeItemViewHolder = createItemViewHolder(viewGroup, i);
         return storeItemViewHolder;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindItem((StoreItemViewHolder) viewHolder, i);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public void bindItem(StoreItemViewHolder itemViewHolder, int position){

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
@@ -27,8 +27,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ import us.daltavo.daltavo.util.Utils;
  * Registration screen. It validates the form locally, checks email and username availability while
  * the user fills it in, and on success saves the session and opens MainActivity.
  */
-public class RegisterActivity extends e {
+public class RegisterActivity extends AppCompatActivity {
     EditText emailField;
     EditText usernameField;
     EditText passwordField;
@@ -55,7 +55,7 @@ public class RegisterActivity extends e {
     TextView resultLabel;
     Button registerButton;
     SessionManager sessionStore;
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
 
 
     /**
@@ -115,8 +115,8 @@ public class RegisterActivity extends e {
         analyticsTracker = ((DaltaVoApplication) getApplication()).getDefaultTracker();
         String screenName = "Register";
         Log.i("Analytics", "Setting screen name: " + screenName);
-        analyticsTracker.a(screenName);
-        analyticsTracker.a(new f.d().a());
+        analyticsTracker.setScreenName(screenName);
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -245,20 +245,20 @@ public class RegisterActivity extends e {
                 // An unchecked agreement blocks submission regardless of the other fields.
                 if (!tosCheckBox.isChecked()) {
                     // 1. Instantiate an AlertDialog.Builder with its constructor
-                    android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
                     // 2. Chain together various setter methods to set the dialog characteristics
-                    builder.a("Agreement Required")
-                            .b("In order to create an account with us, you must agree to our Terms of Service and Privacy Policy.")
-                            .a(R.mipmap.ic_launcher)
-                            .a(false)
-                            .a("Continue", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Agreement Required")
+                            .setMessage("In order to create an account with us, you must agree to our Terms of Service and Privacy Policy.")
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setCancelable(false)
+                            .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
 
                     // 3. Get the dialog from the builder
-                    d dialog = builder.b();
+                    AlertDialog dialog = builder.create();
 
                     // 4. Show the dialog
                     dialog.show();
@@ -276,20 +276,20 @@ public class RegisterActivity extends e {
                     registerTask.execute(new String[]{emailField.getText().toString().trim(), usernameField.getText().toString(), passwordField.getText().toString(), referrerField.getText().toString().trim()});
 
                 } else {
-                    android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
                     // 2. Chain together various setter methods to set the dialog characteristics
-                    builder.a("")
-                            .b("")
-                            .a(R.mipmap.ic_launcher)
-                            .a(false)
-                            .a("Continue", new DialogInterface.OnClickListener() {
+                    builder.setTitle("")
+                            .setMessage("")
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setCancelable(false)
+                            .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
 
                     // 3. Get the dialog from the builder
-                    d dialog = builder.b();
+                    AlertDialog dialog = builder.create();
 
                     // 4. Show the dialog
                     dialog.show();
@@ -602,20 +602,20 @@ public class RegisterActivity extends e {
                         jObj = jObj.getJSONObject("data");
                         String message = jObj.getString("message");
                         if (message != null) {
-                            android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
+                            android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
                             // 2. Chain together various setter methods to set the dialog characteristics
-                            builder.a("Account not created")
-                                    .b(message)
-                                    .a(android.R.drawable.ic_dialog_alert)
-                                    .a(false)
-                                    .b("Ok", new DialogInterface.OnClickListener() {
+                            builder.setTitle("Account not created")
+                                    .setMessage(message)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setCancelable(false)
+                                    .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
 
                             // 3. Get the dialog from the builder
-                            d dialog = builder.b();
+                            AlertDialog dialog = builder.create();
 
                             // 4. Show the dialog
                             dialog.show();
@@ -625,20 +625,20 @@ public class RegisterActivity extends e {
                     // Any status other than OK or UNAUTHORIZED, including NOT_CONNECTED, ends
                     // here.
                     default:
-                        android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
                         // 2. Chain together various setter methods to set the dialog characteristics
-                        builder.a("Unexpected Response From Server")
-                                .b("Something strange happened. If this behavior continues, please report it to support@wagerhub.example")
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                        builder.setTitle("Unexpected Response From Server")
+                                .setMessage("Something strange happened. If this behavior continues, please report it to support@wagerhub.example")
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
 
                         // 3. Get the dialog from the builder
-                        d dialog = builder.b();
+                        AlertDialog dialog = builder.create();
 
                         // 4. Show the dialog
                         dialog.show();
@@ -646,20 +646,20 @@ public class RegisterActivity extends e {
                         break;
                 }
             } catch (Exception e) {
-                android.support.v7.app.d.a builder = new d.a(RegisterActivity.this);
+                android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
                 // 2. Chain together various setter methods to set the dialog characteristics
-                builder.a("Unexpected Response From Server")
-                        .b("Something strange happened. If this behavior continues, please report it to support@wagerhub.example")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                builder.setTitle("Unexpected Response From Server")
+                        .setMessage("Something strange happened. If this behavior continues, please report it to support@wagerhub.example")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
 
                 // 3. Get the dialog from the builder
-                d dialog = builder.b();
+                AlertDialog dialog = builder.create();
 
                 // 4. Show the dialog
                 dialog.show();

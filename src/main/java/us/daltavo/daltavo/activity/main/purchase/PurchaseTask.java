@@ -3,7 +3,7 @@ package us.daltavo.daltavo.activity.main.purchase;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -92,32 +92,32 @@ public class PurchaseTask extends AsyncTask {
                     if (response.has("result") && response.getInt("result") == 1) {
                         Log.e(getClass().getName(),"Purchase received on server. Response code: " + getResponse());
                     }
-                    d.a builder = new d.a(activityRef.get());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
                     // A missing "result" key throws here and also ends in the catch.
                     if (response.getInt("result") == 1) {
-                        builder.a("Purchase Successful");
-                        builder.a(R.drawable.ic_check_green_500_24dp);
+                        builder.setTitle("Purchase Successful");
+                        builder.setIcon(R.drawable.ic_check_green_500_24dp);
                         // Empty strings mark that no purchase is pending.
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_item_type", "").apply();
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_raw_json","").apply();
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_signature","").apply();
                     } else {
-                        builder.a("Purchase Error");
-                        builder.a(R.drawable.ic_cancel_red_900_24dp);
+                        builder.setTitle("Purchase Error");
+                        builder.setIcon(R.drawable.ic_cancel_red_900_24dp);
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_item_type",purchaseData.getItemType()).apply();
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_raw_json",purchaseData.getPurchaseJson()).apply();
                         activityRef.get().getApplicationContext().getSharedPreferences("FunBetV2Prefs", Context.MODE_PRIVATE).edit().putString("pending_purchase_signature",purchaseData.getSignature()).apply();
                     }
-                    builder.b(response.getString("message"))
-                            .a(true)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(response.getString("message"))
+                            .setCancelable(true)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
 
                             })
-                            .b()
+                            .create()
                             .show();
                     break;
                 case "UNAUTHORIZED":

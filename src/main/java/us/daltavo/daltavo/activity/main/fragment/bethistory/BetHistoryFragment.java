@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ import us.daltavo.daltavo.util.Utils;
  * list of individual wagers in a dialog. Loading runs in separate tasks that are given this
  * fragment.
  */
-public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener {
+public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     SwipeRefreshLayout swipeRefresh;
 
@@ -109,7 +109,7 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
 
     private WagerHistoryAdapter wagerAdapter;
 
-    private com.google.android.gms.analytics.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     public Date getStartDate() {
         return startDate;
@@ -332,17 +332,17 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
     private void applyThemeBackground() {
         ThemePreferences themePreferences = new ThemePreferences();
         if (themePreferences.getTheme().equalsIgnoreCase("Pro")) {
-            ImageView backgroundImageView = ((ImageView)j().findViewById(R.id.imgBg));
+            ImageView backgroundImageView = ((ImageView)getActivity().findViewById(R.id.imgBg));
             backgroundImageView.setVisibility(View.VISIBLE);
         } else if (themePreferences.getTheme().equalsIgnoreCase("Dark")) {
-            ImageView backgroundImageView = ((ImageView)j().findViewById(R.id.imgBg));
+            ImageView backgroundImageView = ((ImageView)getActivity().findViewById(R.id.imgBg));
             backgroundImageView.setImageResource(android.R.color.black);
             backgroundImageView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bet_history, container, false);
     }
 
@@ -350,16 +350,16 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
      * Reruns the full first load, cards and list included.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         loadInitialData();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be a MainActivity; any other context throws ClassCastException in the cast
         // below.
-        super.a(context);
-        ((MainActivity) context).restoreActionBarTitle(g().getInt("section_number"));
+        super.onAttach(context);
+        ((MainActivity) context).restoreActionBarTitle(getArguments().getInt("section_number"));
     }
 
     public void setWagerPageLoadTask(AsyncTask asyncTask) {
@@ -392,65 +392,65 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The adapter, lists and cards that loadInitialData uses are all created before it is
         // called at the end of this method. Moving that call earlier would reach null fields.
-        tableHelper = new SessionManager(j());
+        tableHelper = new SessionManager(getActivity());
 
-        statsCard = (CardView) j().findViewById(R.id.cvBetHistoryMainStats);
-        optionsCard = (CardView) j().findViewById(R.id.cvBetHistoryOptions);
-        mainLayout = (RelativeLayout) j().findViewById(R.id.betHistoryMainLayout);
-        leagueTable = (TableLayout) j().findViewById(R.id.tblBetHistoryOptionsLeagueList);
+        statsCard = (CardView) getActivity().findViewById(R.id.cvBetHistoryMainStats);
+        optionsCard = (CardView) getActivity().findViewById(R.id.cvBetHistoryOptions);
+        mainLayout = (RelativeLayout) getActivity().findViewById(R.id.betHistoryMainLayout);
+        leagueTable = (TableLayout) getActivity().findViewById(R.id.tblBetHistoryOptionsLeagueList);
 
-        endDateButton = (Button) j().findViewById(R.id.btnSetEndDate);
-        startDateButton = (Button) j().findViewById(R.id.btnSetStartDate);
-        refreshButton = (Button) j().findViewById(R.id.btnRefresh);
-        viewWagersButton = (Button) j().findViewById(R.id.btnViewWagers);
+        endDateButton = (Button) getActivity().findViewById(R.id.btnSetEndDate);
+        startDateButton = (Button) getActivity().findViewById(R.id.btnSetStartDate);
+        refreshButton = (Button) getActivity().findViewById(R.id.btnRefresh);
+        viewWagersButton = (Button) getActivity().findViewById(R.id.btnViewWagers);
 
-        backgroundImage = (ImageView) j().findViewById(R.id.imgBg);
+        backgroundImage = (ImageView) getActivity().findViewById(R.id.imgBg);
 
-        wagersPlacedLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersPlaced);
-        wagersWonLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersWon);
-        wagersLostLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersLost);
-        wagersPushedLabel = (TextView) j().findViewById(R.id.lblBetHistoryWagersPushed);
+        wagersPlacedLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryWagersPlaced);
+        wagersWonLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryWagersWon);
+        wagersLostLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryWagersLost);
+        wagersPushedLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryWagersPushed);
 
-        averageRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageRisk);
-        averagePayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryAveragePayout);
-        averageNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageNet);
-        averageRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryAverageROI);
+        averageRiskLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryAverageRisk);
+        averagePayoutLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryAveragePayout);
+        averageNetLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryAverageNet);
+        averageRoiLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryAverageROI);
 
-        maxRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxRisk);
-        maxPayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxPayout);
-        maxNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxNet);
-        maxRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryMaxROI);
+        maxRiskLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryMaxRisk);
+        maxPayoutLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryMaxPayout);
+        maxNetLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryMaxNet);
+        maxRoiLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryMaxROI);
 
-        totalRiskLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalRisk);
-        totalPayoutLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalPayout);
-        totalNetLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalNet);
-        totalRoiLabel = (TextView) j().findViewById(R.id.lblBetHistoryTotalROI);
+        totalRiskLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryTotalRisk);
+        totalPayoutLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryTotalPayout);
+        totalNetLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryTotalNet);
+        totalRoiLabel = (TextView) getActivity().findViewById(R.id.lblBetHistoryTotalROI);
 
         applyThemeBackground();
 
         // Built once and reused every time the wagers button is pressed.
-        d.a wagerResultsDialogBuilder = new d.a(i());
+        AlertDialog.Builder wagerResultsDialogBuilder = new AlertDialog.Builder(getContext());
 
-        wagerResultsDialogBuilder.b(R.layout.layout_bet_history_dialog_items);
-        wagerResultsDialogBuilder.a("Wager Results");
+        wagerResultsDialogBuilder.setView(R.layout.layout_bet_history_dialog_items);
+        wagerResultsDialogBuilder.setTitle("Wager Results");
 
-        wagerResultsDialogBuilder.c("Close", new DialogInterface.OnClickListener() {
+        wagerResultsDialogBuilder.setNeutralButton("Close", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        wagerResultsDialog = wagerResultsDialogBuilder.b();
+        wagerResultsDialog = wagerResultsDialogBuilder.create();
 
         wagerAdapter = new WagerHistoryAdapter(new ArrayList<>());
 
-        layoutManager = new LinearLayoutManager(j().getApplicationContext());
+        layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         // The same layout manager and listener are reused on every opening. The dialog and its
         // RecyclerView are reused too, so the manager stays attached to one RecyclerView, which is
         // all a layout manager allows.
@@ -470,28 +470,28 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
         // The end date defaults to the current moment. No start date is set here; it comes from
         // setStartDate or the start picker, and onClick needs it non-null.
         endDate = new Date();
-        swipeRefresh = (SwipeRefreshLayout) j().findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        moneylineCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsMoneyline);
-        spreadCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsSpread);
-        totalCheckBox = (CheckBox) j().findViewById(R.id.chkBetHistoryOptionsTotal);
+        moneylineCheckBox = (CheckBox) getActivity().findViewById(R.id.chkBetHistoryOptionsMoneyline);
+        spreadCheckBox = (CheckBox) getActivity().findViewById(R.id.chkBetHistoryOptionsSpread);
+        totalCheckBox = (CheckBox) getActivity().findViewById(R.id.chkBetHistoryOptionsTotal);
 
         optionCheckBoxes.add(moneylineCheckBox);
         optionCheckBoxes.add(spreadCheckBox);
         optionCheckBoxes.add(totalCheckBox);
 
         // Obtain the shared Tracker instance.
-        DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
+        DaltaVoApplication application = (DaltaVoApplication) getActivity().getApplication();
         tracker = application.getDefaultTracker();
 
         Log.i("Analytics","Setting screen name: " + "Bet History");
-        tracker.a("Bet History");
-        tracker.a(new f.d().a());
+        tracker.setScreenName("Bet History");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         loadInitialData();
 
@@ -556,7 +556,7 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
             // Created once. Its initial date comes from startDate only at creation, and later
             // openings show the last date picked.
             if (startDatePicker == null) {
-                startDatePicker = new DatePickerDialog(j(), new StartDateListener(this),
+                startDatePicker = new DatePickerDialog(getActivity(), new StartDateListener(this),
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
@@ -572,7 +572,7 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
             Calendar cal = Calendar.getInstance();
             cal.setTime(endDate);
             if (endDatePicker == null) {
-                endDatePicker = new DatePickerDialog(j(), new EndDateListener(this),
+                endDatePicker = new DatePickerDialog(getActivity(), new EndDateListener(this),
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
@@ -590,10 +590,10 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
             // Looked up only after show(), when the dialog's content view exists.
             wagerResultsList = (RecyclerView)wagerResultsDialog.findViewById(R.id.rvWagerResults);
             wagerResultsList.setLayoutManager(layoutManager);
-            wagerResultsList.setItemAnimator(new aj());
+            wagerResultsList.setItemAnimator(new DefaultItemAnimator());
             wagerResultsList.setAdapter(wagerAdapter);
 
-            wagerResultsList.a(scrollListener);
+            wagerResultsList.addOnScrollListener(scrollListener);
             getWagerAdapter().notifyChanged();
             Log.e(getClass().getName(),"wager results size: " + getWagerAdapter().getWagers().size());
         }
@@ -604,11 +604,11 @@ public class BetHistoryFragment extends i implements SwipeRefreshLayout.b, View.
      * running page load started by the scroll listener is not cancelled here.
      */
     @Override
-    public void t() {
+    public void onDestroy() {
         if (statsLoadTask != null) statsLoadTask.cancel(true);
         if (summaryLoadTask != null) summaryLoadTask.cancel(true);
         if (initialLoadTask != null) initialLoadTask.cancel(true);
         if (wagerResultsDialog != null) wagerResultsDialog.dismiss();
-        super.t();
+        super.onDestroy();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ import us.daltavo.daltavo.util.Utils;
  * Home screen that binds the dashboard views, wires the navigation, shop and suggestion buttons,
  * and reloads every section through background tasks that are each given this fragment.
  */
-public class MainFragment extends i implements SwipeRefreshLayout.b {
+public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private static final String KEY_SECTION_NUMBER = "section_number";
     /**
      * Static, so one timer is shared by every instance of this fragment. The timer also holds the
@@ -100,7 +100,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
     private LinearLayout pendingBetsLayout;
     private TextView suggestionLabel;
     private LinearLayout pollsLayout;
-    private com.google.android.gms.analytics.i analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
     private List<Object> homeItems;
     private List<StoreItem> shopItems;
 
@@ -121,33 +121,33 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
      * them.
      */
     private void bindViews() {
-        this.bankrollLabel = (TextView) q().findViewById(R.id.lblHomeBankroll);
-        this.userStore = new SessionManager(j().getApplicationContext());
-        this.homeMainLayout = (RelativeLayout) q().findViewById(R.id.home_main_layout);
-        this.gotItButton = (Button) q().findViewById(R.id.btnGOTIT1);
-        this.highscoresButton = (Button) q().findViewById(R.id.btnHighscores);
-        this.shopButton = (Button) q().findViewById(R.id.btnShop);
-        this.settingsButton = (Button) q().findViewById(R.id.btnSettings);
-        this.submitSuggestionButton = (Button) q().findViewById(R.id.btnSubmitSuggestion);
-        this.betHistoryButton = (Button) j().findViewById(R.id.btnGoToBetHistory);
-        this.placeBetButton = (Button) q().findViewById(R.id.btnGoToPlaceBet);
-        this.transactionLogButton = (Button) q().findViewById(R.id.btnTransactionLog);
-        this.discordButton = (Button) q().findViewById(R.id.btnJoinDiscord);
-        this.collectBonusButton = (Button) q().findViewById(R.id.btnCollectWeeklyBonus);
-        this.suggestionLabel = (TextView) q().findViewById(R.id.lblHaveASuggestion);
-        this.pendingBetsLayout = (LinearLayout) q().findViewById(R.id.linlayPendingBets);
-        this.notificationsLayout = (LinearLayout) j().findViewById(R.id.linlayNotifications);
-        this.recentNewsLayout = (LinearLayout) q().findViewById(R.id.linlayRecentNews);
-        this.instructionOverlay = (RelativeLayout) q().findViewById(R.id.layoutInstructionOverlay);
-        this.pollsLayout = (LinearLayout) q().findViewById(R.id.linlayPolls);
-        this.accountInfoCard = (CardView) q().findViewById(R.id.cvAccountInfo);
-        this.buttonsCard = (CardView) q().findViewById(R.id.cvButtons);
-        this.pollsCard = (CardView) q().findViewById(R.id.cvPolls);
-        this.bankrollIcon = (ImageView) q().findViewById(R.id.imgBankrollIcon);
-        this.newsHeader = q().findViewById(R.id.lblNewsHeader);
-        this.newsFooter = q().findViewById(R.id.lblNewsFooter);
+        this.bankrollLabel = (TextView) getView().findViewById(R.id.lblHomeBankroll);
+        this.userStore = new SessionManager(getActivity().getApplicationContext());
+        this.homeMainLayout = (RelativeLayout) getView().findViewById(R.id.home_main_layout);
+        this.gotItButton = (Button) getView().findViewById(R.id.btnGOTIT1);
+        this.highscoresButton = (Button) getView().findViewById(R.id.btnHighscores);
+        this.shopButton = (Button) getView().findViewById(R.id.btnShop);
+        this.settingsButton = (Button) getView().findViewById(R.id.btnSettings);
+        this.submitSuggestionButton = (Button) getView().findViewById(R.id.btnSubmitSuggestion);
+        this.betHistoryButton = (Button) getActivity().findViewById(R.id.btnGoToBetHistory);
+        this.placeBetButton = (Button) getView().findViewById(R.id.btnGoToPlaceBet);
+        this.transactionLogButton = (Button) getView().findViewById(R.id.btnTransactionLog);
+        this.discordButton = (Button) getView().findViewById(R.id.btnJoinDiscord);
+        this.collectBonusButton = (Button) getView().findViewById(R.id.btnCollectWeeklyBonus);
+        this.suggestionLabel = (TextView) getView().findViewById(R.id.lblHaveASuggestion);
+        this.pendingBetsLayout = (LinearLayout) getView().findViewById(R.id.linlayPendingBets);
+        this.notificationsLayout = (LinearLayout) getActivity().findViewById(R.id.linlayNotifications);
+        this.recentNewsLayout = (LinearLayout) getView().findViewById(R.id.linlayRecentNews);
+        this.instructionOverlay = (RelativeLayout) getView().findViewById(R.id.layoutInstructionOverlay);
+        this.pollsLayout = (LinearLayout) getView().findViewById(R.id.linlayPolls);
+        this.accountInfoCard = (CardView) getView().findViewById(R.id.cvAccountInfo);
+        this.buttonsCard = (CardView) getView().findViewById(R.id.cvButtons);
+        this.pollsCard = (CardView) getView().findViewById(R.id.cvPolls);
+        this.bankrollIcon = (ImageView) getView().findViewById(R.id.imgBankrollIcon);
+        this.newsHeader = getView().findViewById(R.id.lblNewsHeader);
+        this.newsFooter = getView().findViewById(R.id.lblNewsFooter);
         this.homeItems = new ArrayList<>();
-        this.swipeRefresh = (SwipeRefreshLayout) q().findViewById(R.id.swipe_refresh_layout);
+        this.swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
     }
 
     private int section = 0;
@@ -163,9 +163,9 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         // Theme names compare case-insensitively. Any theme other than Pro or Dark leaves the
         // background image as the layout set it. Visibility 0 is View.VISIBLE.
         if (themePreferences.getTheme().equalsIgnoreCase("Pro")) {
-            ((ImageView) j().findViewById(R.id.imgBg)).setVisibility(0);
+            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(0);
         } else if (themePreferences.getTheme().equalsIgnoreCase("Dark")) {
-            ImageView imgBg = (ImageView) j().findViewById(R.id.imgBg);
+            ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setImageResource(android.R.color.black);
             imgBg.setVisibility(0);
         }
@@ -176,10 +176,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
      * setupClickListeners.
      */
     private void setupAnalytics() {
-        this.analyticsTracker = ((DaltaVoApplication) j().getApplication()).getDefaultTracker();
+        this.analyticsTracker = ((DaltaVoApplication) getActivity().getApplication()).getDefaultTracker();
         Log.i("Analytics", "Setting screen name: Home");
-        this.analyticsTracker.a("Home");
-        this.analyticsTracker.a(new f.d().a());
+        this.analyticsTracker.setScreenName("Home");
+        this.analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void setupClickListeners() {
@@ -190,10 +190,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
                 // here, and likewise in the other navigation buttons. The fragment swap is issued
                 // outside the try, so a failure while updating the title or drawer is only logged
                 // and the swap still goes ahead.
-                MainFragment.this.j().e().a().a(R.id.container, ((MainActivity) MainFragment.this.j()).getSection4Fragment(4)).b();
+                MainFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity) MainFragment.this.getActivity()).getSection4Fragment(4)).commit();
                 try {
-                    MainActivity mainActivity = (MainActivity) MainFragment.this.j();
-                    mainActivity.f().a("Leaderboards");
+                    MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
+                    mainActivity.getSupportActionBar().setTitle("Leaderboards");
                     mainActivity.getNavigationDrawerFragment().d(4);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -203,10 +203,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.j().e().a().a(R.id.container, ((MainActivity) MainFragment.this.j()).getSection5Fragment(5)).b();
+                MainFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity) MainFragment.this.getActivity()).getSection5Fragment(5)).commit();
                 try {
-                    MainActivity mainActivity = (MainActivity) MainFragment.this.j();
-                    mainActivity.f().a("Settings");
+                    MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
+                    mainActivity.getSupportActionBar().setTitle("Settings");
                     mainActivity.getNavigationDrawerFragment().d(5);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -216,10 +216,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.transactionLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.j().e().a().a(R.id.container, ((MainActivity) MainFragment.this.j()).getSection6Fragment(6)).b();
+                MainFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity) MainFragment.this.getActivity()).getSection6Fragment(6)).commit();
                 try {
-                    MainActivity mainActivity = (MainActivity) MainFragment.this.j();
-                    mainActivity.f().a("Transactions");
+                    MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
+                    mainActivity.getSupportActionBar().setTitle("Transactions");
                     mainActivity.getNavigationDrawerFragment().d(6);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -229,10 +229,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.placeBetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.j().e().a().a(R.id.container, ((MainActivity) MainFragment.this.j()).getSection2Fragment(2)).b();
+                MainFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity) MainFragment.this.getActivity()).getSection2Fragment(2)).commit();
                 try {
-                    MainActivity mainActivity = (MainActivity) MainFragment.this.j();
-                    mainActivity.f().a("Place Bet");
+                    MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
+                    mainActivity.getSupportActionBar().setTitle("Place Bet");
                     mainActivity.getNavigationDrawerFragment().d(2);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -242,10 +242,10 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.betHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.j().e().a().a(R.id.container, ((MainActivity) MainFragment.this.j()).getSection3Fragment(3)).b();
+                MainFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity) MainFragment.this.getActivity()).getSection3Fragment(3)).commit();
                 try {
-                    MainActivity mainActivity = (MainActivity) MainFragment.this.j();
-                    mainActivity.f().a("Bet History");
+                    MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
+                    mainActivity.getSupportActionBar().setTitle("Bet History");
                     mainActivity.getNavigationDrawerFragment().d(3);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -255,7 +255,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.submitSuggestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.suggestionDialog = new Dialog(MainFragment.this.j());
+                MainFragment.this.suggestionDialog = new Dialog(MainFragment.this.getActivity());
                 // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
                 // setContentView, or the window throws.
                 MainFragment.this.suggestionDialog.requestWindowFeature(1);
@@ -284,7 +284,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.collectBonusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.analyticsTracker.a(new com.google.android.gms.analytics.f.a().a("Action").b("Daily Bonus").a());
+                MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Daily Bonus").build());
                 // Every tap starts another collect task. The field keeps only the latest one, and
                 // that is the one t() cancels.
                 MainFragment.this.dailyBonusTask = new BankrollAddonCollectTask(MainFragment.this).execute(new String[0]);
@@ -293,21 +293,21 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.discordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainFragment.this.analyticsTracker.a(new com.google.android.gms.analytics.f.a().a("Action").b("Joined Discord").a());
+                MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Joined Discord").build());
                 Uri faq = Uri.parse("https://discord.example/invite");
                 Intent i = new Intent("android.intent.action.VIEW", faq);
-                MainFragment.this.a(i);
+                MainFragment.this.startActivity(i);
             }
         });
         this.shopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainFragment.this.shopDialog = new Dialog(MainFragment.this.j());
+                MainFragment.this.shopDialog = new Dialog(MainFragment.this.getActivity());
                 // Same order rule as the suggestion dialog: the no-title feature is requested
                 // before setContentView.
                 MainFragment.this.shopDialog.requestWindowFeature(1);
                 MainFragment.this.shopDialog.setContentView(R.layout.dialogue_shop);
-                MainFragment.this.analyticsTracker.a(new com.google.android.gms.analytics.f.a().a("Action").b("Shop").a());
+                MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Shop").build());
                 Button cancelButton = (Button) MainFragment.this.shopDialog.findViewById(R.id.btnCancelPlaceBet);
                 cancelButton.setText("Done");
                 cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
                 });
                 RecyclerView recyclerView = (RecyclerView) MainFragment.this.shopDialog.findViewById(R.id.rvShop);
                 recyclerView.setHasFixedSize(true);
-                recyclerView.setLayoutManager(new LinearLayoutManager(MainFragment.this.i()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(MainFragment.this.getContext()));
                 // The click switch below keys on the order of these four items. Position 0 buys
                 // through buyBankroll1k, 1 through buyBankroll5k, 2 through buyBankroll10k and 3
                 // through buyBankroll1m. Reordering or inserting an item shifts every purchase.
@@ -331,24 +331,24 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
                 MainFragment.this.shopItems.add(new StoreItem("$100,000 Bankroll Add-On", "Price: <font color='#ff0000'>$4.99</font><br>For those who are serious about becoming a <em>High Roller</em>.", R.drawable.bankroll10k));
                 MainFragment.this.shopItems.add(new StoreItem("$1,000,000 Bankroll Add-On", "Price: <font color='#ff0000'>$19.99</font><br>For those who still aren't satisfied with the life of a <em>High Roller</em>.", R.drawable.bankroll1m));
                 recyclerView.setAdapter(new StoreItemAdapter(MainFragment.this.shopItems));
-                recyclerView.a(new RecyclerItemClickListener(MainFragment.this.i(), new RecyclerItemClickListener.OnItemClickListener() {
+                recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainFragment.this.getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
                         switch (position) {
                             case 0: {
-                                ((MainActivity) MainFragment.this.j()).buyBankroll1k();
+                                ((MainActivity) MainFragment.this.getActivity()).buyBankroll1k();
                                 break;
                             }
                             case 1: {
-                                ((MainActivity) MainFragment.this.j()).buyBankroll5k();
+                                ((MainActivity) MainFragment.this.getActivity()).buyBankroll5k();
                                 break;
                             }
                             case 2: {
-                                ((MainActivity) MainFragment.this.j()).buyBankroll10k();
+                                ((MainActivity) MainFragment.this.getActivity()).buyBankroll10k();
                                 break;
                             }
                             case 3: {
-                                ((MainActivity) MainFragment.this.j()).buyBankroll1m();
+                                ((MainActivity) MainFragment.this.getActivity()).buyBankroll1m();
                                 break;
                             }
                             // Taps outside positions 0 to 3 are ignored.
@@ -402,21 +402,21 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         refreshAll();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be a MainActivity. Any other context type throws ClassCastException on the
         // cast below.
-        super.a(context);
-        ((MainActivity) context).restoreActionBarTitle(g().getInt(KEY_SECTION_NUMBER));
+        super.onAttach(context);
+        ((MainActivity) context).restoreActionBarTitle(getArguments().getInt(KEY_SECTION_NUMBER));
     }
 
     /**
@@ -427,8 +427,8 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // bindViews must run first: setupCards, setupClickListeners and the swipe setup all
         // dereference the fields it fills.
         bindViews();
@@ -441,7 +441,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         this.homeMainLayout.setVisibility(0);
         // The flag defaults to true, so a missing key counts as a first launch. On that path the
         // data load waits until the overlay is dismissed, and showTutorial clears the flag.
-        if (j().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).getBoolean("needsNavigationTut", true)) {
+        if (getActivity().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).getBoolean("needsNavigationTut", true)) {
             showTutorial();
         } else {
             refreshAll();
@@ -452,7 +452,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         // refreshAll is public and may run before bindViews has set the store, so it builds the
         // store itself in that case.
         if (this.userStore == null) {
-            this.userStore = new SessionManager(j().getApplicationContext());
+            this.userStore = new SessionManager(getActivity().getApplicationContext());
         }
         // execute() uses AsyncTask's serial executor, so these seven tasks run one after another
         // in this order, behind any task already queued. Earlier references are overwritten, not
@@ -460,7 +460,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         // betsTask holds BankrollProfileTask, newsTask holds LoadWagersTask, pollsTask holds
         // LoadNewsTask and refreshTask holds ActivePollsTask.
         this.rankTask = new VersionCheckTask(this).execute(new String[0]);
-        ((MainActivity) j()).consumePendingPurchase();
+        ((MainActivity) getActivity()).consumePendingPurchase();
         this.bankrollTask = new BankrollAddonCheckTask(this).execute(new String[0]);
         this.betsTask = new BankrollProfileTask(this).execute(new String[0]);
         this.notificationsTask = new UnseenNotificationsTask(this).execute(new String[0]);
@@ -472,7 +472,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
 
     public void showTutorial() {
         // If the username entry is missing, string concatenation prints it as "null".
-        new android.support.v7.app.d.a(j()).a("Welcome to Fun Bet!").b("Hello " + (String) this.userStore.getSettingsMap().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").a(R.mipmap.ic_launcher).a(false).a("Continue", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.userStore.getSettingsMap().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.
@@ -496,11 +496,11 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
                 });
                 MainFragment.this.instructionOverlay.startAnimation(a);
             }
-        }).b().show();
+        }).create().show();
         // The flag is cleared as soon as the dialog is shown, not when Continue is tapped, so
         // leaving at this point still skips the tutorial on the next launch. apply() writes
         // asynchronously.
-        j().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).edit().putBoolean("needsNavigationTut", false).apply();
+        getActivity().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).edit().putBoolean("needsNavigationTut", false).apply();
 
     }
 
@@ -598,22 +598,22 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         // cancel(true) interrupts a running task and has no effect on a finished one. rankTask is
         // not in this list.
         if (this.bankrollTask != null) {
@@ -643,7 +643,7 @@ public class MainFragment extends i implements SwipeRefreshLayout.b {
         if (this.refreshTask != null) {
             this.refreshTask.cancel(true);
         }
-        super.t();
+        super.onDestroy();
     }
 
 

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     private HashMap<String, Pair> boardOptions;
 
     private SessionManager session;
-    private com.google.android.gms.analytics.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private Dialog resultsDialog;
 
     private int currentPage = 0;
@@ -249,19 +249,19 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
         tracker = ((DaltaVoApplication) getActivity().getApplication()).getDefaultTracker();
 
         Log.i("Analytics", "Setting screen name: " + "Leaderboards");
-        tracker.a("Leaderboards");
-        tracker.a(new f.d().a());
+        tracker.setScreenName("Leaderboards");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(R.layout.layout_leaderboard_dialog_items);
-        builder.a("Leaderboards");
-        builder.a("Close", new DialogInterface.OnClickListener() {
+        builder.setView(R.layout.layout_leaderboard_dialog_items);
+        builder.setTitle("Leaderboards");
+        builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        resultsDialog = builder.b();
+        resultsDialog = builder.create();
 
         // The username comes from the session details map and is cast to String for the results
         // adapter.
@@ -495,7 +495,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
             resultsView.setLayoutManager(layoutManager);
             resultsView.setItemAnimator(new DefaultItemAnimator());
             resultsView.setAdapter(resultsAdapter);
-            resultsView.a(scrollListener);
+            resultsView.addOnScrollListener(scrollListener);
 
             resultsAdapter.notifyDataSetChanged();
         }

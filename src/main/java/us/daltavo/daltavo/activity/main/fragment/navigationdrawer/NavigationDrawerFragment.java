@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ import us.daltavo.daltavo.activity.main.MainActivity;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends i
+public class NavigationDrawerFragment extends Fragment
 {
 
     /**
@@ -42,7 +42,7 @@ public class NavigationDrawerFragment extends i
     public NavigationDrawerFragment() {}
 
     private NavigationDrawerCallbacks callbacks;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
@@ -58,14 +58,14 @@ public class NavigationDrawerFragment extends i
 
     private void showGlobalContextActionBar()
     {
-        android.support.v7.app.a actionBar = getActionBarInstance();
-        actionBar.b(true);
-        actionBar.a(R.string.app_name);
+        android.support.v7.app.ActionBar actionBar = getActionBarInstance();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.app_name);
     }
 
-    private android.support.v7.app.a getActionBarInstance()
+    private android.support.v7.app.ActionBar getActionBarInstance()
     {
-        return ((android.support.v7.app.e) j()).f();
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -82,7 +82,7 @@ public class NavigationDrawerFragment extends i
         }
         if (drawerLayout != null)
         {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null)
         {
@@ -91,7 +91,7 @@ public class NavigationDrawerFragment extends i
     }
 
     @Override
-    public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState)
     {
         // The list is the whole fragment view. The check mark is restored from the position chosen
         // during creation.
@@ -106,17 +106,17 @@ public class NavigationDrawerFragment extends i
         });
         // Six entries: list positions 0 to 5 map to section titles 1 to 6.
         drawerListView.setAdapter(new ArrayAdapter<String>(
-                j(),
+                getActivity(),
                 android.R.layout.simple_list_item_activated_1,
                 android.R.id.text1,
                 new String[]
                         {
-                                a(R.string.title_section1),
-                                a(R.string.title_section2),
-                                a(R.string.title_section3),
-                                a(R.string.title_section4),
-                                a(R.string.title_section5),
-                                a(R.string.title_section6)
+                                getString(R.string.title_section1),
+                                getString(R.string.title_section2),
+                                getString(R.string.title_section3),
+                                getString(R.string.title_section4),
+                                getString(R.string.title_section5),
+                                getString(R.string.title_section6)
                         }));
         drawerListView.setItemChecked(currentPosition, true);
         return drawerListView;
@@ -128,30 +128,30 @@ public class NavigationDrawerFragment extends i
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout)
     {
-        fragmentContainerView = j().findViewById(fragmentId);
+        fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        android.support.v7.app.a actionBar = getActionBarInstance();
-        actionBar.a(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getActionBarInstance();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.
-        drawerToggle = new android.support.v7.app.b(
-                j(), /* host Activity */
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
+                getActivity(), /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
                 R.string.navigation_drawer_open,    /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close    /* "close drawer" description for accessibility */
         )
         {
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.o())
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded())
                 {
                     return;
                 }
@@ -163,22 +163,22 @@ public class NavigationDrawerFragment extends i
                     // The user manually opened the drawer; remember this in the preferences.
                     userLearnedDrawer = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.j());
+                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
 
-                NavigationDrawerFragment.this.j().c(); // calls onPrepareOptionsMenu()
+                NavigationDrawerFragment.this.requireActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.o())
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded())
                 {
                     return;
                 }
-                NavigationDrawerFragment.this.j().c(); // calls onPrepareOptionsMenu()
+                NavigationDrawerFragment.this.requireActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
 
@@ -192,17 +192,17 @@ public class NavigationDrawerFragment extends i
         {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);  
+        super.onAttach(context);  
         try
         {
             // The host activity must implement NavigationDrawerCallbacks. Otherwise attaching
@@ -215,11 +215,11 @@ public class NavigationDrawerFragment extends i
     }  
 
     @Override  
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         SharedPreferences sp = PreferenceManager
-                .getDefaultSharedPreferences(j());
+                .getDefaultSharedPreferences(getActivity());
         //Read from shared preferences here.
         userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
@@ -235,78 +235,78 @@ public class NavigationDrawerFragment extends i
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // If the drawer is open, show the global app context in the action bar.
         if (drawerLayout != null && isDrawerOpen())
         {
             showGlobalContextActionBar();
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }   
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The drawer toggle gets the item first. Anything it consumes never reaches the section
         // handling.
-        if (drawerToggle.a(item))
+        if (drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         }
 
         //Hide the virtual keyboard immediately upon selecting an option
-        InputMethodManager imm = (InputMethodManager)j().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the section fragment is swapped.
-        imm.hideSoftInputFromWindow(j().findViewById(android.R.id.content).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
 
         //Check if it's one of the section menu items and switch the section accordingly.
         if (item.getItemId() == R.id.action_example)
         {
             // Section numbers here are 1-based, and setSelectedPosition converts them. For
             // example, section 2 checks list row 1.
-            j().e().a().a(R.id.container, ((MainActivity)j()).getSection1Fragment(1)).b();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity)getActivity()).getSection1Fragment(1)).commit();
             try
             {
-                android.support.v7.app.a ab = ((MainActivity)j()).f();
-                ab.a("Home");
+                android.support.v7.app.ActionBar ab = ((MainActivity)getActivity()).getSupportActionBar();
+                ab.setTitle("Home");
                 this.setSelectedPosition(1);
             }catch(Exception e){Log.e("Error", e.getMessage());}
             return true;
         }else if (item.getItemId() == R.id.action_example2)
         {
-            j().e().a().a(R.id.container, ((MainActivity)j()).getSection2Fragment(2)).b();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity)getActivity()).getSection2Fragment(2)).commit();
             try
             {
-                MainActivity activity = ((MainActivity)j());
+                MainActivity activity = ((MainActivity)getActivity());
                 this.setSelectedPosition(2);
-                activity.f().a("Place Bet");
+                activity.getSupportActionBar().setTitle("Place Bet");
             }catch(Exception e){Log.e("Error", e.getMessage());}
             return true;
         }else if (item.getItemId() == R.id.action_example3)
         {
-            j().e().a().a(R.id.container, ((MainActivity)j()).getSection3Fragment(3)).b();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, ((MainActivity)getActivity()).getSection3Fragment(3)).commit();
             try
             {
-                android.support.v7.app.a ab = ((MainActivity)j()).f();
-                ab.a("Bet History");
+                android.support.v7.app.ActionBar ab = ((MainActivity)getActivity()).getSupportActionBar();
+                ab.setTitle("Bet History");
                 this.setSelectedPosition(3);
             }catch(Exception e){Log.e("Error", e.getMessage());}
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isDrawerOpen()
     {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     @Override  
-    public void b()
+    public void onDetach()
     {
-        super.b();
+        super.onDetach();
         //Disconnect from the parent activity.
         callbacks = null;
     }
@@ -330,17 +330,17 @@ public class NavigationDrawerFragment extends i
     }
 
     @Override  
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Enable the options menu for this fragment.
-        d(true);
+        setHasOptionsMenu(true);
     }  
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         // Read back in the create callback, so the same row is selected after recreation.
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
@@ -350,7 +350,7 @@ public class NavigationDrawerFragment extends i
     {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     
     public interface NavigationDrawerCallbacks

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.util.TypedValue;
@@ -47,7 +47,7 @@ import us.daltavo.daltavo.util.Layouts;
 import us.daltavo.daltavo.util.SessionManager;
 import us.daltavo.daltavo.util.Utils;
 
-public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.OnClickListener {
+public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private String lastLeague = "";
     private int defaultLimit = 225;
@@ -83,27 +83,27 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
     private ThemePreferences userSettings;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         return inflater.inflate(R.layout.fragment_place_bet, container, false);
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         refresh();
     }
 
     @Override
-    public void a(Context c) {
-        super.a(c);
-        ((MainActivity) c).restoreActionBarTitle(g().getInt("section_number"));
+    public void onAttach(Context c) {
+        super.onAttach(c);
+        ((MainActivity) c).restoreActionBarTitle(getArguments().getInt("section_number"));
     }
 
     @Override
-    public void a(View collectionView, Bundle savedInstanceState) {
-        super.a(collectionView, savedInstanceState);
+    public void onViewCreated(View collectionView, Bundle savedInstanceState) {
+        super.onViewCreated(collectionView, savedInstanceState);
 
         // Must come before applyBackground and setupViewRadios, which read the saved theme and
         // layout. bindViews must precede setupLeagueSpinner, because the listener reads
@@ -232,9 +232,9 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
         // Pro shows the background image and Dark replaces it with black; any other theme leaves
         // the image view untouched.
         if(userSettings.getTheme().equalsIgnoreCase("Pro")) {
-            ((ImageView) j().findViewById(R.id.imgBg)).setVisibility(View.VISIBLE);
+            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(View.VISIBLE);
         } else if(userSettings.getTheme().equalsIgnoreCase("Dark")) {
-            final ImageView bg = ((ImageView) j().findViewById(R.id.imgBg));
+            final ImageView bg = ((ImageView) getActivity().findViewById(R.id.imgBg));
             bg.setImageResource(android.R.color.black);
             bg.setVisibility(View.VISIBLE);
         }
@@ -275,25 +275,25 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
     }
 
     public void bindViews() {
-        linesTable = (TableLayout) q().findViewById(R.id.tblLines);
+        linesTable = (TableLayout) getView().findViewById(R.id.tblLines);
         contestsByLeague = new HashMap<>();
-        betLines = new SessionManager(j());
+        betLines = new SessionManager(getActivity());
 
-        mainLayout = (RelativeLayout) q().findViewById(R.id.place_bet_main_layout);
-        refreshLayout = (SwipeRefreshLayout) q().findViewById(R.id.swipe_refresh_layout);
-        gotItButton = (Button) q().findViewById(R.id.btnGOTIT1);
-        bankrollLabel = (TextView) q().findViewById(R.id.lblBankrollPlaceBet);
-        tutorialLayout = (RelativeLayout) q().findViewById(R.id.layoutPlaceBetTut);
-        defaultLeagueCheck = (CheckBox) q().findViewById(R.id.chkDefaultLeague);
-        leagueSpinner = (Spinner) q().findViewById(R.id.spinner);
-        accountInfoCard = (CardView) q().findViewById(R.id.cvPlaceBetAccountInfo);
-        leagueSelectionCard = (CardView) q().findViewById(R.id.cvPlaceBetLeagueSelection);
-        helpBetTypeButton = (ImageButton)q().findViewById(R.id.btnHelpBetType);
-        helpLayoutButton = (ImageButton)q().findViewById(R.id.btnHelpLayoutType);
-        contestViewRadio = (RadioButton)q().findViewById(R.id.rdbViewByContest);
-        classicViewRadio = (RadioButton)q().findViewById(R.id.rdbClassicView);
-        contestCardsLayout = (LinearLayout)q().findViewById(R.id.linlayContestCards);
-        scrollView = (ScrollView)q().findViewById(R.id.svScroll);
+        mainLayout = (RelativeLayout) getView().findViewById(R.id.place_bet_main_layout);
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
+        gotItButton = (Button) getView().findViewById(R.id.btnGOTIT1);
+        bankrollLabel = (TextView) getView().findViewById(R.id.lblBankrollPlaceBet);
+        tutorialLayout = (RelativeLayout) getView().findViewById(R.id.layoutPlaceBetTut);
+        defaultLeagueCheck = (CheckBox) getView().findViewById(R.id.chkDefaultLeague);
+        leagueSpinner = (Spinner) getView().findViewById(R.id.spinner);
+        accountInfoCard = (CardView) getView().findViewById(R.id.cvPlaceBetAccountInfo);
+        leagueSelectionCard = (CardView) getView().findViewById(R.id.cvPlaceBetLeagueSelection);
+        helpBetTypeButton = (ImageButton)getView().findViewById(R.id.btnHelpBetType);
+        helpLayoutButton = (ImageButton)getView().findViewById(R.id.btnHelpLayoutType);
+        contestViewRadio = (RadioButton)getView().findViewById(R.id.rdbViewByContest);
+        classicViewRadio = (RadioButton)getView().findViewById(R.id.rdbClassicView);
+        contestCardsLayout = (LinearLayout)getView().findViewById(R.id.linlayContestCards);
+        scrollView = (ScrollView)getView().findViewById(R.id.svScroll);
 
 
         refreshLayout.setOnRefreshListener(this);
@@ -308,7 +308,7 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
         bankrollLabel.setVisibility(View.VISIBLE);
 
         // A new, empty adapter each time the views are bound; updateLeagues fills it.
-        setLeagueAdapter(new ArrayAdapter<String>(j().getApplicationContext(), R.layout.spinner_layout));
+        setLeagueAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_layout));
 
         selectionPending = true;
     }
@@ -398,13 +398,13 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
         // FadeInAnimation started on it. The refresh indicator is stopped in this method only when
         // at least one contest was queued.
         if(mainLineCount == 0) {
-            final CardView selectCard = new CardView(i());
+            final CardView selectCard = new CardView(getContext());
             selectCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(65)));
 
-            final RelativeLayout radioLayout = new RelativeLayout(i());
+            final RelativeLayout radioLayout = new RelativeLayout(getContext());
             radioLayout.setLayoutParams(Layouts.matchWidthFrame);
 
-            final TextView noContestsLabel = new TextView(i());
+            final TextView noContestsLabel = new TextView(getContext());
 
             noContestsLabel.setText("There are currently no " + league.getShortName() + " contests available");
 
@@ -491,7 +491,7 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
 
         // Cancels every task this fragment started, with interruption, before super.t().
         if(leagueTask != null) {
@@ -515,6 +515,6 @@ public class PlaceBetFragment extends i implements SwipeRefreshLayout.b, View.On
 
         System.gc();
 
-        super.t();
+        super.onDestroy();
     }
 }

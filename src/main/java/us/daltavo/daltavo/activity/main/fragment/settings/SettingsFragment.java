@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.R;
@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
     private SessionManager session;
     private ThemePreferences themePrefs;
 
-    private com.google.android.gms.analytics.i analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -184,9 +184,9 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
         analyticsTracker = application.getDefaultTracker();
 
         Log.i("Analytics", "Setting screen name: " + "Settings");
-        analyticsTracker.a("Settings");
+        analyticsTracker.setScreenName("Settings");
 
-        analyticsTracker.a(new f.d().a());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // First load. The three cards are faded in only when this load returns "OK".
         loadSettings();
@@ -311,14 +311,14 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
      * onViewCreated, and with it applyTheme, runs again.
      */
     public void navigateToSettings(){
-        j().e().a().a(R.id.container,
-                ((MainActivity) getActivity()).getSection5Fragment(5)).b();
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                ((MainActivity) getActivity()).getSection5Fragment(5)).commit();
 
         // Updating the title and the drawer is best effort. Any exception here is only logged, so
         // the new fragment is still shown.
         try {
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.f().a("Settings");
+            mainActivity.getSupportActionBar().setTitle("Settings");
             // Position 5 must stay in step with the section number passed to getSection5Fragment
             // above.
             mainActivity.getNavigationDrawerFragment().setSelectedPosition(5);
@@ -346,69 +346,69 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
             // password never reaches the server.
             if(oldPasswordEdit.getText().toString().length() < 8){
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .b("Your old password was not valid, please check it and try again.")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                        .setMessage("Your old password was not valid, please check it and try again.")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
 
-                        .b();
+                        .create();
                 dialog.show();
             }
             else if(newPasswordEdit.getText().toString().length() < 8){
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .b("Your new password needs to be at least 8 characters.")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                        .setMessage("Your new password needs to be at least 8 characters.")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
 
-                        .b();
+                        .create();
                 dialog.show();
             }
             else if(!newPasswordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())){
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .b("Your new password and confirm password fields did not match.")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                        .setMessage("Your new password and confirm password fields did not match.")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
 
-                        .b();
+                        .create();
                 dialog.show();
             }
             else{
                 // Only "Yes" starts changePassword. "Cancel" does nothing and keeps the typed
                 // fields.
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .b("When you change your password, you will need to log back in. Would you still like to continue?")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setMessage("When you change your password, you will need to log back in. Would you still like to continue?")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 changePassword();
                             }
                         })
-                        .b();
+                        .create();
                 dialog.show();
             }
         }
@@ -417,40 +417,40 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
             // "abcd" followed by four spaces passes this 8-character check and "abcd" is sent.
             if(deletePasswordEdit.getText().toString().length() < 8){
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .b("Your password was not valid, please check it and try again.")
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .a(false)
-                        .b("Ok", new DialogInterface.OnClickListener() {
+                        .setMessage("Your password was not valid, please check it and try again.")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setCancelable(false)
+                        .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
 
-                        .b();
+                        .create();
                 dialog.show();
             }
             else{
                 // Only "Yes, Delete My Account" starts deleteAccount. The other choice does
                 // nothing.
                 final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .a("Are you sure?")
-                        .b("When you delete your account, we will not be able to recover it. When it's gone, it's gone. Your username will become available again and can be claimed by other another player.")
-                        .a(R.drawable.ic_delete_forever_red_900_24dp)
-                        .a(true)
-                        .a("Yes, Delete My Account", new DialogInterface.OnClickListener() {
+                        .setTitle("Are you sure?")
+                        .setMessage("When you delete your account, we will not be able to recover it. When it's gone, it's gone. Your username will become available again and can be claimed by other another player.")
+                        .setIcon(R.drawable.ic_delete_forever_red_900_24dp)
+                        .setCancelable(true)
+                        .setPositiveButton("Yes, Delete My Account", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 deleteAccount();
                             }
                         })
-                        .b("No, Keep My Account", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No, Keep My Account", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog.show();
             }

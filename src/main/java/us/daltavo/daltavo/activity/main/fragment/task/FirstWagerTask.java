@@ -99,7 +99,7 @@ public class FirstWagerTask extends AsyncTask {
                     Log.e(getClass().getName(), "Unable to connect to server.");
 
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().j());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().getActivity());
                         // Back and outside touches cannot cancel this dialog, so it closes only
                         // through its button, and the button does nothing beyond dismissing it.
                         builder.setTitle("Cannot connect to server")

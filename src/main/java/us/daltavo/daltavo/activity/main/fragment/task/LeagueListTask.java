@@ -95,7 +95,7 @@ public class LeagueListTask extends AsyncTask {
                         if (tableRows.size() > row) {
                             tableRow = tableRows.get(row);
                         } else {
-                            tableRow = new TableRow(this.fragmentRef.get().i());
+                            tableRow = new TableRow(this.fragmentRef.get().getContext());
                             TableLayout.LayoutParams tableLayoutParams = new TableLayout.LayoutParams(
                                     TableLayout.LayoutParams.MATCH_PARENT,
                                     TableLayout.LayoutParams.WRAP_CONTENT);
@@ -107,7 +107,7 @@ public class LeagueListTask extends AsyncTask {
                             this.fragmentRef.get().getLeagueTable().addView(tableRow);
                         }
 
-                        LeagueCheckBox leagueCheckBox = new LeagueCheckBox(this.fragmentRef.get().i(), League.fromJson(jsonArray.getJSONObject(i)));
+                        LeagueCheckBox leagueCheckBox = new LeagueCheckBox(this.fragmentRef.get().getContext(), League.fromJson(jsonArray.getJSONObject(i)));
                         // Zero width with weight 1 lets the boxes in a row split its width by
                         // weight instead of by their text length.
                         leagueCheckBox.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
@@ -139,7 +139,7 @@ public class LeagueListTask extends AsyncTask {
                     Log.e(getClass().getName(), "Unable to connect to server.");
 
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().j());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().getActivity());
                         builder.setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@app-server.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

@@ -54,11 +54,11 @@ public class StatisticsTask extends AsyncTask {
      */
     private void setColoredCurrency(TextView textView, double value) {
         if (value > 0) {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_green));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_green));
         } else if (value < 0) {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_red));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_red));
         } else {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_blue));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_blue));
         }
 
         textView.setText(this.currencyFormat.format(value));
@@ -71,11 +71,11 @@ public class StatisticsTask extends AsyncTask {
      */
     private void setColoredPercent(TextView textView, double value) {
         if (value > 0) {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_green));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_green));
         } else if (value < 0) {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_red));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_red));
         } else {
-            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().i(), R.color.fb_blue));
+            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getContext(), R.color.fb_blue));
         }
 
         textView.setText(value + "%");
@@ -219,7 +219,7 @@ public class StatisticsTask extends AsyncTask {
                     Log.e(getClass().getName(), "Unable to connect to server.");
 
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().j());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().getActivity());
                         builder.setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@app-server.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

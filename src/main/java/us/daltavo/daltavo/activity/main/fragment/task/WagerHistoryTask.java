@@ -148,7 +148,7 @@ public class WagerHistoryTask extends AsyncTask {
                     Log.e(getClass().getName(), "Unable to connect to server.");
 
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().j());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this.fragmentRef.get().getActivity());
                         builder.setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@app-server.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

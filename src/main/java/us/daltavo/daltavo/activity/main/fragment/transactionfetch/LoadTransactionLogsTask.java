@@ -2,7 +2,7 @@ package us.daltavo.daltavo.activity.main.fragment.transactionfetch;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
@@ -115,7 +115,7 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
                         fragmentRef.get().getAdapter().getTransactions().add(transaction);
                     }
 
-                    fragmentRef.get().getAdapter().c();
+                    fragmentRef.get().getAdapter().notifyDataSetChanged();
                     if(fragmentRef.get().getRecyclerView().getVisibility() == View.INVISIBLE || fragmentRef.get().getTotalItems() == 0) //If the recycler view hasn't become visible yet.
                         fragmentRef.get().getRecyclerView().startAnimation(new FadeInAnimation(fragmentRef.get().getRecyclerView()));
                     break;
@@ -128,16 +128,16 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
                     // logged.
                     try
                     {
-                        new d.a(fragmentRef.get().j())
-                                .a("Cannot connect to server")
-                                .b("Please check your internet connection and try again. If the problem persists, please contact support@sample-app.example")
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(fragmentRef.get().getActivity())
+                                .setTitle("Cannot connect to server")
+                                .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@sample-app.example")
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         //Do nothing, it'll dismiss anyways.
                                     }
-                                }).b()
+                                }).create()
                                 .show();
                     }catch(Exception ex)
                     {

@@ -23,7 +23,7 @@ import us.daltavo.daltavo.util.Utils;
  * Binds each Transaction to a card. The list passed in is the same object getTransactions returns,
  * so items appended there appear once the adapter is notified.
  */
-public class TransactionLogAdapter extends RecyclerView.a<TransactionLogAdapter.TransactionViewHolder>
+public class TransactionLogAdapter extends RecyclerView.Adapter<TransactionLogAdapter.TransactionViewHolder>
 {
     private String currencyCode = "";
     private SimpleDateFormat dateFormat;
@@ -44,7 +44,7 @@ public class TransactionLogAdapter extends RecyclerView.a<TransactionLogAdapter.
 
     }
     @Override
-    public TransactionViewHolder a(ViewGroup parent, int viewType) {
+    public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_transaction_item, parent, false);
         // Layout params are replaced so every card fills the row's width and wraps its height,
         // whatever the inflated params were.
@@ -53,7 +53,7 @@ public class TransactionLogAdapter extends RecyclerView.a<TransactionLogAdapter.
     }
 
     @Override
-    public void a(TransactionViewHolder viewHolder, int position)
+    public void onBindViewHolder(TransactionViewHolder viewHolder, int position)
     {
         // Any failure while binding is logged and leaves the holder only partly filled.
         try
@@ -68,24 +68,24 @@ public class TransactionLogAdapter extends RecyclerView.a<TransactionLogAdapter.
             // color the recycled holder last had.
             if(transaction.getTransactionAmount() > 0) //If credit
             {
-                viewHolder.amountText.setTextColor(android.support.v4.b.a_2.c(viewHolder.a.getContext(), R.color.fb_green));
+                viewHolder.amountText.setTextColor(android.support.v4.content.ContextCompat.getColor(viewHolder.itemView.getContext(), R.color.fb_green));
                 viewHolder.amountText.setText(Utils.ensurePlusPrefix(Utils.formatCurrency(transaction.getTransactionAmount())));
             }else if(transaction.getTransactionAmount() < 0) //If debit
             {
-                viewHolder.amountText.setTextColor(android.support.v4.b.a_2.c(viewHolder.a.getContext(), R.color.fb_red));
+                viewHolder.amountText.setTextColor(android.support.v4.content.ContextCompat.getColor(viewHolder.itemView.getContext(), R.color.fb_red));
                 viewHolder.amountText.setText(Utils.ensurePlusPrefix(Utils.formatCurrency(transaction.getTransactionAmount())));
             }
         }catch(Exception e){Log.e(this.getClass().getName(), Utils.stackTraceToString(e));}
     }
 
     @Override
-    public void a(TransactionViewHolder viewHolder)
+    public void onViewRecycled(TransactionViewHolder viewHolder)
     {
-        super.a(viewHolder);
+        super.onViewRecycled(viewHolder);
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         // The count always follows the live list size.
         return transactions.size();
@@ -100,7 +100,7 @@ public class TransactionLogAdapter extends RecyclerView.a<TransactionLogAdapter.
      * Looks up the row's views once per inflated row, so binding does not search the view tree
      * again.
      */
-    public class TransactionViewHolder extends RecyclerView.w
+    public class TransactionViewHolder extends RecyclerView.ViewHolder
     {
         private TextView dateText;
         private TextView balanceText;

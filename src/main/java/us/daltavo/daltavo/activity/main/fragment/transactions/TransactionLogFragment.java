@@ -3,18 +3,18 @@ package us.daltavo.daltavo.activity.main.fragment.transactions;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ import us.daltavo.daltavo.util.SessionManager;
  * Shows the transaction log as a list. Pages are fetched by LoadTransactionLogsTask, and more are
  * requested when scrolling reaches the end.
  */
-public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
+public class TransactionLogFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout swipeRefreshLayout;
-    private com.google.android.gms.analytics.i tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private SessionManager sessionManager;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -57,7 +57,7 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
     private int pageSize = 100;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_transaction_log, container, false);
 
@@ -66,7 +66,7 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
     }
 
     @Override
-    public void a() { // From swipe.refresh
+    public void onRefresh() { // From swipe.refresh
         Log.e(getClass().getName(), "onRefresh");
         reloadTransactionLogs();
     }
@@ -84,28 +84,28 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
 
         setTotalItems(0);
         getAdapter().getTransactions().clear();
-        getAdapter().c();
+        getAdapter().notifyDataSetChanged();
 
         loadTransactionLogs2();
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        ((MainActivity) activity).restoreActionBarTitle(g().getInt("section_number"));
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        ((MainActivity) activity).restoreActionBarTitle(getArguments().getInt("section_number"));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         applyThemeBackground();
 
         // Order matters: the layout manager must exist before the scroll listener that wraps it.
         // The first load starts last, after the list, adapter and listener are in place.
-        sessionManager = new SessionManager(j());
-        recyclerView = (RecyclerView) j().findViewById(R.id.rvTransactions);
-        swipeRefreshLayout = (SwipeRefreshLayout) j().findViewById(R.id.swipe_refresh_layout);
+        sessionManager = new SessionManager(getActivity());
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rvTransactions);
+        swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_bright,
@@ -114,25 +114,25 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
                 android.R.color.holo_red_light);
 
         // Obtain the shared Tracker instance.
-        DaltaVoApplication application = (DaltaVoApplication) j().getApplication();
+        DaltaVoApplication application = (DaltaVoApplication) getActivity().getApplication();
         tracker = application.getDefaultTracker();
         Log.i("Analytics", "Setting screen name: " + "Transaction Logs");
-        tracker.a("Transaction Logs");
-        tracker.a(new f.d().a());
+        tracker.setScreenName("Transaction Logs");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        adapter = new TransactionLogAdapter(new ArrayList<>(), sessionManager.getUserDetails().get("username"), j().getApplicationContext());
+        adapter = new TransactionLogAdapter(new ArrayList<>(), sessionManager.getUserDetails().get("username"), getActivity().getApplicationContext());
 
-        layoutManager = new LinearLayoutManager(j().getApplicationContext());
+        layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         scrollListener = new ScrollListener(layoutManager, this);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         // Adds the scroll listener to RecyclerView
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        adapter.c(); // notify the adapter of dataset change
-        if (adapter.a() == 0) { // if we just created a new empty adapter for some reason, it will return 0
+        adapter.notifyDataSetChanged(); // notify the adapter of dataset change
+        if (adapter.getItemCount() == 0) { // if we just created a new empty adapter for some reason, it will return 0
             totalItems = -1; // initializing value
         }
 
@@ -147,10 +147,10 @@ public class TransactionLogFragment extends i implements SwipeRefreshLayout.b {
         // Theme names compare case-insensitively. Themes other than these two leave the background
         // as the layout defines it.
         if(themePreference.getTheme().equalsIgnoreCase("Pro")) {
-            ImageView imgBg = (ImageView) j().findViewById(R.id.imgBg);
+            ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setVisibility(View.VISIBLE);
         }else if(themePreference.getTheme().equalsIgnoreCase("Dark")) {
-            ImageView imgBg = (ImageView) j().findViewById(R.id.imgBg);
+            ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setImageResource(android.R.color.black);
             imgBg.setVisibility(View.VISIBLE);
         }

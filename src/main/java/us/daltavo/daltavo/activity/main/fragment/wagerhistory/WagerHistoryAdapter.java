@@ -45,7 +45,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         removeDetailsView((WagerViewHolder) holder);
     }
 
@@ -59,7 +59,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
      * inflated block, so skipping this removal lets a holder bound again stack a second block.
      */
     public void removeDetailsView(WagerViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
 
         RelativeLayout genericLayout = (RelativeLayout) holder.itemView.findViewById(R.id.relLayWagerGenericDetails);
         // This finds the block only if the root of each inflated details layout carries

@@ -348,7 +348,7 @@ public class SettingsFragmentTest
     public void aThemeRadioSavesAndSendsTheThemeAndReopensTheSection()
     {
         openSettings("DemoPlayer", "demopass123");
-        Object before = main.e().a(R.id.container);
+        Object before = main.getSupportFragmentManager().findFragmentById(R.id.container);
 
         click(R.id.rdbThemeDark);
         settle();
@@ -356,7 +356,7 @@ public class SettingsFragmentTest
         assertEquals("Dark", new ThemePreferences().getTheme());
         waitFor(() -> "Dark".equals(rule.server.user("DemoPlayer").theme));
         assertEquals("Contest", rule.server.user("DemoPlayer").layoutType);
-        assertNotSame(before, main.e().a(R.id.container));
+        assertNotSame(before, main.getSupportFragmentManager().findFragmentById(R.id.container));
         assertEquals("Settings", String.valueOf(main.getActionBar().getTitle()));
         assertEquals(4, ((ListView) main.findViewById(R.id.navigation_drawer)).getCheckedItemPosition());
         assertTrue(((RadioButton) main.findViewById(R.id.rdbThemeDark)).isChecked());

@@ -96,7 +96,7 @@ public class WagerCard extends CardView implements View.OnClickListener
     public WagerCard(PlaceBetFragment fragment, Contest contest)
     {
         // The fragment and contest are held weakly, so this card does not keep either one alive.
-        super(fragment.i(), null, 0);
+        super(fragment.getContext(), null, 0);
 
         this.fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
         // getContest() returns null once this contest is collected or cleared in onViewRemoved.
@@ -918,15 +918,15 @@ public class WagerCard extends CardView implements View.OnClickListener
         if (v.getId() == this.placeBetButton.getId() && this.getSelectedLine() != null && !riskInput.getText().toString().equalsIgnoreCase(""))
         {
             //hide the soft keyboard
-            InputMethodManager inputManager = (InputMethodManager) this.fragmentRef.get().j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) this.fragmentRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(this.riskInput.getWindowToken(), 0);
             //confirm that the user wants to submit
-            android.support.v7.app.d confirmSubmitAlertDialog = new android.support.v7.app.d.a(this.fragmentRef.get().j())
-                    .a("Confirm Wager")
-                    .b("Are you sure you want to risk " + riskInput.getText().toString() + " on " + selectedBetLabel.getText().toString().trim() + "?")
-                    .a(R.drawable.ic_add_circle_green_500_24dp)
-                    .a(true)
-                    .a("Yes, Submit My Wager", new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog confirmSubmitAlertDialog = new android.support.v7.app.AlertDialog.Builder(this.fragmentRef.get().getActivity())
+                    .setTitle("Confirm Wager")
+                    .setMessage("Are you sure you want to risk " + riskInput.getText().toString() + " on " + selectedBetLabel.getText().toString().trim() + "?")
+                    .setIcon(R.drawable.ic_add_circle_green_500_24dp)
+                    .setCancelable(true)
+                    .setPositiveButton("Yes, Submit My Wager", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -942,19 +942,19 @@ public class WagerCard extends CardView implements View.OnClickListener
                         riskInput.setText("");
                     }
                 })
-                    .b("No, Cancel", new DialogInterface.OnClickListener()
+                    .setNegativeButton("No, Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                     }
-                }).b();
+                }).create();
             confirmSubmitAlertDialog.show();
         }
         //cancel button clicked
         if (v.getId() == this.cancelButton.getId())
         {
             //hide the soft keyboard
-            InputMethodManager inputManager = (InputMethodManager) this.fragmentRef.get().j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) this.fragmentRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(this.riskInput.getWindowToken(), 0);
             // Cancel always collapses the panel, because the cancel button is only reachable while
             // the panel is expanded.

@@ -23,7 +23,7 @@ import us.daltavo.daltavo.util.Utils;
 /**
  * Adapter used to display leaderboard entries in a recycler
  */
-public class LeaderboardAdapter extends RecyclerView.a<LeaderboardAdapter.ViewHolder> {
+public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.ViewHolder> {
     /**
      * The list is kept by reference. Tasks append to it through getEntries, then ask the adapter
      * to refresh.
@@ -45,17 +45,17 @@ public class LeaderboardAdapter extends RecyclerView.a<LeaderboardAdapter.ViewHo
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return entries.size();
     }
 
     @Override
-    public void a(ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // A bad entry, such as a non-numeric detail, is logged and leaves that row partly bound.
         try {
             LeaderboardEntry entry = entries.get(position);
@@ -114,7 +114,7 @@ public class LeaderboardAdapter extends RecyclerView.a<LeaderboardAdapter.ViewHo
         }
     }
 
-    @Override public ViewHolder a(final ViewGroup parent, int viewType) {
+    @Override public ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leaderboard_item, parent, false);
         // Replaces the inflated params so each row fills the width and wraps its height.
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -129,7 +129,7 @@ public class LeaderboardAdapter extends RecyclerView.a<LeaderboardAdapter.ViewHo
         return entries;
     }
 
-    public class ViewHolder extends RecyclerView.w {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         private TextView usernameView;
         private TextView rankView;
         private TextView detailView;

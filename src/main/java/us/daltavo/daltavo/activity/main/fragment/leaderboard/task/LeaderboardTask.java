@@ -129,7 +129,7 @@ public class LeaderboardTask extends AsyncTask {
                         fragment.get().getResultsAdapter().getEntries().add(entry);
                     }
 
-                    fragment.get().getResultsAdapter().c();
+                    fragment.get().getResultsAdapter().notifyDataSetChanged();
                     break;
                 case "UNAUTHORIZED":
                     // Session is no longer authorized
@@ -141,15 +141,15 @@ public class LeaderboardTask extends AsyncTask {
                     // A separate try, so failing to show the dialog is only logged.
                     try {
                         // Display connection error dialog
-                        new android.support.v7.app.d.a(fragment.get().j()).a("Cannot connect to server")
-                                .b("Please check your internet connection and try again. If the problem persists, please contact support@app.example")
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(fragment.get().getActivity()).setTitle("Cannot connect to server")
+                                .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@app.example")
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).b().show();
+                                }).create().show();
                     } catch (Exception e) {
                         Log.e(this.getClass().getName(), Utils.getStackTrace(e));
                     }

@@ -108,7 +108,7 @@ public class LeagueTask extends AsyncTask {
                     // A separate try, so failing to show the dialog is only logged.
                     try {
                         // Display connection error dialog
-                        new AlertDialog.Builder(fragment.get().j())
+                        new AlertDialog.Builder(fragment.get().getActivity())
                                 .setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@app.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

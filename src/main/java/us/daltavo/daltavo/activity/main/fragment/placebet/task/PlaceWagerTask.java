@@ -84,7 +84,7 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
     protected void onPreExecute()
     {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(fragmentRef.get().j());
+        progressDialog = new ProgressDialog(fragmentRef.get().getActivity());
         progressDialog.setMessage("Placing straight wager...");
         progressDialog.setIndeterminate(false);
         // Not cancelable, so the user cannot back out while the request is in flight.
@@ -127,11 +127,11 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
                         icon = R.drawable.ic_cancel_red_900_24dp;
                     }
 
-                    AlertDialog resultDialog = new AlertDialog.Builder(fragmentRef.get().j())
-                            .a(title)
-                            .b(data.getString("message"))
-                            .a(icon).a(true)
-                            .a("Continue", new DialogInterface.OnClickListener()
+                    AlertDialog resultDialog = new AlertDialog.Builder(fragmentRef.get().getActivity())
+                            .setTitle(title)
+                            .setMessage(data.getString("message"))
+                            .setIcon(icon).setCancelable(true)
+                            .setPositiveButton("Continue", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -142,7 +142,7 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
                                         // wager leaves the screen as it is.
                                         if (data.getInt("result") == 1)
                                         {
-                                            fragmentRef.get().a();
+                                            fragmentRef.get().onRefresh();
                                         }
                                     }
 
@@ -152,7 +152,7 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
                                     }
                                 }
                             })
-                            .b();
+                            .create();
                     resultDialog.show();
                     break;
 

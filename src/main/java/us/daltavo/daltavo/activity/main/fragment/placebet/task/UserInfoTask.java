@@ -210,15 +210,15 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     try
                     {
                         // The only button does nothing beyond dismissing the dialog.
-                        AlertDialog confirmationDialog = new AlertDialog.Builder(fragmentRef.get().j()).a("Cannot connect to server")
-                                .b("Please check your internet connection and try again. If the problem persists, please contact support@sportsapp.example")
-                                .a(android.R.drawable.ic_dialog_alert).a(false)
-                                .b("Ok", new DialogInterface.OnClickListener()
+                        AlertDialog confirmationDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).setTitle("Cannot connect to server")
+                                .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@sportsapp.example")
+                                .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {}
                                 })
-                                .b();
+                                .create();
                         confirmationDialog.show();
                     }
 

@@ -54,7 +54,7 @@ public class PollCard extends CardView implements View.OnClickListener {
      * @param poll - The poll object that must be bound to the card view
      */
     public PollCard(MainFragment parentActivity, Poll poll) {
-        super(parentActivity.i(), null, 0);
+        super(parentActivity.getContext(), null, 0);
         this.fragmentRef = new WeakReference<>(parentActivity);
         this.poll = poll;
 
@@ -76,7 +76,7 @@ public class PollCard extends CardView implements View.OnClickListener {
         Utils.applyTheme(this);
 
         if(fragmentRef.get() != null) {
-            final View view = fragmentRef.get().j().getLayoutInflater().inflate(R.layout.layout_polls, null);
+            final View view = fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_polls, null);
             addView(view);
 
             titleView = (TextView)findViewById(R.id.lblPollTitle);
@@ -95,7 +95,7 @@ public class PollCard extends CardView implements View.OnClickListener {
 
                     final PollOption pollOption = poll.getOptions().get(i);
 
-                    final View optionView = fragmentRef.get().j().getLayoutInflater().inflate(R.layout.layout_poll_result, null);
+                    final View optionView = fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_poll_result, null);
 
                     optionsLayout.addView(optionView);
 
@@ -137,7 +137,7 @@ public class PollCard extends CardView implements View.OnClickListener {
 
                     final PollOption option = poll.getOptions().get(i);
 
-                    final View optionView = fragmentRef.get().j().getLayoutInflater().inflate(R.layout.layout_poll_item, null);
+                    final View optionView = fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_poll_item, null);
 
                     optionsLayout.addView(optionView);
 
@@ -153,12 +153,12 @@ public class PollCard extends CardView implements View.OnClickListener {
                             // Every reference used by the dialog is checked. Otherwise it logs
                             // which of the four was null.
                             if(fragmentRef.get() != null && view != null && poll != null && option != null) {
-                                new android.support.v7.app.d.a(fragmentRef.get().j())
-                                        .a("Welcome to Wager Hub!")
-                                        .b("Are you sure you want to submit your vote for " + option.getTitle() + "?")
-                                        .a(R.mipmap.ic_launcher)
-                                        .a(false)
-                                        .a("Submit", new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(fragmentRef.get().getActivity())
+                                        .setTitle("Welcome to Wager Hub!")
+                                        .setMessage("Are you sure you want to submit your vote for " + option.getTitle() + "?")
+                                        .setIcon(R.mipmap.ic_launcher)
+                                        .setCancelable(false)
+                                        .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // A vote is sent as a list holding just the tapped
                                                 // option.
@@ -170,12 +170,12 @@ public class PollCard extends CardView implements View.OnClickListener {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .b("Cancel", new DialogInterface.OnClickListener() {
+                                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .b().show();
+                                        .create().show();
                             } else {
                                 Log.e(getClass().getName(), "" + (fragmentRef.get() != null) + ", " +
                                         (view != null) + "," + (poll != null) + "," + (option != null));

@@ -98,7 +98,7 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
                     try {
                         // Shown for any status other than OK and UNAUTHORIZED. Its own try logs a
                         // failure to show it here instead of in the outer catch.
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                             .setTitle("Cannot connect to server")
                             .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@wagerapp.example")
                             .setIcon(android.R.drawable.ic_dialog_alert)

@@ -96,7 +96,7 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                     // dialog.
                     int res = data.getInt("result");
                     if(res == 1){
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                                 .setTitle("Daily Bonus")
                                 .setMessage(data.getString("message"))
                                 .setIcon(R.mipmap.ic_launcher)

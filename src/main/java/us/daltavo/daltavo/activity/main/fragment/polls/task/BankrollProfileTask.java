@@ -124,7 +124,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                         // Has its own try, so a failure to show the dialog is logged here. The
                         // empty Ok handler is enough because the button closes the dialog by
                         // itself.
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                                 .setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@wagerapp.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

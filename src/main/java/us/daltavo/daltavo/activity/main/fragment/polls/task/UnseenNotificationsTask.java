@@ -108,7 +108,7 @@ public class UnseenNotificationsTask extends AsyncTask<String, String, String> {
                 break;
                 default: {
                     try {
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                             .setTitle("Cannot connect to server")
                             .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@wagerapp.example")
                             .setIcon(android.R.drawable.ic_dialog_alert)

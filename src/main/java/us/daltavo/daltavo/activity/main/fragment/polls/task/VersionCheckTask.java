@@ -88,7 +88,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                         // Not cancelable, so back and outside taps do not close it. Only the
                         // button does, after opening the store listing where a store app is
                         // installed.
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                                 .setTitle("Update Needed")
                                 .setMessage("You are using an outdated version of Wager App which is no longer compatible with our servers. Please update to continue using Wager App.")
                                 .setIcon(R.mipmap.ic_launcher)
@@ -100,7 +100,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                                         // opens, and that is only logged.
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wagerapp"));
                                         try {
-                                            weakFragment.get().j().startActivity(intent);
+                                            weakFragment.get().getActivity().startActivity(intent);
                                         } catch (ActivityNotFoundException ex) {
                                             Log.e(getClass().getName(),"Error: " + ex.toString());
                                         }
@@ -111,7 +111,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                     } else if (data.getInt("current_build") > 50) {
                         // Reached only when no update is required. The build number in this
                         // comparison has to match the one checked above.
-                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                        AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                                 .setTitle("Update Available")
                                 .setMessage("There is an update available for Wager App! Trust us, staying up to date is totally worth it.")
                                 .setIcon(R.mipmap.ic_launcher)
@@ -120,7 +120,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wagerapp"));
                                         try {
-                                            weakFragment.get().j().startActivity(intent);
+                                            weakFragment.get().getActivity().startActivity(intent);
                                         } catch (ActivityNotFoundException ex) {
                                             Log.e(getClass().getName(),"Error: " + ex.toString());
                                         }
@@ -140,7 +140,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                         if(!available) {
                             // Has no buttons and is not cancelable, so it stays up for as long as
                             // the screen does.
-                            AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().j())
+                            AlertDialog dialog = new AlertDialog.Builder(weakFragment.get().getActivity())
                                     .setTitle("Down For Maintenance")
                                     .setMessage(status.getString("explanation"))
                                     .setIcon(R.mipmap.ic_launcher)

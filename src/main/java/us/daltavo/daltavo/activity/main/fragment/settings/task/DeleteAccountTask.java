@@ -111,18 +111,18 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                 default:
                     Log.e(this.getClass().getName(), "Failure deleting account on server. Response code: " + getResponseCode());
                     final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getContext())
-                            .a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, please report it to support@company.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, please report it to support@company.example")
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             })
 
-                            .b();
+                            .create();
                     dialog.show();
                     break;
                 case "OK":
@@ -141,15 +141,15 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityRef.get().getContext());
                     if (jsonData.getInt("result") == 1) {
-                        alertDialogBuilder.a("Account Deleted");
-                        alertDialogBuilder.a(R.drawable.ic_check_green_500_24dp);
+                        alertDialogBuilder.setTitle("Account Deleted");
+                        alertDialogBuilder.setIcon(R.drawable.ic_check_green_500_24dp);
                     } else {
-                        alertDialogBuilder.a("Account Not Deleted");
-                        alertDialogBuilder.a(R.drawable.ic_cancel_red_900_24dp);
+                        alertDialogBuilder.setTitle("Account Not Deleted");
+                        alertDialogBuilder.setIcon(R.drawable.ic_cancel_red_900_24dp);
                     }
 
                     // After a deletion it is not cancelable, so only Ok, which logs out, closes it.
-                    alertDialogBuilder.b(jsonData.getString("message")).a(result != 1).b("Ok", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setMessage(jsonData.getString("message")).setCancelable(result != 1).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Logout happens only after the user acknowledges a result of 1.
@@ -158,7 +158,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                             }
                         }
                     });
-                    AlertDialog alertDialog = alertDialogBuilder.b();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                     break;

@@ -81,18 +81,18 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
                     // the outer catch.
                     try {
                         final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getActivity())
-                                .a("Cannot connect to server")
-                                .b("Please check your internet connection and try again. If the problem persists, please contact support@company.example")
-                                .a(android.R.drawable.ic_dialog_alert)
-                                .a(false)
-                                .b("Ok", new DialogInterface.OnClickListener() {
+                                .setTitle("Cannot connect to server")
+                                .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@company.example")
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setCancelable(false)
+                                .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                     }
                                 })
 
-                                .b();
+                                .create();
                         dialog.show();
                     }
                     catch(Exception e){

@@ -3,7 +3,7 @@ package us.daltavo.daltavo.activity.main.fragment.settings.task;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -106,25 +106,25 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
                         }
                     }
 
-                    d.a builder;
-                    builder = new d.a(fragmentRef.get().i());
+                    AlertDialog.Builder builder;
+                    builder = new AlertDialog.Builder(fragmentRef.get().getContext());
 
                     // Any result other than 1, including 0, is shown as not saved. A missing
                     // "result" throws here.
                     if(updateJSONResponse.getInt("result") == 1) {
-                        builder.a("Settings Saved");
-                        builder.a(R.drawable.ic_check_green_500_24dp);
+                        builder.setTitle("Settings Saved");
+                        builder.setIcon(R.drawable.ic_check_green_500_24dp);
                     }else{
-                        builder.a("Settings Not Saved");
-                        builder.a(R.drawable.ic_cancel_red_900_24dp);
+                        builder.setTitle("Settings Not Saved");
+                        builder.setIcon(R.drawable.ic_cancel_red_900_24dp);
                     }
 
-                    builder.b(updateJSONResponse.getString("message"))
-                            .a(true)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(updateJSONResponse.getString("message"))
+                            .setCancelable(true)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).b().show();
+                            }).create().show();
                     break;
                 // The session is cleared without any dialog.
                 case "UNAUTHORIZED":
@@ -133,18 +133,18 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
                 default:
                     Log.e(getClass().getName(), "Failure updating settings on server. Response code: " + getResponseStatus());
 
-                    d.a unexpected = new d.a(fragmentRef.get().i());
-                    d dialog;
+                    AlertDialog.Builder unexpected = new AlertDialog.Builder(fragmentRef.get().getContext());
+                    AlertDialog dialog;
 
-                    unexpected.a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, please report it to support@app.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                    unexpected.setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, please report it to support@app.example")
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                    dialog = unexpected.b();
+                    dialog = unexpected.create();
                     dialog.show();
 
                     break;
@@ -158,7 +158,7 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        progressDialog = new ProgressDialog(fragmentRef.get().i());
+        progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         progressDialog.setMessage("Updating Notification Settings..."); // Setting Message
         progressDialog.setIndeterminate(false);
         // The user cannot dismiss this while the request runs; only handleResponse closes it.

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
@@ -115,20 +115,20 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
                     // listener.
                     final int result = updateJSONResponse.getInt("result");
 
-                    d.a builder;
-                    builder = new d.a(fragmentRef.get().i());
+                    AlertDialog.Builder builder;
+                    builder = new AlertDialog.Builder(fragmentRef.get().getContext());
 
                     if(updateJSONResponse.getInt("result") == 1) {
-                        builder.a("Password Updated");
-                        builder.a(R.drawable.ic_check_green_500_24dp);
+                        builder.setTitle("Password Updated");
+                        builder.setIcon(R.drawable.ic_check_green_500_24dp);
                     }else{
-                        builder.a("Password Not Updated");
-                        builder.a(R.drawable.ic_cancel_red_900_24dp);
+                        builder.setTitle("Password Not Updated");
+                        builder.setIcon(R.drawable.ic_cancel_red_900_24dp);
                     }
 
-                    builder.b(updateJSONResponse.getString("message"))
-                            .a(true)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(updateJSONResponse.getString("message"))
+                            .setCancelable(true)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Only a result of exactly 1 clears the session when Ok is
                                     // pressed. Any other value leaves the user signed in.
@@ -136,7 +136,7 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
                                         fragmentRef.get().getSession().logoutUser(); // clear the session
                                     }
                                 }
-                            }).b().show();
+                            }).create().show();
                     break;
                 case "UNAUTHORIZED":
                     // No dialog here; the session is cleared at once.
@@ -146,18 +146,18 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
                 default:
                     Log.e(getClass().getName(), "Failure updating emmail address on server. Response code: " + getResponseStatus());
 
-                    d.a unexpected = new d.a(fragmentRef.get().i());
-                    d dialog;
+                    AlertDialog.Builder unexpected = new AlertDialog.Builder(fragmentRef.get().getContext());
+                    AlertDialog dialog;
 
-                    unexpected.a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, please report it to support@app.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                    unexpected.setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, please report it to support@app.example")
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                    dialog = unexpected.b();
+                    dialog = unexpected.create();
                     dialog.show();
 
                     break;
@@ -173,7 +173,7 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
 
         // Runs on the UI thread before doInBackground, so the views are read here rather than in
         // the background.
-        progressDialog = new ProgressDialog(fragmentRef.get().i());
+        progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         progressDialog.setMessage("Updating Password..."); // Setting Message
         progressDialog.setIndeterminate(false);
         // The user cannot dismiss this while the request runs; only handleResponse closes it.
@@ -185,7 +185,7 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
         newPassword = fragmentRef.get().getNewPasswordEdit().getText().toString().trim();
 
         // Hide Keyboard
-        InputMethodManager imm = (InputMethodManager) fragmentRef.get().j().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(fragmentRef.get().j().findViewById(android.R.id.content).getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) fragmentRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(fragmentRef.get().getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
     }
 }

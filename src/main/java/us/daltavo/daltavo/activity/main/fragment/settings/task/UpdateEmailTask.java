@@ -100,18 +100,18 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
                 default:
                     Log.e(this.getClass().getName(), "Failure updating emmail address on server. Response code: " + getResponseCode());
                     final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getContext())
-                            .a("Unexpected Response From Server")
-                            .b("Something strange happened. If this behavior continues, please report it to support@company.example")
-                            .a(android.R.drawable.ic_dialog_alert)
-                            .a(false)
-                            .b("Ok", new DialogInterface.OnClickListener() {
+                            .setTitle("Unexpected Response From Server")
+                            .setMessage("Something strange happened. If this behavior continues, please report it to support@company.example")
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
                                 }
                             })
 
-                            .b();
+                            .create();
                     dialog.show();
                     break;
                 case "OK":
@@ -128,20 +128,20 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
                     // If "result" is missing, getInt throws here, the catch logs it, and no dialog
                     // is shown.
                     if (jsonData.getInt("result") == 1) {
-                        alertDialogBuilder.a("Email Address Updated");
-                        alertDialogBuilder.a(R.drawable.ic_check_green_500_24dp);
+                        alertDialogBuilder.setTitle("Email Address Updated");
+                        alertDialogBuilder.setIcon(R.drawable.ic_check_green_500_24dp);
                     } else {
-                        alertDialogBuilder.a("Email Address Not Updated");
-                        alertDialogBuilder.a(R.drawable.ic_cancel_red_900_24dp);
+                        alertDialogBuilder.setTitle("Email Address Not Updated");
+                        alertDialogBuilder.setIcon(R.drawable.ic_cancel_red_900_24dp);
                     }
 
-                    alertDialogBuilder.b(jsonData.getString("message")).a(true).b("Ok", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setMessage(jsonData.getString("message")).setCancelable(true).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
                     });
-                    AlertDialog alertDialog = alertDialogBuilder.b();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                     break;
