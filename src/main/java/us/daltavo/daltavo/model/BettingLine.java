@@ -96,16 +96,16 @@ public class BettingLine {
                 updatedStr += " GMT";
 
                 try {
-                    updated = Utils.getDateFormat().parse(updatedStr);
+                    updated = Utils.createDisplayDateFormat().parse(updatedStr);
                 } catch (ParseException f) {
-                    Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                    Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 }
             }
 
             line = new BettingLine(lineId, contestId, period, description, type, totalType, subject, factor, interest, updated);
 
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             line = null;
         }
 

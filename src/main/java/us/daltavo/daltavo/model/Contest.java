@@ -60,9 +60,9 @@ public class Contest {
 
             Date startsAt;
             try {
-                startsAt = Utils.getDateFormat().parse(startsAtStr);
+                startsAt = Utils.createDisplayDateFormat().parse(startsAtStr);
             } catch (ParseException f) {
-                Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 return null;
             }
 
@@ -115,7 +115,7 @@ public class Contest {
 
             return contest;
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             return null;
         }
 

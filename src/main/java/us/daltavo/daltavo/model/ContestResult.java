@@ -75,16 +75,16 @@ public class ContestResult {
             Date startedAt;
             Date determinedAt;
             try {
-                startedAt = Utils.getDateFormat().parse(startedAtStr);
+                startedAt = Utils.createDisplayDateFormat().parse(startedAtStr);
             } catch (ParseException f) {
-                Log.e(ContestResult.class.getName(), Utils.getStackTrace(f));
+                Log.e(ContestResult.class.getName(), Utils.stackTraceToString(f));
                 return null;
             }
 
             try {
-                determinedAt = Utils.getDateFormat().parse(determinedAtStr);
+                determinedAt = Utils.createDisplayDateFormat().parse(determinedAtStr);
             } catch (ParseException f) {
-                Log.e(ContestResult.class.getName(), Utils.getStackTrace(f));
+                Log.e(ContestResult.class.getName(), Utils.stackTraceToString(f));
                 return null;
             }
 
@@ -113,7 +113,7 @@ public class ContestResult {
             return contestResult;
 
         } catch (Exception e) {
-            Log.e(ContestResult.class.getName(), Utils.getStackTrace(e));
+            Log.e(ContestResult.class.getName(), Utils.stackTraceToString(e));
             return null;
         }
     }

@@ -43,7 +43,7 @@ public class Contestant {
 
             contestant = new Contestant(contestantId, contestId, name, homeDraw, rotation);
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             contestant = null;
         }
 

@@ -49,7 +49,7 @@ public class ContestantResult {
 
             contestantResult = new ContestantResult(contestantId, contestId, name, homeDraw, rotation, score);
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             contestantResult = null;
         }
 

@@ -42,7 +42,7 @@ public class LeaderboardEntry {
 
             leaderboardEntry = new LeaderboardEntry(username, rank, detail, type);
         } catch (Exception e) {
-            Log.e(LeaderboardEntry.class.getName(), Utils.getStackTrace(e));
+            Log.e(LeaderboardEntry.class.getName(), Utils.stackTraceToString(e));
             leaderboardEntry = null;
         }
         return leaderboardEntry;

@@ -41,7 +41,7 @@ public class League {
             league = new League(leagueId, shortName, longName);
 
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             league = null;
         }
         return league;

@@ -67,27 +67,27 @@ public class Notification {
                 try {
                     // An unparseable timestamp is logged and left null, and the notification is
                     // still built. created_at and seen_at behave the same.
-                    pushedAt = Utils.getDateFormat().parse(jsonObject.getString("pushed_at") + " GMT");
+                    pushedAt = Utils.createDisplayDateFormat().parse(jsonObject.getString("pushed_at") + " GMT");
                 } catch (ParseException f) {
-                    Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                    Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 }
             }
 
             Date createdAt = null;
             if (jsonObject.get("created_at") != JSONObject.NULL) {
                 try {
-                    createdAt = Utils.getDateFormat().parse(jsonObject.getString("created_at") + " GMT");
+                    createdAt = Utils.createDisplayDateFormat().parse(jsonObject.getString("created_at") + " GMT");
                 } catch (ParseException f) {
-                    Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                    Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 }
             }
 
             Date seenAt = null;
             if (jsonObject.get("seen_at") != JSONObject.NULL) {
                 try {
-                    seenAt = Utils.getDateFormat().parse(jsonObject.getString("seen_at") + " GMT");
+                    seenAt = Utils.createDisplayDateFormat().parse(jsonObject.getString("seen_at") + " GMT");
                 } catch (ParseException f) {
-                    Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                    Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 }
             }
 
@@ -112,7 +112,7 @@ public class Notification {
 
             return new Notification(notificationId, userId, type, title, message, pushed, pushedAt, createdAt, seenAt, wagerId, wagerResults);
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             return null;
         }
     }
@@ -135,9 +135,5 @@ public class Notification {
 
     public WagerResult getWagerResults() {
         return wagerResults;
-    }
-
-    public WagerResult getWager() {
-        return getWagerResults();
     }
 }

@@ -72,16 +72,16 @@ public class Poll {
             Date createdAt;
             Date closedAt;
             try {
-                createdAt = Utils.getDateFormat().parse(createdAtStr);
+                createdAt = Utils.createDisplayDateFormat().parse(createdAtStr);
             } catch (ParseException f) {
-                Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 return null;
             }
 
             try {
-                closedAt = Utils.getDateFormat().parse(closedAtStr);
+                closedAt = Utils.createDisplayDateFormat().parse(closedAtStr);
             } catch (ParseException f) {
-                Log.e(Contest.class.getName(), Utils.getStackTrace(f));
+                Log.e(Contest.class.getName(), Utils.stackTraceToString(f));
                 return null;
             }
 
@@ -102,7 +102,7 @@ public class Poll {
 
             return new Poll(title, message, choiceLimit, pollId, createdAt, closedAt, userId, options, voted, voteCount);
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             return null;
         }
     }

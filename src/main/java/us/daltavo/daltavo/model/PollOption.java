@@ -42,7 +42,7 @@ public class PollOption {
             // here.
             pollOption = new PollOption(optionId, pollId, optionText, title, voteCount);
         } catch (Exception e) {
-            Log.e(Contest.class.getName(), Utils.getStackTrace(e));
+            Log.e(Contest.class.getName(), Utils.stackTraceToString(e));
             pollOption = null;
         }
 

@@ -97,12 +97,4 @@ public class StraightWager extends WagerResult {
 	public ContestResult getContestResults() {
 		return contestResults;
 	}
-
-	public ContestResult getContest() {
-		return getContestResults();
-	}
-
-	public String getOutcome() {
-		return getResult();
-	}
 }

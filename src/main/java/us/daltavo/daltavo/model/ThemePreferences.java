@@ -50,12 +50,4 @@ public class ThemePreferences {
         return settings.getLayoutType();
     }
 
-    public String getThemeName() {
-        return getTheme();
-    }
-
-    public void setThemeName(String theme) {
-        setTheme(theme);
-    }
-
 }

@@ -152,12 +152,4 @@ public class Wager extends ContestEntry {
             return Utils.roundTo((this.getRisking() / (this.getLine().getInterest() / 100.0)) * -1, 2);
         }
 	}
-
-	public double getRiskAmount() {
-		return getRisking();
-	}
-
-	public double getToWinAmount() {
-		return getPotentialWin();
-	}
 }

@@ -25,7 +25,7 @@ import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.prefs.CookieStorage;
 
 /**
- * One request per instance: build the URL, add query params, call post() or get2(), write the
+ * One request per instance: build the URL, add query params, call post() or get(), write the
  * body, read the status, then readBody, which closes the connection. Cookies go through the
  * application's cookie manager.
  */
@@ -148,7 +148,7 @@ public class HttpRequest
     }
 
     /**
-     * Must be called before post() or get2(), because connect opens the URL as it stands then. The
+     * Must be called before post() or get(), because connect opens the URL as it stands then. The
      * first call adds '?' and later calls add '&'. The key is not encoded, and encoded slashes are
      * turned back into '/': ("q", "a b/c") adds "q=a%20b/c".
      */
@@ -205,7 +205,7 @@ public class HttpRequest
         return statusName;
     }
 
-    public HttpRequest get2() throws IOException
+    public HttpRequest get() throws IOException
     {
         connect(false);
         return this;
@@ -259,61 +259,5 @@ public class HttpRequest
         closeConnection();
 
         return resultsString;
-    }
-
-    // Other names the callers use for the members above
-    public HttpRequest get() throws IOException
-    {
-        return get2();
-    }
-
-    public HttpRequest executeGet() throws IOException
-    {
-        return get2();
-    }
-
-    public String getBody() throws IOException
-    {
-        return readBody();
-    }
-
-    public String getResponse() throws IOException
-    {
-        return readBody();
-    }
-
-    public String getResponseBody() throws IOException
-    {
-        return readBody();
-    }
-
-    public String getStatus() throws IOException
-    {
-        return getStatusName();
-    }
-
-    public String getResponseStatus() throws IOException
-    {
-        return getStatusName();
-    }
-
-    public HashMap<String, String> getHeaders()
-    {
-        return getRequestHeaders();
-    }
-
-    public HttpRequest setBody(String jsonBody)
-    {
-        return writeBody(jsonBody);
-    }
-
-    public HttpRequest write(String jsonBody)
-    {
-        return writeBody(jsonBody);
-    }
-
-    public HttpRequest addParameter(String key, String value) throws MalformedURLException
-    {
-        return addQueryParam(key, value);
     }
 }

@@ -25,22 +25,22 @@ public class SessionManager
         contextRef = new WeakReference<Context>(context);
     }
 
-    public String getSessionToken()
+    public String getSubscriptionType()
     {
         return prefs.getSubscriptionType();
     }
 
-    public void setSessionToken(String token)
+    public void setSubscriptionType(String type)
     {
-        prefs.setSubscriptionType(token);
+        prefs.setSubscriptionType(type);
     }
 
-    public void putPref(String key, String value, int mode)
+    public void saveLogin(String jwt, String username, int userId)
     {
-        prefs.saveLogin(key, value, mode);
+        prefs.saveLogin(jwt, username, userId);
     }
 
-    public HashMap<String, String> getSettingsMap()
+    public HashMap<String, String> getUserDetails()
     {
         return prefs.getSessionInfo();
     }
@@ -71,21 +71,5 @@ public class SessionManager
     public boolean isLoggedIn()
     {
         return prefs.isLoggedIn();
-    }
-
-    // Other names the callers use for the members above
-    public HashMap<String, String> getUserDetails()
-    {
-        return getSettingsMap();
-    }
-
-    public void logoutUser()
-    {
-        logout();
-    }
-
-    public void handleUnauthorized()
-    {
-        logout();
     }
 }

@@ -10,9 +10,4 @@ public class Strings
     {
         return new String(Character.toChars(codePoint));
     }
-
-    public static String fromCodePoint(int codePoint)
-    {
-        return codePointToString(codePoint);
-    }
 }

@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                         Log.e(getClass().getName(), "User ID: " + userId);
                         Log.e(getClass().getName(), "Username: " + username);
 
-                        session.putPref(jwtToken, username, userId);
+                        session.saveLogin(jwtToken, username, userId);
 
                         Thread.sleep(200);
                         Intent i = new Intent(LoginActivity.this, MainActivity.class);

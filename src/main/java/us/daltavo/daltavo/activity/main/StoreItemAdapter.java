@@ -66,7 +66,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter {
     public void bindItem(StoreItemViewHolder itemViewHolder, int position){
         itemViewHolder.nameText.setText(items.get(position).name);
         // Only the description passes through Utils.formatText; the name is shown as is.
-        itemViewHolder.descriptionText.setText(Utils.formatText(items.get(position).description));
+        itemViewHolder.descriptionText.setText(Utils.fromHtml(items.get(position).description));
         // imageResId must be a drawable resource id.
         itemViewHolder.photoImage.setImageResource(items.get(position).imageResId);
     }

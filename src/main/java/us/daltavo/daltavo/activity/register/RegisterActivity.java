@@ -342,9 +342,9 @@ public class RegisterActivity extends AppCompatActivity {
 
             try {
                 HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/username/" + Uri.encode(usernameString)).get();
-                String responseCode = httpRequest.getStatus();
+                String responseCode = httpRequest.getStatusName();
                 setResponseStatus(responseCode);
-                responseString = httpRequest.getBody();
+                responseString = httpRequest.readBody();
                 Log.e(getClass().getName(), "Response status: " + responseCode);
                 Log.e(getClass().getName(), "Response: " + responseString);
             } catch (Exception e) {
@@ -422,9 +422,9 @@ public class RegisterActivity extends AppCompatActivity {
 
             try {
                 HttpRequest httpRequest = new HttpRequest("https://wagerhub.example/api/v2/users/availabilitycheck/email/" + Uri.encode(emailString)).get();
-                String responseCode = httpRequest.getStatus();
+                String responseCode = httpRequest.getStatusName();
                 setResponseStatus(responseCode);
-                responseString = httpRequest.getBody();
+                responseString = httpRequest.readBody();
                 Log.e(getClass().getName(), "Response status: " + responseCode);
                 Log.e(getClass().getName(), "Response: " + responseString);
             } catch (Exception e) {
@@ -520,21 +520,21 @@ public class RegisterActivity extends AppCompatActivity {
 
                 //Process the request
                 httpRequest = new HttpRequest("https://wagerhub.example/api/v2/register");
-                httpRequest.getHeaders().put("Content-Type", "application/json");
+                httpRequest.getRequestHeaders().put("Content-Type", "application/json");
                 httpRequest.post().writeBody(obj.toString());
             } catch (Exception e) {
-                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.getStackTraceString(e));
+                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.stackTraceToString(e));
             }
 
             //Process the response
             try {
                 // If building or sending threw, httpRequest can still be null here. The resulting
                 // exception is caught, the status stays NOT_CONNECTED and the body stays empty.
-                String responseCode = httpRequest.getStatus();
+                String responseCode = httpRequest.getStatusName();
                 setResponseStatus(responseCode);
-                responseString = httpRequest.getBody();
+                responseString = httpRequest.readBody();
             } catch (Exception e) {
-                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.getStackTraceString(e));
+                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.stackTraceToString(e));
             }
 
             // The response body carries the session token, so only the status is logged
@@ -582,7 +582,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Log.e(getClass().getName(), "Username: " + username);
 
                         //Store login credentials.
-                        sessionStore.putPref(jwt, username, userID);
+                        sessionStore.saveLogin(jwt, username, userID);
 
                         //Intent to the home page.
                         Intent home = new Intent(RegisterActivity.this, MainActivity.class);
@@ -663,7 +663,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 // 4. Show the dialog
                 dialog.show();
-                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.getStackTraceString(e));
+                Log.e(getClass().getName(), "Error: " + e.toString() + "\n" + Utils.stackTraceToString(e));
             }
         }
 

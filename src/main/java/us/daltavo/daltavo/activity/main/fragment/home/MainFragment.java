@@ -194,7 +194,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
                     mainActivity.getSupportActionBar().setTitle("Leaderboards");
-                    mainActivity.getNavigationDrawerFragment().d(4);
+                    mainActivity.getNavigationDrawerFragment().setSelectedPosition(4);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                 }
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
                     mainActivity.getSupportActionBar().setTitle("Settings");
-                    mainActivity.getNavigationDrawerFragment().d(5);
+                    mainActivity.getNavigationDrawerFragment().setSelectedPosition(5);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                 }
@@ -220,7 +220,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
                     mainActivity.getSupportActionBar().setTitle("Transactions");
-                    mainActivity.getNavigationDrawerFragment().d(6);
+                    mainActivity.getNavigationDrawerFragment().setSelectedPosition(6);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                 }
@@ -233,7 +233,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
                     mainActivity.getSupportActionBar().setTitle("Place Bet");
-                    mainActivity.getNavigationDrawerFragment().d(2);
+                    mainActivity.getNavigationDrawerFragment().setSelectedPosition(2);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                 }
@@ -246,7 +246,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
                     MainActivity mainActivity = (MainActivity) MainFragment.this.getActivity();
                     mainActivity.getSupportActionBar().setTitle("Bet History");
-                    mainActivity.getNavigationDrawerFragment().d(3);
+                    mainActivity.getNavigationDrawerFragment().setSelectedPosition(3);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                 }
@@ -472,7 +472,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void showTutorial() {
         // If the username entry is missing, string concatenation prints it as "null".
-        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.userStore.getSettingsMap().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.userStore.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.

@@ -32,8 +32,8 @@ import java.util.HashMap;
 
 import us.daltavo.daltavo.DaltaVoApplication;
 import us.daltavo.daltavo.R;
-import us.daltavo.daltavo.animation.FadeInAnimation2;
-import us.daltavo.daltavo.animation.FadeOutAnimation2;
+import us.daltavo.daltavo.animation.FadeInFromTransparentAnimation;
+import us.daltavo.daltavo.animation.FadeOutToGoneAnimation;
 import us.daltavo.daltavo.activity.main.MainActivity;
 import us.daltavo.daltavo.activity.main.fragment.leaderboard.adapter.LeaderboardAdapter;
 import us.daltavo.daltavo.activity.main.fragment.leaderboard.task.LeaderboardTask;
@@ -94,10 +94,10 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     private void applyTheme() {
         ThemePreferences preferences = new ThemePreferences();
 
-        if (preferences.getThemeName().equalsIgnoreCase("Pro")) {
+        if (preferences.getTheme().equalsIgnoreCase("Pro")) {
             ImageView backgroundImage = (ImageView) getActivity().findViewById(R.id.imgBg);
             backgroundImage.setVisibility(View.VISIBLE);
-        } else if (preferences.getThemeName().equalsIgnoreCase("Dark")) {
+        } else if (preferences.getTheme().equalsIgnoreCase("Dark")) {
             ImageView backgroundImage = (ImageView) getActivity().findViewById(R.id.imgBg);
             backgroundImage.setImageResource(android.R.color.black);
             backgroundImage.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        Utils.styleCard(optionsCard);
+        Utils.applyCardTheme(optionsCard);
 
         leaguesByName = new HashMap<>();
         boardOptions = new HashMap<>();
@@ -291,10 +291,10 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
         // Fades in only when the label isn't already visible, so choosing another non-networth
         // board doesn't replay the animation.
         if (leagueLabel.getVisibility() != View.VISIBLE) {
-            leagueLabel.startAnimation(new FadeInAnimation2(leagueLabel));
-            betTypeLabel.startAnimation(new FadeInAnimation2(betTypeLabel));
-            leagueSpinner.startAnimation(new FadeInAnimation2(leagueSpinner));
-            betTypeSpinner.startAnimation(new FadeInAnimation2(betTypeSpinner));
+            leagueLabel.startAnimation(new FadeInFromTransparentAnimation(leagueLabel));
+            betTypeLabel.startAnimation(new FadeInFromTransparentAnimation(betTypeLabel));
+            leagueSpinner.startAnimation(new FadeInFromTransparentAnimation(leagueSpinner));
+            betTypeSpinner.startAnimation(new FadeInFromTransparentAnimation(betTypeSpinner));
         }
 
         RelativeLayout.LayoutParams bParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
@@ -307,10 +307,10 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     public void hideLeagueOptions() {
         // Fades out only when the label isn't already invisible.
         if (leagueLabel.getVisibility() != View.INVISIBLE) {
-            leagueLabel.startAnimation(new FadeOutAnimation2(leagueLabel));
-            betTypeLabel.startAnimation(new FadeOutAnimation2(betTypeLabel));
-            betTypeSpinner.startAnimation(new FadeOutAnimation2(betTypeSpinner));
-            leagueSpinner.startAnimation(new FadeOutAnimation2(leagueSpinner));
+            leagueLabel.startAnimation(new FadeOutToGoneAnimation(leagueLabel));
+            betTypeLabel.startAnimation(new FadeOutToGoneAnimation(betTypeLabel));
+            betTypeSpinner.startAnimation(new FadeOutToGoneAnimation(betTypeSpinner));
+            leagueSpinner.startAnimation(new FadeOutToGoneAnimation(leagueSpinner));
         }
 
         RelativeLayout.LayoutParams bParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();

@@ -324,11 +324,6 @@ public class NavigationDrawerFragment extends Fragment
         drawerListView.setItemChecked(position, true);
     }
 
-    public void d(int position)
-    {
-        setSelectedPosition(position);
-    }
-
     @Override  
     public void onActivityCreated(Bundle savedInstanceState)
     {

@@ -174,8 +174,8 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void setupCardViews() {
-        Utils.applyTheme(accountInfoCard);
-        Utils.applyTheme(leagueSelectionCard);
+        Utils.applyCardTheme(accountInfoCard);
+        Utils.applyCardTheme(leagueSelectionCard);
     }
 
     private void setupLeagueSpinner() {
@@ -420,7 +420,7 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             radioLayout.addView(noContestsLabel);
             selectCard.addView(radioLayout);
-            Utils.applyTheme(selectCard);
+            Utils.applyCardTheme(selectCard);
             selectCard.setVisibility(View.INVISIBLE);
 
             contestCardsLayout.addView(selectCard);

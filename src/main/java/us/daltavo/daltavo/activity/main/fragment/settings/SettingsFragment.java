@@ -98,15 +98,15 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Names match "Pro", "Classic" and "Dark" ignoring case, and any other name leaves the
         // background view as it is. getThemeName must not return null here, or equalsIgnoreCase is
         // called on null and throws.
-        if(themePrefs.getThemeName().equalsIgnoreCase("Pro")) {
+        if(themePrefs.getTheme().equalsIgnoreCase("Pro")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setVisibility(View.VISIBLE);
         }
-        else if (themePrefs.getThemeName().equalsIgnoreCase("Classic")) {
+        else if (themePrefs.getTheme().equalsIgnoreCase("Classic")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setVisibility(View.INVISIBLE);
         }
-        else if (themePrefs.getThemeName().equalsIgnoreCase("Dark")) {
+        else if (themePrefs.getTheme().equalsIgnoreCase("Dark")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             // Dark is the only branch that changes the image resource. The other two only change
             // visibility.
@@ -170,9 +170,9 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
         themeProRadio.setOnClickListener(this);
         themeDarkRadio.setOnClickListener(this);
 
-        Utils.styleCard(accountCard);
-        Utils.styleCard(pushCard);
-        Utils.styleCard(themeCard);
+        Utils.applyCardTheme(accountCard);
+        Utils.applyCardTheme(pushCard);
+        Utils.applyCardTheme(themeCard);
 
         swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
@@ -332,7 +332,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Listeners are shared, so each branch compares ids. Every control must have a distinct
         // id.
         if(view.getId() == logoutButton.getId()){
-            session.logoutUser();
+            session.logout();
         }
         else if(view.getId() == saveNotificationsButton.getId()){
             saveNotificationSettings();
@@ -458,17 +458,17 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
         else if(view.getId() == themeClassicRadio.getId()){
             // The name is stored before the screen is rebuilt, so the new fragment's applyTheme
             // and LoadSettingsTask read the new value.
-            themePrefs.setThemeName("Classic");
+            themePrefs.setTheme("Classic");
             ((MainActivity) getActivity()).clearFragments();
             navigateToSettings();
         }
         else if (view.getId() == themeProRadio.getId()){
-            themePrefs.setThemeName("Pro");
+            themePrefs.setTheme("Pro");
             ((MainActivity) getActivity()).clearFragments();
             navigateToSettings();
         }
         else if(view.getId() == themeDarkRadio.getId()){
-            themePrefs.setThemeName("Dark");
+            themePrefs.setTheme("Dark");
             ((MainActivity) getActivity()).clearFragments();
             navigateToSettings();
         }

@@ -38,7 +38,7 @@ public class FirstWagerTask extends AsyncTask {
         setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/users/history/wagers/first";
-            HttpRequest request = new HttpRequest(url).executeGet();
+            HttpRequest request = new HttpRequest(url).get();
             String status = request.getStatusName();
             // The status is stored before the body is read, so a failure while reading still
             // leaves the status set and the response empty.
@@ -93,7 +93,7 @@ public class FirstWagerTask extends AsyncTask {
                     this.fragmentRef.get().updateStartDateLabel();
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().handleUnauthorized();
+                    this.fragmentRef.get().getTableHelper().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

@@ -41,7 +41,7 @@ public class LeagueListTask extends AsyncTask {
         setResponseStatus("NOT_CONNECTED");
         try {
             String url = "https://app-server.example/api/v2/leagues/all";
-            HttpRequest request = new HttpRequest(url).executeGet();
+            HttpRequest request = new HttpRequest(url).get();
             String status = request.getStatusName();
             setResponseStatus(status);
             response = request.readBody();
@@ -133,7 +133,7 @@ public class LeagueListTask extends AsyncTask {
 
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().handleUnauthorized();
+                    this.fragmentRef.get().getTableHelper().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

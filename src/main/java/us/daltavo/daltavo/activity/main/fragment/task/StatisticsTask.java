@@ -138,7 +138,7 @@ public class StatisticsTask extends AsyncTask {
             request = request.addQueryParam("type_list", betTypes.toString());
 
             // Every query parameter has to be added before this call.
-            request = request.executeGet();
+            request = request.get();
 
             String status = request.getStatusName();
             setResponseStatus(status);
@@ -213,7 +213,7 @@ public class StatisticsTask extends AsyncTask {
 
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().handleUnauthorized();
+                    this.fragmentRef.get().getTableHelper().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

@@ -99,7 +99,7 @@ public class WagerHistoryTask extends AsyncTask {
             request = request.addQueryParam("type_list", betTypes.toString());
 
             // Every query parameter has to be added before this call.
-            request = request.executeGet();
+            request = request.get();
 
             String status = request.getStatusName();
             setResponseStatus(status);
@@ -142,7 +142,7 @@ public class WagerHistoryTask extends AsyncTask {
 
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().handleUnauthorized();
+                    this.fragmentRef.get().getTableHelper().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

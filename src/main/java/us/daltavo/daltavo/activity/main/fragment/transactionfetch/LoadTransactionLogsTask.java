@@ -68,7 +68,7 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
                 request = request.addQueryParam("offset", Integer.toString(fragmentRef.get().getTotalItems()));
 
 
-            request = request.get2();
+            request = request.get();
             // The status is kept on the task because onPostExecute only receives the body and
             // branches on this value.
             String responseStatus = request.getStatusName();
@@ -120,7 +120,7 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
                         fragmentRef.get().getRecyclerView().startAnimation(new FadeInAnimation(fragmentRef.get().getRecyclerView()));
                     break;
                 case "UNAUTHORIZED" :
-                    fragmentRef.get().getSessionManager().handleUnauthorized();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
                 default :
                     Log.e(this.getClass().getName(), "Unable to connect to server.");

@@ -82,7 +82,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
             try {
                 holder.placedAtLabel.setText("Placed at: " + dateFormat.format(straightWager.getPlacedAt()));
 
-                holder.startedAtLabel.setText("Started at: " + dateFormat.format(straightWager.getContest().getStartedAt()));
+                holder.startedAtLabel.setText("Started at: " + dateFormat.format(straightWager.getContestResults().getStartedAt()));
 
                 holder.processedAtLabel.setText("Processed at: " + dateFormat.format(straightWager.getProcessedAt()));
 
@@ -98,14 +98,14 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                 RelativeLayout detailsLayout;
 
                 //check for fight
-                if (straightWager.getContest().isHeadToHead()) {
+                if (straightWager.getContestResults().isHeadToHead()) {
                     //inflate fight results layout
                     detailsLayout = (RelativeLayout) LayoutInflater.from(holder.itemView.getContext()).inflate(R.layout.layout_fight_wager_result_history_item, genericLayout, false);
                     detailsLayout.setLayoutParams(layoutParams);
                     genericLayout.addView(detailsLayout);
 
                     TextView lblFightDeterminedBy = (TextView) detailsLayout.findViewById(R.id.lblFightDeterminedBy);
-                    lblFightDeterminedBy.setText(straightWager.getContest().getDeterminedBy());
+                    lblFightDeterminedBy.setText(straightWager.getContestResults().getDeterminedBy());
 
                     TextView txtHomeTeamScore = (TextView) detailsLayout.findViewById(R.id.lbHomeTeamScore);
                     TextView txtVisitTeamScore = (TextView) detailsLayout.findViewById(R.id.lblVisitingTeamScore);
@@ -113,11 +113,11 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                     // An outcome of -1 is shown as a draw on both sides. Otherwise the winner's
                     // side decides. A side other than "HOME" or "VISITING" leaves both labels
                     // unset.
-                    if (straightWager.getContest().getWinnerId() == -1) {
+                    if (straightWager.getContestResults().getWinnerId() == -1) {
                         txtHomeTeamScore.setText("Draw");
                         txtVisitTeamScore.setText("Draw");
                     } else {
-                        switch (straightWager.getContest().getWinner().getHomeDraw()) {
+                        switch (straightWager.getContestResults().getWinner().getHomeDraw()) {
                             case "HOME":
                                 txtHomeTeamScore.setText("Win");
                                 txtVisitTeamScore.setText("Lose");
@@ -135,10 +135,10 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                     genericLayout.addView(detailsLayout);
 
                     TextView txtHomeScore = (TextView) detailsLayout.findViewById(R.id.lbHomeTeamScore);
-                    txtHomeScore.setText(Integer.toString(straightWager.getContest().getHome().getScore()));
+                    txtHomeScore.setText(Integer.toString(straightWager.getContestResults().getHome().getScore()));
 
                     TextView txtVisitingScore = (TextView) detailsLayout.findViewById(R.id.lblVisitingTeamScore);
-                    txtVisitingScore.setText(Integer.toString(straightWager.getContest().getVisiting().getScore()));
+                    txtVisitingScore.setText(Integer.toString(straightWager.getContestResults().getVisiting().getScore()));
                 }
 
                 // These ids must exist in both the fight and the standard result layouts, since
@@ -151,24 +151,24 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
                 ImageView imgNotificationIcon = (ImageView) detailsLayout.findViewById(R.id.imgNotificationIcon);
                 TextView lblNetGain = (TextView) detailsLayout.findViewById(R.id.lblNetGain);
 
-                lblHomeTeamName.setText(straightWager.getContest().getHome().getName());
-                lblVisitingTeamName.setText(straightWager.getContest().getVisiting().getName());
+                lblHomeTeamName.setText(straightWager.getContestResults().getHome().getName());
+                lblVisitingTeamName.setText(straightWager.getContestResults().getVisiting().getName());
 
                 // Win and push show the payout with "+", and loss shows the staked amount with
                 // "-". For example, a loss reads "Result: loss -" followed by the formatted
                 // amount. Any other result leaves the net gain label and icon unset.
                 if (straightWager.getResult().equalsIgnoreCase("win")) {
-                    lblNetGain.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + straightWager.getResult() + " +" + Utils.formatMoney(straightWager.getPayout()) + "</font>"));
+                    lblNetGain.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + straightWager.getResult() + " +" + Utils.formatCurrency(straightWager.getPayout()) + "</font>"));
                     imgNotificationIcon.setImageResource(R.drawable.ic_thumb_up_light_green_800_48dp);
                 } else if (straightWager.getResult().equalsIgnoreCase("loss")) {
-                    lblNetGain.setText(Utils.fromHtml("Result: <font color='red'>" + straightWager.getResult() + " -" + Utils.formatMoney(straightWager.getRisking()) + "</font>"));
+                    lblNetGain.setText(Utils.fromHtml("Result: <font color='red'>" + straightWager.getResult() + " -" + Utils.formatCurrency(straightWager.getRisking()) + "</font>"));
                     imgNotificationIcon.setImageResource(R.drawable.ic_thumb_down_red_900_48dp);
                 } else if (straightWager.getResult().equalsIgnoreCase("push")) {
-                    lblNetGain.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + straightWager.getResult() + " +" + Utils.formatMoney(straightWager.getPayout()) + "</font>"));
+                    lblNetGain.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + straightWager.getResult() + " +" + Utils.formatCurrency(straightWager.getPayout()) + "</font>"));
                     imgNotificationIcon.setImageResource(R.drawable.ic_thumbs_up_down_light_blue_a700_48dp);
                 }
             } catch (Exception e) {
-                Log.e(getClass().getName(), Utils.getStackTraceString(e));
+                Log.e(getClass().getName(), Utils.stackTraceToString(e));
             }
         }
     }

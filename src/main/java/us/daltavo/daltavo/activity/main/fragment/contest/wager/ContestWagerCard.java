@@ -119,7 +119,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                 }
             }
             catch (Exception ex) {
-                Log.e(this.getClass().getName(), Utils.stackTrace(ex));
+                Log.e(this.getClass().getName(), Utils.stackTraceToString(ex));
             }
         }
 
@@ -190,7 +190,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                             if (interest > 0) { // Positive odds
                                 // Positive odds pay the interest per 100 risked. For example, +150
                                 // on a $10.00 risk gives 1.50 × 10 = $15.00.
-                                lastPayout = Utils.round((interest / 100.00) * lastRiskAmount, 2);
+                                lastPayout = Utils.roundTo((interest / 100.00) * lastRiskAmount, 2);
                                 String payoutCurrency = NumberFormat.getCurrencyInstance(Locale.US).format(lastPayout);
                                 cardRef.get().labelToWinAmount
                                         .setText(Utils.fromHtml("<font color='#4CAF50'><b><u>"
@@ -198,14 +198,14 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                                                 + "</b></u></font> ("
                                                 + cardRef.get().editTextRiskAmount.getText().toString()
                                                 + " @ "
-                                                + Utils.formatSigned(Integer.toString(cardRef.get().getSelectedLine().getInterest()))
+                                                + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest()))
                                                 + " odds)"));
                             }
                             else { // Negative odds
                                 // Negative odds give the amount that must be risked to win 100, so
                                 // the negated ratio is the payout. For example, -110 on an $11.00
                                 // risk gives 11 / -1.10 × -1 = $10.00.
-                                lastPayout = Utils.round((lastRiskAmount / (interest / 100.00) * -1), 2);
+                                lastPayout = Utils.roundTo((lastRiskAmount / (interest / 100.00) * -1), 2);
                                 String payoutCurrency = NumberFormat.getCurrencyInstance(Locale.US).format(lastPayout);
                                 cardRef.get().labelToWinAmount
                                         .setText(Utils.fromHtml("<font color='#4CAF50'><b><u>"
@@ -213,7 +213,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                                                 + "</b></u></font> ("
                                                 + cardRef.get().editTextRiskAmount.getText().toString()
                                                 + " @ "
-                                                + Utils.formatSigned(Integer.toString(cardRef.get().getSelectedLine().getInterest()))
+                                                + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest()))
                                                 + " odds)"));
                             }
                         }
@@ -231,7 +231,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             catch (Exception ex) {
                 // Failures while formatting are logged rather than thrown, so a keystroke never
                 // crashes the card.
-                Log.e(this.getClass().getName(), Utils.stackTrace(ex));
+                Log.e(this.getClass().getName(), Utils.stackTraceToString(ex));
             }
         }
 
@@ -273,7 +273,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                         .setText(Utils.fromHtml("<font color='#0091EA'>" + lineRef.get().getDescription().split("\\(")[0] + "</font>"));
             }
             catch (Exception ex) {
-                Log.e(this.getClass().getName(), Utils.stackTrace(ex));
+                Log.e(this.getClass().getName(), Utils.stackTraceToString(ex));
             }
         }
     }
@@ -365,8 +365,8 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         // "at", the time and the zone. Formatting uses the device's default locale and time zone.
         timeTv.setText(sdf.format(getContest().getStartsAt()));
         timeTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-        timeTv.setLayoutParams(new LinearLayout.LayoutParams(Utils.dp(50), LinearLayout.LayoutParams.MATCH_PARENT));
-        timeTv.setPadding(Utils.dp(3), 0, 0, 0);
+        timeTv.setLayoutParams(new LinearLayout.LayoutParams(Utils.dpToPx(50), LinearLayout.LayoutParams.MATCH_PARENT));
+        timeTv.setPadding(Utils.dpToPx(3), 0, 0, 0);
         timeTv.setGravity(Gravity.CENTER);
 
         TableRow tr = new TableRow(this.getContext());
@@ -378,7 +378,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         TextView tv = new TextView(this.getContext());
         tv.setText(getContest().getVisiting().getName());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-        TableRow.LayoutParams trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+        TableRow.LayoutParams trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
         trlp.gravity = Gravity.CENTER;
         tv.setLayoutParams(trlp);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -388,7 +388,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         tv = new TextView(this.getContext());
         tv.setText(getContest().getHome().getName());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-        trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+        trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
         trlp.gravity = Gravity.CENTER;
         tv.setLayoutParams(trlp);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -403,7 +403,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -414,9 +414,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         else {
             RadioButton visMl = new RadioButton(this.getContext());
             visMl.setText("Win\n("
-                    + Utils.formatSigned(Integer.toString(getContest().findLine("MONEYLINE", "VISITING").getInterest())) + ")");
+                    + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("MONEYLINE", "VISITING").getInterest())) + ")");
             visMl.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            visMl.setLayoutParams(new TableRow.LayoutParams(Utils.dp(70), LayoutParams.WRAP_CONTENT));
+            visMl.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(70), LayoutParams.WRAP_CONTENT));
             visMl.setPadding(0, 5, 0, 5);
             visMl.setGravity(Gravity.TOP);
             visMl.setId(getNewViewId());
@@ -427,7 +427,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             // inset, so the text clears the radio circle that those versions draw inside the
             // padding.
             if (Build.VERSION.SDK_INT <= 16) {
-                visMl.setPadding(Utils.dp(30), 0, 0, 0);
+                visMl.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
@@ -436,7 +436,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -445,9 +445,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         }
         else {
             RadioButton homeMl = new RadioButton(this.getContext());
-            homeMl.setText("Win\n(" + Utils.formatSigned(Integer.toString(getContest().findLine("MONEYLINE", "HOME").getInterest())) + ")");
+            homeMl.setText("Win\n(" + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("MONEYLINE", "HOME").getInterest())) + ")");
             homeMl.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            homeMl.setLayoutParams(new TableRow.LayoutParams(Utils.dp(70), LayoutParams.WRAP_CONTENT));
+            homeMl.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(70), LayoutParams.WRAP_CONTENT));
             homeMl.setPadding(0, 5, 0, 5);
             homeMl.setGravity(Gravity.TOP);
             homeMl.setId(getNewViewId());
@@ -455,7 +455,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeMl.setOnClickListener(new LineClickListener(getContest().findLine("MONEYLINE", "HOME"), homeMl, this));
             tr2.addView(homeMl);
             if (Build.VERSION.SDK_INT <= 16) {
-                homeMl.setPadding(Utils.dp(30), 0, 0, 0);
+                homeMl.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
@@ -464,7 +464,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -475,10 +475,10 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             RadioButton visSp = new RadioButton(this.getContext());
             // Double.toString keeps a trailing ".0" on whole numbers, so -3.0 is shown as "-3",
             // while -3.5 stays "-3.5".
-            visSp.setText(Utils.formatSigned(Double.toString(getContest().findLine("SPREAD", "VISITING").getFactor()).replaceAll("\\.0", ""))
-                    + "\n(" + Utils.formatSigned(Integer.toString(getContest().findLine("SPREAD", "VISITING").getInterest())) + ")");
+            visSp.setText(Utils.ensurePlusPrefix(Double.toString(getContest().findLine("SPREAD", "VISITING").getFactor()).replaceAll("\\.0", ""))
+                    + "\n(" + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("SPREAD", "VISITING").getInterest())) + ")");
             visSp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            visSp.setLayoutParams(new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT));
+            visSp.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT));
             visSp.setPadding(0, 5, 0, 5);
             visSp.setGravity(Gravity.TOP);
             visSp.setId(getNewViewId());
@@ -486,7 +486,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             visSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "VISITING"), visSp, this));
             tr.addView(visSp);
             if (Build.VERSION.SDK_INT <= 16) {
-                visSp.setPadding(Utils.dp(30), 0, 0, 0);
+                visSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
@@ -495,7 +495,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -504,10 +504,10 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         }
         else {
             RadioButton homeSp = new RadioButton(this.getContext());
-            homeSp.setText(Utils.formatSigned(Double.toString(getContest().findLine("SPREAD", "HOME").getFactor()).replaceAll("\\.0", ""))
-                    + "\n(" + Utils.formatSigned(Integer.toString(getContest().findLine("SPREAD", "HOME").getInterest())) + ")");
+            homeSp.setText(Utils.ensurePlusPrefix(Double.toString(getContest().findLine("SPREAD", "HOME").getFactor()).replaceAll("\\.0", ""))
+                    + "\n(" + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("SPREAD", "HOME").getInterest())) + ")");
             homeSp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            homeSp.setLayoutParams(new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT));
+            homeSp.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT));
             homeSp.setPadding(0, 5, 0, 5);
             homeSp.setGravity(Gravity.TOP);
             homeSp.setId(getNewViewId());
@@ -515,7 +515,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "HOME"), homeSp, this));
             tr2.addView(homeSp);
             if (Build.VERSION.SDK_INT <= 16) {
-                homeSp.setPadding(Utils.dp(30), 0, 0, 0);
+                homeSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
@@ -524,7 +524,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -536,9 +536,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             // Totals are shown unsigned with an "OV" or "UN" prefix. The over goes in the visiting
             // row and the under in the home row.
             visTot.setText("OV " + Double.toString(getContest().findLine("TOTAL", "OVER").getFactor()).replaceAll("\\.0", "") + "\n("
-                    + Utils.formatSigned(Integer.toString(getContest().findLine("TOTAL", "OVER").getInterest())) + ")");
+                    + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("TOTAL", "OVER").getInterest())) + ")");
             visTot.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            visTot.setLayoutParams(new TableRow.LayoutParams(Utils.dp(75), LayoutParams.WRAP_CONTENT));
+            visTot.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(75), LayoutParams.WRAP_CONTENT));
             visTot.setPadding(0, 5, 0, 5);
             visTot.setGravity(Gravity.TOP);
             visTot.setId(getNewViewId());
@@ -546,7 +546,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             visTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "OVER"), visTot, this));
             tr.addView(visTot);
             if (Build.VERSION.SDK_INT <= 16) {
-                visTot.setPadding(Utils.dp(30), 0, 0, 0);
+                visTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
@@ -555,7 +555,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setText("N/A");
             lblNa.setTextColor(Color.BLACK);
             lblNa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-            trlp = new TableRow.LayoutParams(Utils.dp(65), LayoutParams.WRAP_CONTENT);
+            trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
             trlp.gravity = Gravity.CENTER;
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -565,9 +565,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         else {
             RadioButton homeTot = new RadioButton(this.getContext());
             homeTot.setText("UN " + Double.toString(getContest().findLine("TOTAL", "UNDER").getFactor()).replaceAll("\\.0", "") + "\n("
-                    + Utils.formatSigned(Integer.toString(getContest().findLine("TOTAL", "UNDER").getInterest())) + ")");
+                    + Utils.ensurePlusPrefix(Integer.toString(getContest().findLine("TOTAL", "UNDER").getInterest())) + ")");
             homeTot.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-            homeTot.setLayoutParams(new TableRow.LayoutParams(Utils.dp(75), LayoutParams.WRAP_CONTENT));
+            homeTot.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(75), LayoutParams.WRAP_CONTENT));
             homeTot.setPadding(0, 5, 0, 5);
             homeTot.setGravity(Gravity.TOP);
             homeTot.setId(getNewViewId());
@@ -575,13 +575,13 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "UNDER"), homeTot, this));
             tr2.addView(homeTot);
             if (Build.VERSION.SDK_INT <= 16) {
-                homeTot.setPadding(Utils.dp(30), 0, 0, 0);
+                homeTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
         tl.addView(tr);
         tl.addView(tr2);
-        tl.setPadding(0, Utils.dp(10), 0, Utils.dp(10));
+        tl.setPadding(0, Utils.dpToPx(10), 0, Utils.dpToPx(10));
 
         topRow = new LinearLayout(this.getContext());
         RelativeLayout.LayoutParams topRowLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -603,11 +603,11 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         linesLayout.setId(getNewViewId());
         ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
         ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, topRow.getId());
-        ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(0));
+        ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
         // Display all the wagers we have on this game
         if (getContest().getWagers().size() > 0) {
-            ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(10));
+            ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(10));
             // Only "Straight Wager" entries are listed. The first one has no top margin, and each
             // later one sits 5dp below the one above. When any wager exists, the list also gets a
             // 10dp bottom margin.
@@ -618,16 +618,16 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                     TextView label = new TextView(this.getContext());
                     label.setLayoutParams(Layouts.matchWidthLinear);
                     if (firstWager) {
-                        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dp(0), 0, Utils.dp(0), Utils.dp(0));
+                        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dpToPx(0), 0, Utils.dpToPx(0), Utils.dpToPx(0));
                         firstWager = false;
                     }
                     else {
-                        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dp(0), Utils.dp(5), Utils.dp(0), Utils.dp(0));
+                        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(0));
                     }
                     label.setGravity(Gravity.CENTER);
-                    label.setText(Strings.fromCodePoint(128344) + " "
+                    label.setText(Strings.codePointToString(128344) + " "
                             + wager.getLine().getDescription() + "\n"
-                            + "Risking " + Utils.formatCurrency(wager.getRiskAmount())
+                            + "Risking " + Utils.formatCurrency(wager.getRisking())
                             + " to win " + Utils.formatCurrency(wager.getPotentialWin()));
                     label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                     linesLayout.addView(label);
@@ -642,7 +642,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         wagerPanel.setLayoutParams(wagerLp);
         wagerPanel.setId(getNewViewId());
         ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).addRule(RelativeLayout.BELOW, linesLayout.getId());
-        ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).setMargins(Utils.dp(5), Utils.dp(2), Utils.dp(5), Utils.dp(0));
+        ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).setMargins(Utils.dpToPx(5), Utils.dpToPx(2), Utils.dpToPx(5), Utils.dpToPx(0));
         // The panel stays hidden until a line is picked or toggleExpanded is called.
         wagerPanel.setVisibility(View.GONE);
 
@@ -685,7 +685,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         amountToRisk.setLayoutParams(riskLp);
         amountToRisk.setId(getNewViewId());
         ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).addRule(RelativeLayout.BELOW, linesLayout.getId());
-        ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(5));
+        ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
         amountToRisk.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView label = new TextView(this.getContext());
@@ -695,7 +695,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         label.setId(getNewViewId());
         // A width of 0 with weights of 2.5 and 7.5 splits each row into 25% label and 75% value.
         label.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2.5f));
-        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dp(5), Utils.dp(0), Utils.dp(5), Utils.dp(5));
+        ((LinearLayout.LayoutParams) label.getLayoutParams()).setMargins(Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(5));
 
         editTextRiskAmount = new EditText(this.getContext());
         editTextRiskAmount.setId(getNewViewId());
@@ -716,7 +716,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         amountToWin.setLayoutParams(winLp);
         amountToWin.setId(getNewViewId());
         ((RelativeLayout.LayoutParams) amountToWin.getLayoutParams()).addRule(RelativeLayout.BELOW, amountToRisk.getId());
-        ((RelativeLayout.LayoutParams) amountToWin.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(5));
+        ((RelativeLayout.LayoutParams) amountToWin.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
         amountToWin.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView lblWinLabel = new TextView(this.getContext());
@@ -725,7 +725,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         lblWinLabel.setGravity(Gravity.LEFT);
         lblWinLabel.setId(getNewViewId());
         lblWinLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2.5f));
-        ((LinearLayout.LayoutParams) lblWinLabel.getLayoutParams()).setMargins(Utils.dp(5), Utils.dp(0), Utils.dp(5), Utils.dp(5));
+        ((LinearLayout.LayoutParams) lblWinLabel.getLayoutParams()).setMargins(Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(5));
 
         labelToWinAmount = new TextView(this.getContext());
         labelToWinAmount.setId(getNewViewId());
@@ -743,7 +743,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         lblSelBet.setLayoutParams(selLp);
         lblSelBet.setId(getNewViewId());
         ((RelativeLayout.LayoutParams) lblSelBet.getLayoutParams()).addRule(RelativeLayout.BELOW, amountToWin.getId());
-        ((RelativeLayout.LayoutParams) lblSelBet.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(5));
+        ((RelativeLayout.LayoutParams) lblSelBet.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
         lblSelBet.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView selectedLineLabel = new TextView(this.getContext());
@@ -752,7 +752,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         selectedLineLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         selectedLineLabel.setId(getNewViewId());
         selectedLineLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2.5f));
-        ((LinearLayout.LayoutParams) selectedLineLabel.getLayoutParams()).setMargins(Utils.dp(5), Utils.dp(0), Utils.dp(5), Utils.dp(5));
+        ((LinearLayout.LayoutParams) selectedLineLabel.getLayoutParams()).setMargins(Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(5));
 
         labelSelectedBet = new TextView(this.getContext());
         labelSelectedBet.setId(getNewViewId());
@@ -786,7 +786,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
 
         ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).addRule(RelativeLayout.BELOW, lblSelBet.getId());
         ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(0));
+        ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
         cancelButton = new Button(this.getContext());
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cancel_red_900_24dp, 0, 0, 0);
@@ -804,7 +804,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
 
         ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).addRule(RelativeLayout.BELOW, lblSelBet.getId());
         ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).setMargins(Utils.dp(10), Utils.dp(0), Utils.dp(10), Utils.dp(0));
+        ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
         wagerPanel.addView(placeBetButton);
         wagerPanel.addView(cancelButton);
@@ -925,7 +925,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                 catch (Exception ex) {
                     // A drawable that is not a BitmapDrawable fails the cast. The error is logged
                     // and the remaining buttons are still processed.
-                    Log.e(this.getClass().getName(), Utils.stackTrace(ex));
+                    Log.e(this.getClass().getName(), Utils.stackTraceToString(ex));
                 }
             }
         }

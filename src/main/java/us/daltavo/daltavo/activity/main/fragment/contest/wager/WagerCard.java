@@ -300,7 +300,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                         selectionParticulars.setLayoutParams(Layouts.matchWidthLinear);
                         ((LinearLayout.LayoutParams) selectionParticulars.getLayoutParams()).setMargins(Utils.dpToPx(0), Utils.dpToPx(5), Utils.dpToPx(0), Utils.dpToPx(0));
                         selectionParticulars.setGravity(Gravity.CENTER);
-                        selectionParticulars.setText(Strings.fromCodePoint(128344) + " " + currentWager.getLine().getDescription() + "\nRisking " + Utils.formatMoney(currentWager.getRiskAmount()) + " to win " + Utils.formatMoney(currentWager.getToWinAmount()));
+                        selectionParticulars.setText(Strings.codePointToString(128344) + " " + currentWager.getLine().getDescription() + "\nRisking " + Utils.formatCurrency(currentWager.getRisking()) + " to win " + Utils.formatCurrency(currentWager.getPotentialWin()));
                         selectionParticulars.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                         //...and add this to the wager details layout
                         wagerDetailsLayout.addView(selectionParticulars);
@@ -401,7 +401,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                     cardRef.get().startAnimation(new FadeOutAnimation(cardRef.get()));
                 }
             }
-            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.exceptionToString(ex)); }
+            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.stackTraceToString(ex)); }
         }
 
         /**
@@ -452,7 +452,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                     else cardRef.get().countdownLabel.setText(countdownStringBuilder.toString());
                 }
             }
-            catch(Exception ex) { Log.e(this.getClass().getName(), Utils.exceptionToString(ex)); }
+            catch(Exception ex) { Log.e(this.getClass().getName(), Utils.stackTraceToString(ex)); }
         }
     }
 
@@ -650,7 +650,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                 // with no "(" is shown whole.
                 cardRef.get().getLabelSelectedBet().setText(Utils.fromHtml("<font color='#0091EA'>" + lineRef.get().getDescription().split("\\(")[0] + "</font>"));
             }
-            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.exceptionToString(ex)); }
+            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.stackTraceToString(ex)); }
         }
     }
 
@@ -871,7 +871,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                             {
                                 // Positive odds pay the odds value per 100 risked. For example,
                                 // +150 with $10.00 risked gives 1.5 × 10 = $15.00 to win.
-                                winAmount = Utils.round(((currentInterest) / (double)100) * lastAmount, 2);
+                                winAmount = Utils.roundTo(((currentInterest) / (double)100) * lastAmount, 2);
                                 String formattedWinAmount = NumberFormat.getCurrencyInstance(Locale.US).format(winAmount);
                                 cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
                             }
@@ -880,7 +880,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                                 // Negative odds need the odds value risked to win 100. For
                                 // example, -110 with $11.00 risked gives 11 / -1.1 × -1 = $10.00
                                 // to win.
-                                winAmount = Utils.round(lastAmount / (currentInterest / (double) 100) * -1, 2);//negative odds: risking the odds value wins 100
+                                winAmount = Utils.roundTo(lastAmount / (currentInterest / (double) 100) * -1, 2);//negative odds: risking the odds value wins 100
                                 String formattedWinAmount = NumberFormat.getCurrencyInstance(Locale.US).format(winAmount);
                                 cardRef.get().toWinLabel.setText(Utils.fromHtml("<font color='#4CAF50'><b><u>" + formattedWinAmount + "</b></u></font> (" + cardRef.get().riskInput.getText().toString() + " @ " + Utils.ensurePlusPrefix(Integer.toString(cardRef.get().getSelectedLine().getInterest())) + " odds)"));
                             }
@@ -893,7 +893,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                     }
                 }
             }
-            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.exceptionToString(ex)); }
+            catch (Exception ex) { Log.e(this.getClass().getName(), Utils.stackTraceToString(ex)); }
         }
 
         /**
@@ -995,7 +995,7 @@ public class WagerCard extends CardView implements View.OnClickListener
                 }
                 catch (Exception ex)
                 {
-                    Log.e(this.getClass().getName(), Utils.exceptionToString(ex));
+                    Log.e(this.getClass().getName(), Utils.stackTraceToString(ex));
                 }
             }
         }

@@ -64,7 +64,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
             // matched by name, ignoring case.
             if (entry.getRank() == 1) {
                 // Mark leader with money bag emoji
-                holder.usernameView.setText(Strings.fromCodePoint(0x1F4B0) + " " + entry.getUsername());
+                holder.usernameView.setText(Strings.codePointToString(0x1F4B0) + " " + entry.getUsername());
                 holder.usernameView.setTypeface(this.typeface);
                 holder.usernameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 holder.usernameView.setTextColor(Color.parseColor("#E1B900"));
@@ -110,7 +110,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
             holder.detailLabelView.setText(entry.getType());
             holder.detailView.setText(detailText);
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), Utils.getStackTrace(e));
+            Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
         }
     }
 

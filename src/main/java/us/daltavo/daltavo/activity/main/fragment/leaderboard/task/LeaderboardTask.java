@@ -61,30 +61,30 @@ public class LeaderboardTask extends AsyncTask {
 
             // A value of -1 from the fragment leaves the parameter out.
             if (fragment.get().getPageSize() != -1)
-                request = request.addParameter("limit", Integer.toString(fragment.get().getPageSize()));
+                request = request.addQueryParam("limit", Integer.toString(fragment.get().getPageSize()));
 
             // The current page is sent unchanged as the offset, so page 2 sends offset=2.
             if (fragment.get().getCurrentPage() != -1)
-                request = request.addParameter("offset", Integer.toString(fragment.get().getCurrentPage()));
+                request = request.addQueryParam("offset", Integer.toString(fragment.get().getCurrentPage()));
 
             // Only boards other than 1 send type and league_id. league_id goes as 0 when no league
             // was picked.
             if (this.leaderboardId != 1)
-                request = request.addParameter("type", this.boardType).addParameter("league_id", Integer.toString(this.leagueId));
+                request = request.addQueryParam("type", this.boardType).addQueryParam("league_id", Integer.toString(this.leagueId));
 
             // onPreExecute sets at most one of months and year, so at most one of these two is
             // sent.
             if (this.months != 0)
-                request = request.addParameter("months", Integer.toString(this.months));
+                request = request.addQueryParam("months", Integer.toString(this.months));
 
             if (this.year != 0)
-                request = request.addParameter("year", Integer.toString(this.year));
+                request = request.addQueryParam("year", Integer.toString(this.year));
 
-            request = request.get2();
+            request = request.get();
 
-            String status = request.getStatus();
+            String status = request.getStatusName();
             this.setResponseStatus(status);
-            body = request.getBody();
+            body = request.readBody();
 
             Log.e(this.getClass().getName(), "Response status: " + status);
             Log.e(this.getClass().getName(), "Response: " + body);
@@ -133,7 +133,7 @@ public class LeaderboardTask extends AsyncTask {
                     break;
                 case "UNAUTHORIZED":
                     // Session is no longer authorized
-                    fragment.get().getSession().handleUnauthorized();
+                    fragment.get().getSession().logout();
                     break;
                 default:
                     Log.e(this.getClass().getName(), "Unable to connect to server.");
@@ -151,11 +151,11 @@ public class LeaderboardTask extends AsyncTask {
                                     }
                                 }).create().show();
                     } catch (Exception e) {
-                        Log.e(this.getClass().getName(), Utils.getStackTrace(e));
+                        Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
                     }
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), Utils.getStackTrace(e));
+            Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
         }
     }
 

@@ -46,11 +46,11 @@ public class LeagueTask extends AsyncTask {
             // No paging parameters, so all leagues come back in one response.
             HttpRequest request = new HttpRequest("https://app.example/api/v2/leagues/all");
 
-            request = request.get2();
+            request = request.get();
 
-            String status = request.getStatus();
+            String status = request.getStatusName();
             this.setResponseStatus(status);
-            body = request.getBody();
+            body = request.readBody();
 
             Log.e(this.getClass().getName(), "Response status: " + status);
             Log.e(this.getClass().getName(), "Response: " + body);
@@ -100,7 +100,7 @@ public class LeagueTask extends AsyncTask {
                     break;
                 case "UNAUTHORIZED":
                     // Session is no longer authorized
-                    fragment.get().getSession().handleUnauthorized();
+                    fragment.get().getSession().logout();
                     break;
                 default:
                     Log.e(this.getClass().getName(), "Unable to connect to server.");
@@ -119,11 +119,11 @@ public class LeagueTask extends AsyncTask {
                                     }
                                 }).create().show();
                     } catch (Exception e) {
-                        Log.e(this.getClass().getName(), Utils.getStackTrace(e));
+                        Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
                     }
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), Utils.getStackTrace(e));
+            Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
         }
     }
 

@@ -54,9 +54,9 @@ public class LeagueContestsTask extends AsyncTask<String, String, String>
         try
         {
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/contests/league/" + league.getLeagueId() + "?user_wagers=true").get();
-            String statusCode = request.getStatus();
+            String statusCode = request.getStatusName();
             setStatus(statusCode);
-            result = request.getResponse();
+            result = request.readBody();
             Log.e(getClass().getName(), "Response status: " + statusCode);
             Log.e(getClass().getName(), "Response: " + result);
         }

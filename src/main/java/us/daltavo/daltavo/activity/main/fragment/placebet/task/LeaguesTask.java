@@ -46,9 +46,9 @@ public class LeaguesTask extends AsyncTask<String, String, String>
         try
         {
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/leagues/all").get();
-            String statusCode = request.getStatus();
+            String statusCode = request.getStatusName();
             setStatus(statusCode);
-            result = request.getResponse();
+            result = request.readBody();
             Log.e(getClass().getName(), "Response status: " + statusCode);
             Log.e(getClass().getName(), "Response: " + result);
         }

@@ -53,11 +53,11 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
             // The body is built on the background thread from the wager passed to the constructor.
             JSONObject content = getWagerRequest().toJson();
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/wagers/new");
-            request.getHeaders().put("Content-Type", "application/json");
-            request.post().setBody(content.toString());
-            String statusCode = request.getStatus();
+            request.getRequestHeaders().put("Content-Type", "application/json");
+            request.post().writeBody(content.toString());
+            String statusCode = request.getStatusName();
             setStatus(statusCode);
-            result = request.getResponse();
+            result = request.readBody();
             Log.e(getClass().getName(), "Response status: " + statusCode);
             Log.e(getClass().getName(), "Response: " + result);
         }

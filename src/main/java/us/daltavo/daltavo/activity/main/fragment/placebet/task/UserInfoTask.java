@@ -53,11 +53,11 @@ public class UserInfoTask extends AsyncTask<String, String, String>
         {
             // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
             // status NOT_CONNECTED and the result empty.
-            String id = (String) fragmentRef.get().getBetLines().getSettingsMap().get("user_id");
+            String id = (String) fragmentRef.get().getBetLines().getUserDetails().get("user_id");
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
-            String statusCode = request.getStatus();
+            String statusCode = request.getStatusName();
             setStatus(statusCode);
-            result = request.getResponse();
+            result = request.readBody();
             Log.e(getClass().getName(), "Response status: " + statusCode);
             Log.e(getClass().getName(), "Response: " + result);
         }
@@ -142,7 +142,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     BigDecimal bankroll = new BigDecimal(jsonObject.getDouble("bankroll"));
                     BigDecimal atRisk = new BigDecimal(jsonObject.getDouble("at_risk"));
                     String formattedBankroll = NumberFormat.getCurrencyInstance(Locale.US).format(bankroll);
-                    fragmentRef.get().getBetLines().setSessionToken(jsonObject.getString("subscription_type"));
+                    fragmentRef.get().getBetLines().setSubscriptionType(jsonObject.getString("subscription_type"));
                     int remainingBets = jsonObject.getInt("remaining_bets");
                     int betLimit = jsonObject.getInt("bet_limit");
                     StringBuilder builder = new StringBuilder();

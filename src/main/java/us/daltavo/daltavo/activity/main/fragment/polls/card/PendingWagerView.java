@@ -273,17 +273,17 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             riskView.setGravity(Gravity.LEFT);
             riskView.setId(getNewViewId());
             // Formatted as US currency regardless of device locale, so 1500 becomes "$1,500.00".
-            riskView.setText(Utils.fromHtml("<font color='#000000'>Risking </font><font color='red'>" + NumberFormat.getCurrencyInstance(Locale.US).format(wagerRef.get().getRiskAmount()) + "</font>"));
+            riskView.setText(Utils.fromHtml("<font color='#000000'>Risking </font><font color='red'>" + NumberFormat.getCurrencyInstance(Locale.US).format(wagerRef.get().getRisking()) + "</font>"));
 
             // Larger amounts get smaller text to fit the 140 dp width, with tiers checked from the
             // largest down. For example, 250,000 gets 15 dp and 5,000,000 gets 13 dp.
-            if (wagerRef.get().getRiskAmount() >= 1000000000) {
+            if (wagerRef.get().getRisking() >= 1000000000) {
                 riskView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            } else if (wagerRef.get().getRiskAmount() >= 100000000) {
+            } else if (wagerRef.get().getRisking() >= 100000000) {
                 riskView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            } else if (wagerRef.get().getRiskAmount() >= 1000000) {
+            } else if (wagerRef.get().getRisking() >= 1000000) {
                 riskView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            } else if (wagerRef.get().getRiskAmount() >= 100000) {
+            } else if (wagerRef.get().getRisking() >= 100000) {
                 riskView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             } else {
                 riskView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -298,16 +298,16 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             winningsView.setGravity(Gravity.RIGHT);
             winningsView.setId(getNewViewId());
             winningsView.setText(Utils.fromHtml(vsText));
-            winningsView.setText(Utils.fromHtml("<font color='#000000'>To Win </font><font color='#4CAF50'>" + NumberFormat.getCurrencyInstance(Locale.US).format(wagerRef.get().getToWinAmount()) + "</font>"));
+            winningsView.setText(Utils.fromHtml("<font color='#000000'>To Win </font><font color='#4CAF50'>" + NumberFormat.getCurrencyInstance(Locale.US).format(wagerRef.get().getPotentialWin()) + "</font>"));
 
             // Uses the same size tiers as the risk amount.
-            if (wagerRef.get().getToWinAmount() >= 1000000000) {
+            if (wagerRef.get().getPotentialWin() >= 1000000000) {
                 winningsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            } else if (wagerRef.get().getToWinAmount() >= 100000000) {
+            } else if (wagerRef.get().getPotentialWin() >= 100000000) {
                 winningsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            } else if (wagerRef.get().getToWinAmount() >= 1000000) {
+            } else if (wagerRef.get().getPotentialWin() >= 1000000) {
                 winningsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            } else if (wagerRef.get().getToWinAmount() >= 100000) {
+            } else if (wagerRef.get().getPotentialWin() >= 100000) {
                 winningsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             } else {
                 winningsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);

@@ -73,7 +73,7 @@ public class PollCard extends CardView implements View.OnClickListener {
         layoutParams.setMargins(Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(0));
 
         setLayoutParams(layoutParams);
-        Utils.applyTheme(this);
+        Utils.applyCardTheme(this);
 
         if(fragmentRef.get() != null) {
             final View view = fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_polls, null);
@@ -85,7 +85,7 @@ public class PollCard extends CardView implements View.OnClickListener {
             optionsLayout = (LinearLayout)findViewById(R.id.linlayPollOptions);
 
             titleView.setText(poll.getTitle());
-            messageView.setText(Utils.formatText(poll.getMessage()));
+            messageView.setText(Utils.fromHtml(poll.getMessage()));
             closesView.setText("test");
 
             // This poll has been voted in
@@ -109,7 +109,7 @@ public class PollCard extends CardView implements View.OnClickListener {
 
                     optionTitleView.setText(pollOption.getTitle());
                     Log.e(getClass().getName(), pollOption.getTitle());
-                    optionMessageView.setText(Utils.formatText(pollOption.getText()));
+                    optionMessageView.setText(Utils.fromHtml(pollOption.getText()));
 
                     double percentage = 0;
 
@@ -190,7 +190,7 @@ public class PollCard extends CardView implements View.OnClickListener {
 
                     optionTitleView.setText(option.getTitle());
                     Log.e(getClass().getName(), option.getTitle());
-                    optionMessageView.setText(Utils.formatText(option.getText()));
+                    optionMessageView.setText(Utils.fromHtml(option.getText()));
 
                 }
             }

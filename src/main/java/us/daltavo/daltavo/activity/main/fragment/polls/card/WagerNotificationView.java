@@ -74,8 +74,8 @@ public class WagerNotificationView extends CardView {
             // Only a processed straight wager gets a result layout. A processed wager of another
             // type adds nothing, and every other notification type gets the basic layout.
             if (notificationRef.get().getType().equalsIgnoreCase("Processed Wager")) {
-                if (notificationRef.get().getWager().getCategory().equalsIgnoreCase("Straight Wager")) {
-                    StraightWager wager = (StraightWager)notificationRef.get().getWager();
+                if (notificationRef.get().getWagerResults().getCategory().equalsIgnoreCase("Straight Wager")) {
+                    StraightWager wager = (StraightWager)notificationRef.get().getWagerResults();
 
                     if (wager.getContestResults().isHeadToHead()) {
                         addView(fragmentRef.get().getActivity().getLayoutInflater().inflate(R.layout.layout_fight_wager_result_notification_item, null));
@@ -84,7 +84,7 @@ public class WagerNotificationView extends CardView {
                         // inflated layout. Both result layouts must share the title, team name,
                         // line, icon and net gain ids used below.
                         fightDeterminedByView = (TextView)findViewById(R.id.lblFightDeterminedBy);
-                        fightDeterminedByView.setText(((StraightWager)notificationRef.get().getWager()).getContestResults().getDeterminedBy());
+                        fightDeterminedByView.setText(((StraightWager)notificationRef.get().getWagerResults()).getContestResults().getDeterminedBy());
 
                         homeTeamScoreView = (TextView)findViewById(R.id.lbHomeTeamScore);
                         visitingTeamScoreView = (TextView)findViewById(R.id.lblVisitingTeamScore);
@@ -142,14 +142,14 @@ public class WagerNotificationView extends CardView {
                     // Outcome is matched ignoring case. A win shows the payout with "+", a loss
                     // shows the risk amount with "-", and a push shows the payout with "+". Any
                     // other outcome leaves the label and icon as inflated.
-                    if (wager.getOutcome().equalsIgnoreCase("win")) {
-                        netGainView.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + wager.getOutcome() + " +" + Utils.formatAmount(wager.getPayout()) + "</font>"));
+                    if (wager.getResult().equalsIgnoreCase("win")) {
+                        netGainView.setText(Utils.fromHtml("Result: <font color='#4CAF50'>" + wager.getResult() + " +" + Utils.formatCurrency(wager.getPayout()) + "</font>"));
                         iconView.setImageResource(R.drawable.ic_thumb_up_light_green_800_48dp);
-                    } else if (wager.getOutcome().equalsIgnoreCase("loss")) {
-                        netGainView.setText(Utils.fromHtml("Result: <font color='red'>" + wager.getOutcome() + " -" + Utils.formatAmount(wager.getRisking()) + "</font>"));
+                    } else if (wager.getResult().equalsIgnoreCase("loss")) {
+                        netGainView.setText(Utils.fromHtml("Result: <font color='red'>" + wager.getResult() + " -" + Utils.formatCurrency(wager.getRisking()) + "</font>"));
                         iconView.setImageResource(R.drawable.ic_thumb_down_red_900_48dp);
-                    } else if (wager.getOutcome().equalsIgnoreCase("push")) {
-                        netGainView.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + wager.getOutcome() + " +" + Utils.formatAmount(wager.getPayout()) + "</font>"));
+                    } else if (wager.getResult().equalsIgnoreCase("push")) {
+                        netGainView.setText(Utils.fromHtml("Result: <font color='#0091EA'>" + wager.getResult() + " +" + Utils.formatCurrency(wager.getPayout()) + "</font>"));
                         iconView.setImageResource(R.drawable.ic_thumbs_up_down_light_blue_a700_48dp);
                     }
                 }

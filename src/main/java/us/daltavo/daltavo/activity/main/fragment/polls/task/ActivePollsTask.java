@@ -39,9 +39,9 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
         try {
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/polls/active").get();
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
@@ -110,12 +110,12 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
                             .create();
                         dialog.show();
                     } catch (Exception ex) {
-                        Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+                        Log.e(getClass().getName(),Utils.stackTraceToString(ex));
                     }
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),Utils.stackTraceToString(ex));
         }
     }
 }

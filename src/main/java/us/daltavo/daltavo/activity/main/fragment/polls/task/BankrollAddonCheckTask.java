@@ -41,13 +41,13 @@ public class BankrollAddonCheckTask extends AsyncTask<String, String, String> {
             String UserID = info.get("user_id");
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/users/" + UserID + "/dailybankrolladdon/checkavailable").get();
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
-            Log.e(getClass().getName(),"Error: " + Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),"Error: " + Utils.stackTraceToString(ex));
         }
         return responseString;
     }
@@ -90,7 +90,7 @@ public class BankrollAddonCheckTask extends AsyncTask<String, String, String> {
                         weakFragment.get().getBankrollAddonButton().setEnabled(true);
                         weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
                         weakFragment.get().getBankrollAddonButton().setText(
-                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSessionToken() +"\nBankroll Add-on"
+                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
                         );
                         // Zero or a negative value means the add-on is available now, so any
                         // countdown still running is stopped.
@@ -109,7 +109,7 @@ public class BankrollAddonCheckTask extends AsyncTask<String, String, String> {
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),"Error: " + Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),"Error: " + Utils.stackTraceToString(ex));
         }
     }
 

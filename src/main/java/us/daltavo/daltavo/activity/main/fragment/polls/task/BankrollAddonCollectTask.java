@@ -38,12 +38,12 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
             JSONObject PostParams = new JSONObject();
 
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/users/dailybankrolladdon/collect");
-            request.getHeaders().put("Content-Type", "application/json");
-            request.post().setBody(PostParams.toString());
+            request.getRequestHeaders().put("Content-Type", "application/json");
+            request.post().writeBody(PostParams.toString());
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
@@ -85,7 +85,7 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                         weakFragment.get().getBankrollAddonButton().setEnabled(true);
                         weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
                         weakFragment.get().getBankrollAddonButton().setText(
-                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSessionToken() +"\nBankroll Add-on"
+                                "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
                         );
                         if(MainFragment.getBankrollAddonTimer() != null) {
                             MainFragment.getBankrollAddonTimer().cancel();
@@ -122,7 +122,7 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),Utils.stackTraceToString(ex));
         }
     }
 

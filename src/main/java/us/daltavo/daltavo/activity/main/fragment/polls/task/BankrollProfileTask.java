@@ -43,9 +43,9 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
             String UserID = info.get("user_id");
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/users/" + UserID).get();
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                     String subscription_type = user.getString("subscription_type");
                     // Stored before the labels are built. The add-on tasks read it back for the
                     // collect button text, so that label uses whatever was saved here last.
-                    weakFragment.get().getSession().setSessionToken(subscription_type);
+                    weakFragment.get().getSession().setSubscriptionType(subscription_type);
                     // Each line gets its colour from a font tag, and the whole string is parsed as
                     // HTML below.
                     StringBuffer bankroll = new StringBuffer()
@@ -136,12 +136,12 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                                 .create();
                         dialog.show();
                     } catch (Exception ex) {
-                        Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+                        Log.e(getClass().getName(),Utils.stackTraceToString(ex));
                     }
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),Utils.stackTraceToString(ex));
         }
     }
 

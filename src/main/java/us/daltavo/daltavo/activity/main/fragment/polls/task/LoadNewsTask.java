@@ -45,9 +45,9 @@ public class LoadNewsTask extends AsyncTask {
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/news/recent").get();
 
             // Shadows the field; only setResponseStatus updates what renderNews switches on.
-            String responseStatus = r.getStatus();
+            String responseStatus = r.getStatusName();
             setResponseStatus(responseStatus);
-            jsonString = r.getResponse();
+            jsonString = r.readBody();
             Log.e(this.getClass().getName(), "Response status: " + responseStatus);
             Log.e(this.getClass().getName(), "Response: " + jsonString);
         } catch(Exception e) {
@@ -106,7 +106,7 @@ public class LoadNewsTask extends AsyncTask {
                         newsTitle.setText(o.getString("title"));
                         newsArticleContent.setText(Utils.fromHtml(o.getString("body")));
                         newsPublishedTime.setText(newsSdf.format(date) + " by " + o.getString("written_by"));
-                        Utils.styleCard(cv);
+                        Utils.applyCardTheme(cv);
                         cv.setLayoutParams(lllp);
                         // A missing field or unparsable date throws and stops the loop, keeping
                         // the cards added so far.

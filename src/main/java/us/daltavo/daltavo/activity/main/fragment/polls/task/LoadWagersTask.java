@@ -49,15 +49,15 @@ public class LoadWagersTask extends AsyncTask {
         try {
             // Any exception here, including a cleared fragment reference, leaves the status
             // NOT_CONNECTED and returns an empty string.
-            String userId = (String) fragmentRef.get().getMainActivity().getSettingsMap().get("user_id");
+            String userId = (String) fragmentRef.get().getMainActivity().getUserDetails().get("user_id");
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/wagers/user/" + userId + "/all").get();
 
             // This local shadows the field; only setResponseStatus updates the field that
             // renderWagers reads.
-            String responseStatus = r.getStatus();
+            String responseStatus = r.getStatusName();
             setResponseStatus(responseStatus);
-            jsonString = r.getResponse();
+            jsonString = r.readBody();
             Log.e(this.getClass().getName(), "Response status: " + responseStatus);
             Log.e(this.getClass().getName(), "Response: " + jsonString);
         } catch(Exception e) {

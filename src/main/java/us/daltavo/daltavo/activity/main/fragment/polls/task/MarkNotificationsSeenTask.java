@@ -34,13 +34,13 @@ public class MarkNotificationsSeenTask extends AsyncTask {
             // Sent as an empty object, so the request carries no fields.
             JSONObject j = new JSONObject();
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/users/notifications/markallseen");
-            r.getHeaders().put("Content-Type", "application/json");
-            r.post().write(j.toString());
+            r.getRequestHeaders().put("Content-Type", "application/json");
+            r.post().writeBody(j.toString());
 
             // Shadows the field; setResponseStatus is what handleResponse reads.
-            String responseStatus = r.getStatus();
+            String responseStatus = r.getStatusName();
             setResponseStatus(responseStatus);
-            jsonString = r.getResponse();
+            jsonString = r.readBody();
             Log.e(this.getClass().getName(), "Response status: " + responseStatus);
             Log.e(this.getClass().getName(), "Response: " + jsonString);
         } catch(Exception e) {

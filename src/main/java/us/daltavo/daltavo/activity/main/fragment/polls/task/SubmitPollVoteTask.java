@@ -65,15 +65,15 @@ public class SubmitPollVoteTask extends AsyncTask {
             j.put("options", a);
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/polls/vote");
-            r.getHeaders().put("Content-Type", "application/json");
+            r.getRequestHeaders().put("Content-Type", "application/json");
 
             Log.e(this.getClass().getName(), "Sending JSON: " + j.toString());
 
-            r.post().write(j.toString());
+            r.post().writeBody(j.toString());
 
-            String responseStatus = r.getStatus();
+            String responseStatus = r.getStatusName();
             setResponseStatus(responseStatus);
-            jsonString = r.getResponse();
+            jsonString = r.readBody();
             Log.e(this.getClass().getName(), "Response status: " + responseStatus);
             Log.e(this.getClass().getName(), "Response: " + jsonString);
         } catch(Exception e) {

@@ -47,13 +47,13 @@ public class SubmitSuggestionTask extends AsyncTask {
             j.put("message", message);
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/users/suggestions/submit");
-            r.getHeaders().put("Content-Type", "application/json");
-            r.post().write(j.toString());
+            r.getRequestHeaders().put("Content-Type", "application/json");
+            r.post().writeBody(j.toString());
 
             // Shadows the field; setResponseStatus is what showSuggestionResult reads.
-            String responseStatus = r.getStatus();
+            String responseStatus = r.getStatusName();
             setResponseStatus(responseStatus);
-            jsonString = r.getResponse();
+            jsonString = r.readBody();
             Log.e(this.getClass().getName(), "Response status: " + responseStatus);
             Log.e(this.getClass().getName(), "Response: " + jsonString);
         } catch(Exception e) {

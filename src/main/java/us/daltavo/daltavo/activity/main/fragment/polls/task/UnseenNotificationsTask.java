@@ -42,9 +42,9 @@ public class UnseenNotificationsTask extends AsyncTask<String, String, String> {
         try {
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/users/notifications/unseen").get();
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
@@ -120,12 +120,12 @@ public class UnseenNotificationsTask extends AsyncTask<String, String, String> {
                             .create();
                         dialog.show();
                     } catch (Exception ex) {
-                        Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+                        Log.e(getClass().getName(),Utils.stackTraceToString(ex));
                     }
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),Utils.stackTraceToString(ex));
         }
     }
 }

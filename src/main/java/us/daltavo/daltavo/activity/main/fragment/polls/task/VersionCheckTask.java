@@ -42,13 +42,13 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
         try {
             HttpRequest request = new HttpRequest("https://wagerapp.example/api/v2/version/info/android").get();
 
-            String new_status = request.getResponseStatus();
+            String new_status = request.getStatusName();
             this.setRequestStatus(new_status);
-            responseString = request.getResponseBody();
+            responseString = request.readBody();
             Log.e(getClass().getName(),"Response status: " + new_status);
             Log.e(getClass().getName(),"Response: " + responseString);
         } catch (Exception ex) {
-            Log.e(getClass().getName(),"Error: " + Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),"Error: " + Utils.stackTraceToString(ex));
         }
         return responseString;
     }
@@ -160,7 +160,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
                 }
             }
         } catch (Exception ex) {
-            Log.e(getClass().getName(),"Error: " + Utils.getStackTraceString(ex));
+            Log.e(getClass().getName(),"Error: " + Utils.stackTraceToString(ex));
         }
     }
 

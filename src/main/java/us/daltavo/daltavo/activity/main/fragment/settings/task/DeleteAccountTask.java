@@ -64,14 +64,14 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
 
             // The password is sent as JSON in the request body
             HttpRequest request = new HttpRequest("https://api.example/api/v2/users/account/delete");
-            request.getHeaders().put("Content-Type", "application/json");
-            request.post().setBody(jsonParams.toString());
+            request.getRequestHeaders().put("Content-Type", "application/json");
+            request.post().writeBody(jsonParams.toString());
 
             // handleResponse compares this status string against "OK" and "UNAUTHORIZED".
-            String status = request.getResponseStatus();
+            String status = request.getStatusName();
             setResponseCode(status);
 
-            result = request.getResponseBody();
+            result = request.readBody();
 
             Log.e(this.getClass().getName(), "Response status: " + status);
             Log.e(this.getClass().getName(), "Response: " + result);
@@ -154,7 +154,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Logout happens only after the user acknowledges a result of 1.
                             if (result == 1) {
-                                activityRef.get().getSession().logoutUser();
+                                activityRef.get().getSession().logout();
                             }
                         }
                     });
@@ -164,7 +164,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                     break;
                 case "UNAUTHORIZED":
                     // An expired session logs the user out without any message.
-                    activityRef.get().getSession().logoutUser();
+                    activityRef.get().getSession().logout();
                     break;
             }
         }

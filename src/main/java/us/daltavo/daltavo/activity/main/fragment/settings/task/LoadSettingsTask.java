@@ -47,10 +47,10 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
             // Plain GET with no body or extra headers.
             HttpRequest request = new HttpRequest("https://api.example/api/v2/users/account/settings/all").get();
 
-            String status = request.getResponseStatus();
+            String status = request.getStatusName();
             setResponseCode(status);
 
-            result = request.getResponseBody();
+            result = request.readBody();
 
             Log.e(this.getClass().getName(), "Response status: " + status);
             Log.e(this.getClass().getName(), "Response: " + result);
@@ -131,13 +131,13 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
 
                     // Names match ignoring case. A name matching none of the three leaves every
                     // radio as it was.
-                    if(themePrefs.getThemeName().equalsIgnoreCase("Pro")){
+                    if(themePrefs.getTheme().equalsIgnoreCase("Pro")){
                         activityRef.get().getThemeProRadio().setChecked(true);
                     }
-                    if(themePrefs.getThemeName().equalsIgnoreCase("Classic")){
+                    if(themePrefs.getTheme().equalsIgnoreCase("Classic")){
                         activityRef.get().getThemeClassicRadio().setChecked(true);
                     }
-                    if(themePrefs.getThemeName().equalsIgnoreCase("Dark")){
+                    if(themePrefs.getTheme().equalsIgnoreCase("Dark")){
                         activityRef.get().getThemeDarkRadio().setChecked(true);
                     }
 
@@ -152,7 +152,7 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
 
                     break;
                 case "UNAUTHORIZED":
-                    activityRef.get().getSession().logoutUser();
+                    activityRef.get().getSession().logout();
                     break;
             }
         }

@@ -61,12 +61,12 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
             updateObject.put("promotional", Integer.toString(promotional));
 
             HttpRequest request = new HttpRequest("https://app.example/api/v2/users/account/settings/push_notifications/update");
-            request.getHeaders().put("Content-Type", "application/json");
+            request.getRequestHeaders().put("Content-Type", "application/json");
             request.post().writeBody(updateObject.toString());
 
             String status = request.getStatusName();
             setResponseStatus(status);
-            bodyResponse = request.getResponseBody();
+            bodyResponse = request.readBody();
             Log.e(getClass().getName(), "Response status: " + status);
             Log.e(getClass().getName(), "Response: " + bodyResponse);
         } catch (Exception e) {
@@ -128,7 +128,7 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
                     break;
                 // The session is cleared without any dialog.
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getSession().logoutUser(); // clear the session
+                    fragmentRef.get().getSession().logout(); // clear the session
                     break;
                 default:
                     Log.e(getClass().getName(), "Failure updating settings on server. Response code: " + getResponseStatus());
@@ -150,7 +150,7 @@ public class NotificationSettingsTask extends AsyncTask<String, Void, String> {
                     break;
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), Utils.getStackTraceString(e));
+            Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
         }
     }
 

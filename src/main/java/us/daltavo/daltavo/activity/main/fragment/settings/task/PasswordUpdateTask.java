@@ -65,14 +65,14 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
             updateObject.put("new_password", newPassword);
 
             HttpRequest request = new HttpRequest("https://app.example/api/v2/users/account/settings/password/update");
-            request.getHeaders().put("Content-Type", "application/json");
+            request.getRequestHeaders().put("Content-Type", "application/json");
             request.post().writeBody(updateObject.toString());
 
             // This status string is what handleResponse switches on, matched exactly against "OK"
             // and "UNAUTHORIZED".
             String status = request.getStatusName();
             setResponseStatus(status);
-            bodyResponse = request.getResponseBody();
+            bodyResponse = request.readBody();
             Log.e(getClass().getName(), "Response status: " + status);
             Log.e(getClass().getName(), "Response: " + bodyResponse);
         } catch (Exception e) {
@@ -133,14 +133,14 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
                                     // Only a result of exactly 1 clears the session when Ok is
                                     // pressed. Any other value leaves the user signed in.
                                     if(result == 1) {
-                                        fragmentRef.get().getSession().logoutUser(); // clear the session
+                                        fragmentRef.get().getSession().logout(); // clear the session
                                     }
                                 }
                             }).create().show();
                     break;
                 case "UNAUTHORIZED":
                     // No dialog here; the session is cleared at once.
-                    fragmentRef.get().getSession().logoutUser(); // clear the session
+                    fragmentRef.get().getSession().logout(); // clear the session
                     break;
                 // Every other status, including an empty one, gets a generic alert.
                 default:
@@ -163,7 +163,7 @@ public class PasswordUpdateTask extends AsyncTask<String, Void, String> {
                     break;
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getName(), Utils.getStackTraceString(e));
+            Log.e(this.getClass().getName(), Utils.stackTraceToString(e));
         }
     }
 

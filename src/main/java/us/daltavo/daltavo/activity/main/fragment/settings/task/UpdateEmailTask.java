@@ -56,13 +56,13 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
 
             // The new email address is sent as JSON in the request body
             HttpRequest request = new HttpRequest("https://api.example/api/v2/users/account/settings/email/update");
-            request.getHeaders().put("Content-Type", "application/json");
-            request.post().setBody(jsonParams.toString());
+            request.getRequestHeaders().put("Content-Type", "application/json");
+            request.post().writeBody(jsonParams.toString());
 
-            String status = request.getResponseStatus();
+            String status = request.getStatusName();
             setResponseCode(status);
 
-            result = request.getResponseBody();
+            result = request.readBody();
 
             Log.e(this.getClass().getName(), "Response status: " + status);
             Log.e(this.getClass().getName(), "Response: " + result);
@@ -147,7 +147,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
                     break;
                 case "UNAUTHORIZED":
                     // An expired session logs the user out without any message.
-                    activityRef.get().getSession().logoutUser();
+                    activityRef.get().getSession().logout();
                     break;
             }
         }

@@ -6,31 +6,26 @@ import android.view.animation.Animation;
 
 import java.lang.ref.WeakReference;
 
-public class FadeInAnimation2 extends AlphaAnimation {
-    public FadeInAnimation2(View v) {
-        super(0.0f, 1.0f);
+public class FadeOutToGoneAnimation extends AlphaAnimation {
+    public FadeOutToGoneAnimation(View v) {
+        super(1.0f, 0.0f);
 
         setDuration(350);
 
-        setAnimationListener(new FadeInListener(v));
+        setAnimationListener(new GoneOnEndListener(v));
     }
 
-    static class FadeInListener implements AnimationListener {
+    static class GoneOnEndListener implements AnimationListener {
         WeakReference<View> viewRef;
 
-        FadeInListener(View v) {
+        GoneOnEndListener(View v) {
             viewRef = new WeakReference<>(v);
-            if (viewRef.get() != null) {
-                viewRef.get().setAlpha(0.0f);
-                viewRef.get().setVisibility(View.VISIBLE);
-            }
         }
 
         @Override
         public void onAnimationEnd(Animation animation) {
             if (viewRef.get() != null) {
-                viewRef.get().setAlpha(1.0f);
-                viewRef.get().setVisibility(View.VISIBLE);
+                viewRef.get().setVisibility(View.GONE);
             }
         }
 

@@ -6,26 +6,31 @@ import android.view.animation.Animation;
 
 import java.lang.ref.WeakReference;
 
-public class FadeOutAnimation2 extends AlphaAnimation {
-    public FadeOutAnimation2(View v) {
-        super(1.0f, 0.0f);
+public class FadeInFromTransparentAnimation extends AlphaAnimation {
+    public FadeInFromTransparentAnimation(View v) {
+        super(0.0f, 1.0f);
 
         setDuration(350);
 
-        setAnimationListener(new GoneOnEndListener(v));
+        setAnimationListener(new FadeInListener(v));
     }
 
-    static class GoneOnEndListener implements AnimationListener {
+    static class FadeInListener implements AnimationListener {
         WeakReference<View> viewRef;
 
-        GoneOnEndListener(View v) {
+        FadeInListener(View v) {
             viewRef = new WeakReference<>(v);
+            if (viewRef.get() != null) {
+                viewRef.get().setAlpha(0.0f);
+                viewRef.get().setVisibility(View.VISIBLE);
+            }
         }
 
         @Override
         public void onAnimationEnd(Animation animation) {
             if (viewRef.get() != null) {
-                viewRef.get().setVisibility(View.GONE);
+                viewRef.get().setAlpha(1.0f);
+                viewRef.get().setVisibility(View.VISIBLE);
             }
         }
 
