@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 
@@ -43,7 +42,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         emailField = (EditText) findViewById(R.id.txtEmail);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rel_layout_main);
         CardView cv = (CardView) findViewById(R.id.cvForgtPasswordPane);
         cv.setCardBackgroundColor(Color.argb(230, 255, 255, 255));
     }

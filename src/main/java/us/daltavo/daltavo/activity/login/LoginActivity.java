@@ -18,7 +18,6 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -107,7 +106,6 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_login);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rel_layout_main);
         usernameField = (EditText) findViewById(R.id.txtUsername);
         passwordField = (EditText) findViewById(R.id.txtPassword);
         CardView cv = (CardView) findViewById(R.id.cvLoginPane);

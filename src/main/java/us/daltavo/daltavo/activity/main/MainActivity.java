@@ -60,7 +60,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private BillingHelper.QueryInventoryFinishedListener queryInventoryListener;
     private BillingHelper.OnConsumeFinishedListener consumeListener;
     private BillingHelper.OnPurchaseFinishedListener purchaseListener;
-    private ThemePreferences appSession;
+    private ThemePreferences themePreferences;
     private Toolbar toolbar;
     private CharSequence title;
     /**
@@ -215,11 +215,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     public void consumePendingPurchase() {
         String itemType = getApplicationContext().getSharedPreferences("FunBetV2Prefs", 0).getString("pending_purchase_item_type", "");
-        String jSONData = getApplicationContext().getSharedPreferences("FunBetV2Prefs", 0).getString("pending_purchase_raw_json", "");
+        String jsonData = getApplicationContext().getSharedPreferences("FunBetV2Prefs", 0).getString("pending_purchase_raw_json", "");
         String signature = getApplicationContext().getSharedPreferences("FunBetV2Prefs", 0).getString("pending_purchase_signature", "");
         if (!itemType.equalsIgnoreCase("")) {
             try {
-                startPurchaseTask(new PurchaseData(itemType, jSONData, signature));
+                startPurchaseTask(new PurchaseData(itemType, jsonData, signature));
             } catch (Exception ex) {
                 // Failures while building or starting the purchase are logged, not thrown, so the
                 // caller carries on.
@@ -411,7 +411,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             e.printStackTrace();
             startService(new Intent(this, RegistrationIntentService.class));
         }
-        appSession = new ThemePreferences();
+        themePreferences = new ThemePreferences();
 
     }
     /**

@@ -49,8 +49,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        StoreItemViewHolder storeItemViewHolder = createItemViewHolder(viewGroup, i);
-        return storeItemViewHolder;
+        return createItemViewHolder(viewGroup, i);
     }
 
     @Override
@@ -74,7 +73,6 @@ public class StoreItemAdapter extends RecyclerView.Adapter {
     public StoreItemViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because the RecyclerView adds the view itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_store_item, viewGroup, false);
-        StoreItemViewHolder pvh = new StoreItemViewHolder(v);
-        return pvh;
+        return new StoreItemViewHolder(v);
     }
 }

@@ -24,7 +24,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -103,8 +102,6 @@ public class RegisterActivity extends AppCompatActivity {
         // taps.
         tosDetailsText.setMovementMethod(LinkMovementMethod.getInstance());
         tosDetailsText.setClickable(true);
-
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout_main);
 
         CardView registerPane = (CardView) findViewById(R.id.cvRegisterPane);
         // An alpha of 225 out of 255 makes the card about 88% opaque, so the background shows

@@ -31,9 +31,9 @@ public class PurchaseTask extends AsyncTask {
     private String statusText = "";
     private String response;
 
-    public PurchaseTask(MainActivity mainActivity, PurchaseData _purchaseData) {
+    public PurchaseTask(MainActivity mainActivity, PurchaseData purchaseData) {
         activityRef = new WeakReference<>(mainActivity);
-        this.purchaseData = _purchaseData;
+        this.purchaseData = purchaseData;
     }
 
     public String getResponse() {
