@@ -54,7 +54,7 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
     private boolean isLoading = false, hasLoaded = false;
 
     private TableLayout linesTable;
-    private SessionManager betLines;
+    private SessionManager sessionManager;
     private HashMap<String, League> contestsByLeague;
     private CheckBox defaultLeagueCheck;
     private Spinner leagueSpinner;
@@ -277,7 +277,7 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void bindViews() {
         linesTable = (TableLayout) getView().findViewById(R.id.tblLines);
         contestsByLeague = new HashMap<>();
-        betLines = new SessionManager(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         mainLayout = (RelativeLayout) getView().findViewById(R.id.place_bet_main_layout);
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
@@ -437,8 +437,8 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
         return refreshLayout;
     }
 
-    public SessionManager getBetLines() {
-        return betLines;
+    public SessionManager getSessionManager() {
+        return sessionManager;
     }
 
     public HashMap<String, League> getContestsByLeague() {

@@ -128,7 +128,7 @@ public class LeagueContestsTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:

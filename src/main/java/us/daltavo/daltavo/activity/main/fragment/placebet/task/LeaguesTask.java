@@ -125,7 +125,7 @@ public class LeaguesTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:

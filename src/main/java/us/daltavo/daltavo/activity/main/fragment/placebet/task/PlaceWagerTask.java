@@ -157,7 +157,7 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:

@@ -20,7 +20,7 @@ import us.daltavo.daltavo.util.HttpRequest;
 import us.daltavo.daltavo.util.Utils;
 
 /**
- * Shows bankroll and daily bet counts for the user id in the bet lines' user data. The account and
+ * Shows bankroll and daily bet counts for the user id in the session's user data. The account and
  * league cards are hidden while it loads and faded back in on success.
  */
 public class UserInfoTask extends AsyncTask<String, String, String>
@@ -53,7 +53,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
         {
             // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
             // status NOT_CONNECTED and the result empty.
-            String id = (String) fragmentRef.get().getBetLines().getUserDetails().get("user_id");
+            String id = (String) fragmentRef.get().getSessionManager().getUserDetails().get("user_id");
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
             String statusCode = request.getStatusName();
             setStatus(statusCode);
@@ -142,7 +142,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     BigDecimal bankroll = new BigDecimal(jsonObject.getDouble("bankroll"));
                     BigDecimal atRisk = new BigDecimal(jsonObject.getDouble("at_risk"));
                     String formattedBankroll = NumberFormat.getCurrencyInstance(Locale.US).format(bankroll);
-                    fragmentRef.get().getBetLines().setSubscriptionType(jsonObject.getString("subscription_type"));
+                    fragmentRef.get().getSessionManager().setSubscriptionType(jsonObject.getString("subscription_type"));
                     int remainingBets = jsonObject.getInt("remaining_bets");
                     int betLimit = jsonObject.getInt("bet_limit");
                     StringBuilder builder = new StringBuilder();
@@ -203,7 +203,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:
