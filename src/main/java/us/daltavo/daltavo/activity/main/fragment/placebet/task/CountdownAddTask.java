@@ -20,7 +20,7 @@ import us.daltavo.daltavo.util.Utils;
  */
 public class CountdownAddTask extends AsyncTask<String, String, String>
 {
-    private WeakReference<Contest> wagerRef;
+    private WeakReference<Contest> contestRef;
     private WeakReference<PlaceBetFragment> fragmentRef;
     private long delay;
 
@@ -30,10 +30,10 @@ public class CountdownAddTask extends AsyncTask<String, String, String>
      */
     public CountdownAddTask() {}
 
-    public CountdownAddTask(PlaceBetFragment conFragment, Contest wager, long delay)
+    public CountdownAddTask(PlaceBetFragment fragment, Contest contest, long delay)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
-        wagerRef = new WeakReference<Contest>(wager);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
+        contestRef = new WeakReference<Contest>(contest);
         this.delay = delay;
     }
 
@@ -67,7 +67,7 @@ public class CountdownAddTask extends AsyncTask<String, String, String>
     {
         try
         {
-            final WagerCard wagerCard = new WagerCard(fragmentRef.get(), wagerRef.get());
+            final WagerCard wagerCard = new WagerCard(fragmentRef.get(), contestRef.get());
 
             LinearLayout.LayoutParams lParm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Params are set before addView, so the card is laid out with these margins from its

@@ -20,14 +20,14 @@ import us.daltavo.daltavo.util.Utils;
  */
 public class DelayedAddTask extends AsyncTask<String, String, String>
 {
-    private WeakReference<Contest> wagerRef;
+    private WeakReference<Contest> contestRef;
     private WeakReference<PlaceBetFragment> fragmentRef;
     private long delay;
 
-    public DelayedAddTask(PlaceBetFragment conFragment, Contest wager, long delay)
+    public DelayedAddTask(PlaceBetFragment fragment, Contest contest, long delay)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
-        wagerRef = new WeakReference<Contest>(wager);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
+        contestRef = new WeakReference<Contest>(contest);
         this.delay = delay;
     }
 
@@ -65,7 +65,7 @@ public class DelayedAddTask extends AsyncTask<String, String, String>
         {
             // A cleared reference throws somewhere below. It is caught and logged, and no card is
             // added.
-            ContestWagerCard wagerCard = new ContestWagerCard(fragmentRef.get(), wagerRef.get());
+            ContestWagerCard wagerCard = new ContestWagerCard(fragmentRef.get(), contestRef.get());
 
             LinearLayout.LayoutParams lParm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lParm.setMargins(Utils.dpToPx(0), Utils.dpToPx(8), Utils.dpToPx(0), Utils.dpToPx(0));

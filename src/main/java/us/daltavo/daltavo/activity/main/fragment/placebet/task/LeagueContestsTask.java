@@ -24,9 +24,9 @@ public class LeagueContestsTask extends AsyncTask<String, String, String>
     private String status;
     private League league;
 
-    public LeagueContestsTask(PlaceBetFragment conFragment, String abbreviation)
+    public LeagueContestsTask(PlaceBetFragment fragment, String abbreviation)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
         // Resolved once, on the calling thread, so the fragment must be live here. An unknown
         // abbreviation leaves league null, and the task then does nothing: no spinner, no request,
         // no update.

@@ -23,9 +23,9 @@ public class LeaguesTask extends AsyncTask<String, String, String>
     private WeakReference<PlaceBetFragment> fragmentRef;
     private String status;
 
-    public LeaguesTask(PlaceBetFragment conFragment)
+    public LeaguesTask(PlaceBetFragment fragment)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
     }
 
     @Override

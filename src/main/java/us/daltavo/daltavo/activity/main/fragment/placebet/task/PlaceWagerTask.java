@@ -27,9 +27,9 @@ public class PlaceWagerTask extends AsyncTask<String, String, String>
     private String status;
     private ProgressDialog progressDialog;
 
-    public PlaceWagerTask(PlaceBetFragment conFragment, Wager request)
+    public PlaceWagerTask(PlaceBetFragment fragment, Wager request)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
         wagerRequest = request;
     }
 

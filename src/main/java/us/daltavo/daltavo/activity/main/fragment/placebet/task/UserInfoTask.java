@@ -28,9 +28,9 @@ public class UserInfoTask extends AsyncTask<String, String, String>
     private WeakReference<PlaceBetFragment> fragmentRef;
     private String status;
 
-    public UserInfoTask(PlaceBetFragment conFragment)
+    public UserInfoTask(PlaceBetFragment fragment)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     try
                     {
                         // The only button does nothing beyond dismissing the dialog.
-                        AlertDialog confirmationDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).setTitle("Cannot connect to server")
+                        AlertDialog errorDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@sportsapp.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false)
                                 .setNegativeButton("Ok", new DialogInterface.OnClickListener()
@@ -219,7 +219,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                                     public void onClick(DialogInterface dialog, int which) {}
                                 })
                                 .create();
-                        confirmationDialog.show();
+                        errorDialog.show();
                     }
 
                     catch (Exception e)
