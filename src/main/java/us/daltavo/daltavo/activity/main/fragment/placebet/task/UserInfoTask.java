@@ -51,9 +51,8 @@ public class UserInfoTask extends AsyncTask<String, String, String>
 
         try
         {
-            // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
-            // status NOT_CONNECTED and the result empty.
-            String id = (String) fragmentRef.get().getSessionManager().getUserDetails().get("user_id");
+            // A cleared fragment throws here, leaving status NOT_CONNECTED and the result empty.
+            String id = fragmentRef.get().getSessionManager().getUserDetails().get("user_id");
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
             String statusCode = request.getStatusName();
             setStatus(statusCode);
