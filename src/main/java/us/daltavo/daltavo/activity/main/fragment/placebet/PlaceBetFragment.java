@@ -102,8 +102,8 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onViewCreated(View collectionView, Bundle savedInstanceState) {
-        super.onViewCreated(collectionView, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Must come before applyBackground and setupViewRadios, which read the saved theme and
         // layout. bindViews must precede setupLeagueSpinner, because the listener reads
@@ -149,8 +149,8 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         defaultLeagueCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     // Checking the box saves the shown league as the default, and only when it
                     // differs (ignoring case). Unchecking leaves the saved default unchanged.
                     if(getLeagueSpinner().getSelectedItem() != null &&
@@ -182,11 +182,11 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
         leagueSpinner.setAdapter(getLeagueAdapter());
         leagueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 final String defaultLeague = userSettings.getLeague();
 
-                if(i > -1) {
+                if(position > -1) {
 
                     // The first selection after binding does not reload. It jumps to the saved
                     // default league instead.
@@ -207,12 +207,12 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
                         selectionPending = false;
 
                         // Selecting the position that is already selected fires no new selection
-                        // event. So when the default is already at i, the reload must happen here;
+                        // event. So when the default is already at position, the reload must happen here;
                         // otherwise the event this call triggers does the reload. If the default
-                        // is not in the list, getPosition gives -1, which never equals i.
+                        // is not in the list, getPosition gives -1, which never equals position.
                         getLeagueSpinner().setSelection(getLeagueAdapter().getPosition(defaultLeague));
 
-                        if(getLeagueAdapter().getPosition(defaultLeague) == i) {
+                        if(getLeagueAdapter().getPosition(defaultLeague) == position) {
                             defaultLeagueCheck.setChecked(true);
                             reloadBets();
                         }
@@ -369,23 +369,23 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         final League league = getContestsByLeague().get(leagueSpinner.getSelectedItem().toString());
         final ArrayList<Contest> contests = league.getContests();
-        int mainLineCount = 0;
+        int upcomingCount = 0;
         long delay;
 
         for(int i = 0; i < contests.size(); i++) {
 
             if(!contests.get(i).hasStarted()) {
 
-                mainLineCount++;
+                upcomingCount++;
 
-                if(mainLineCount > 5) {
+                if(upcomingCount > 5) {
                     delay = 125;
                 } else {
                     delay = 250;
                 }
 
                 // If neither layout radio is checked, no task is queued, but the contest still
-                // counts toward mainLineCount.
+                // counts toward upcomingCount.
                 if(contestViewRadio.isChecked()) {
                     betCardTasks.add(new CountdownAddTask(this, contests.get(i), delay).execute());
                 } else if(classicViewRadio.isChecked()) {
@@ -397,12 +397,12 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
         // No upcoming contests: a placeholder card is added instead, starting invisible with
         // FadeInAnimation started on it. The refresh indicator is stopped in this method only when
         // at least one contest was queued.
-        if(mainLineCount == 0) {
-            final CardView selectCard = new CardView(getContext());
-            selectCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(65)));
+        if(upcomingCount == 0) {
+            final CardView noContestsCard = new CardView(getContext());
+            noContestsCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(65)));
 
-            final RelativeLayout radioLayout = new RelativeLayout(getContext());
-            radioLayout.setLayoutParams(Layouts.matchWidthFrame);
+            final RelativeLayout noContestsLayout = new RelativeLayout(getContext());
+            noContestsLayout.setLayoutParams(Layouts.matchWidthFrame);
 
             final TextView noContestsLabel = new TextView(getContext());
 
@@ -418,16 +418,15 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
             noContestsLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             noContestsLabel.setTextColor(Color.BLACK);
 
-            radioLayout.addView(noContestsLabel);
-            selectCard.addView(radioLayout);
-            Utils.applyCardTheme(selectCard);
-            selectCard.setVisibility(View.INVISIBLE);
+            noContestsLayout.addView(noContestsLabel);
+            noContestsCard.addView(noContestsLayout);
+            Utils.applyCardTheme(noContestsCard);
+            noContestsCard.setVisibility(View.INVISIBLE);
 
-            contestCardsLayout.addView(selectCard);
+            contestCardsLayout.addView(noContestsCard);
 
             // Apply animation
-            FadeInAnimation anim = new FadeInAnimation(selectCard);
-            selectCard.startAnimation(anim);
+            noContestsCard.startAnimation(new FadeInAnimation(noContestsCard));
         } else {
             getRefreshLayout().setRefreshing(false);
         }
@@ -493,7 +492,7 @@ public class PlaceBetFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDestroy() {
 
-        // Cancels every task this fragment started, with interruption, before super.t().
+        // Cancels every task this fragment started, with interruption, before super.onDestroy().
         if(leagueTask != null) {
             leagueTask.cancel(true);
         }
