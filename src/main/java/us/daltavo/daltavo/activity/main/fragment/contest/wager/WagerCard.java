@@ -44,7 +44,6 @@ import us.daltavo.daltavo.activity.main.fragment.placebet.PlaceBetFragment;
 import us.daltavo.daltavo.activity.main.fragment.placebet.task.PlaceWagerTask;
 import us.daltavo.daltavo.model.BettingLine;
 import us.daltavo.daltavo.model.Contest;
-import us.daltavo.daltavo.model.Contestant;
 import us.daltavo.daltavo.model.Wager;
 import us.daltavo.daltavo.util.Layouts;
 import us.daltavo.daltavo.util.Strings;
@@ -186,16 +185,16 @@ public class WagerCard extends CardView implements View.OnClickListener
         if (this.getContest().getContestants().size() == 2)
         {
             // Formats in the device's default locale and time zone.
-            SimpleDateFormat date = new SimpleDateFormat("EEE, MMM d 'at' h:mm a z");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d 'at' h:mm a z");
             String safeStartsAt = "";
             // With no start time the header is left blank.
             if (this.getContest().getStartsAt() != null) {
-                safeStartsAt = "<b><font color='#4CAF50'>" + date.format(this.getContest().getStartsAt()) + "</font></b>";
+                safeStartsAt = "<b><font color='#4CAF50'>" + dateFormat.format(this.getContest().getStartsAt()) + "</font></b>";
             }
 
             // The contestants map must hold both a "VISITING" and a "HOME" entry.
-            String visitingName = ((Contestant)this.getContest().getContestants().get("VISITING")).getName();
-            String homeName = ((Contestant)this.getContest().getContestants().get("HOME")).getName();
+            String visitingName = this.getContest().getContestants().get("VISITING").getName();
+            String homeName = this.getContest().getContestants().get("HOME").getName();
             String safeVisitingTeam = "<font color='black'>" + visitingName + "</font>";
             String safeHomeTeam = "<font color='black'>" + homeName + "</font>";
             String safeTitle = "<font color='black'>" + this.getContest().getTitle() + "</font>";
@@ -557,9 +556,9 @@ public class WagerCard extends CardView implements View.OnClickListener
             // The section title is the type lowercased with its first letter capitalised, so
             // "MONEYLINE" becomes "Moneyline ". The type must not be empty, because setCharAt(0)
             // on an empty builder throws.
-            StringBuilder firstLetter = new StringBuilder(keys.get(i).toLowerCase());
-            firstLetter.setCharAt(0, Character.toUpperCase(firstLetter.charAt(0)));
-            firstLetter.append(" ");
+            StringBuilder sectionTitle = new StringBuilder(keys.get(i).toLowerCase());
+            sectionTitle.setCharAt(0, Character.toUpperCase(sectionTitle.charAt(0)));
+            sectionTitle.append(" ");
 
             RelativeLayout labelLayout = new RelativeLayout(getContext());
             labelLayout.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
@@ -567,7 +566,7 @@ public class WagerCard extends CardView implements View.OnClickListener
             labelLayout.setId(getNewViewId());
 
             TextView header = new TextView(getContext());
-            header.setText(firstLetter.toString());
+            header.setText(sectionTitle.toString());
             header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
             header.setId(getNewViewId());
             header.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -592,9 +591,9 @@ public class WagerCard extends CardView implements View.OnClickListener
             // part in its checked state.
             lineOptions.addView(labelLayout);
 
-            for (int l = 0; l < typeToLines.get(keys.get(i)).size(); l++)
+            for (int j = 0; j < typeToLines.get(keys.get(i)).size(); j++)
             {
-                final BettingLine currentLine = typeToLines.get(keys.get(i)).get(l);
+                final BettingLine currentLine = typeToLines.get(keys.get(i)).get(j);
                 RadioButton lineButton = new RadioButton(getContext());
                 lineButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
                 // The RadioGroup tracks the checked button by ID, so checking one line unchecks
