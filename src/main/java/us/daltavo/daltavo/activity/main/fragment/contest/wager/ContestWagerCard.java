@@ -85,11 +85,11 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         }
@@ -150,11 +150,11 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
@@ -258,9 +258,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                 // The line buttons sit in two different TableRows rather than a RadioGroup, so
                 // unchecking the others is done by hand. The comparison relies on the ids handed
                 // out by getNewViewId being unique.
-                for (int i = 0; i < cardRef.get().getRdbLinebuttons().size(); i++) {
-                    if (cardRef.get().getRdbLinebuttons().get(i).getId() != cardRef.get().getSelectedLineButton().getId()) {
-                        cardRef.get().getRdbLinebuttons().get(i).setChecked(false);
+                for (int i = 0; i < cardRef.get().getLineButtons().size(); i++) {
+                    if (cardRef.get().getLineButtons().get(i).getId() != cardRef.get().getSelectedLineButton().getId()) {
+                        cardRef.get().getLineButtons().get(i).setChecked(false);
                     }
                 }
                 cardRef.get().setExpanded(true);
@@ -283,7 +283,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
     private BettingLine selectedLine;
     private RadioButton selectedLineButton;
     private ArrayList<ImageButton> imageButtons;
-    private ArrayList<RadioButton> rdbLinebuttons;
+    private ArrayList<RadioButton> lineButtons;
     private LinearLayout topRow;
     private RelativeLayout wagerPanel;
     private TextView labelSelectedBet;
@@ -294,7 +294,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
 
     private CountDownTimer startsInCountdown;
 
-    private LinearLayout linesLayout;
+    private LinearLayout wagerDetailsLayout;
     private AsyncTask placeBetTask;
 
     private int viewIdCounter = 1;
@@ -307,7 +307,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         super(fragment.getContext(), null, 0);
         fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
         contestRef = new WeakReference<Contest>(contest);
-        rdbLinebuttons = new ArrayList<RadioButton>();
+        lineButtons = new ArrayList<RadioButton>();
         imageButtons = new ArrayList<ImageButton>();
         buildView();
     }
@@ -356,9 +356,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE\nMMM d\n'at'\nh:mm a\nz");
 
-        TableLayout tl = new TableLayout(this.getContext());
+        TableLayout linesTable = new TableLayout(this.getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        tl.setLayoutParams(lp);
+        linesTable.setLayoutParams(lp);
 
         TextView timeTv = new TextView(this.getContext());
         // Each part of the start time is on its own line: the weekday, month and day, the word
@@ -369,31 +369,31 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         timeTv.setPadding(Utils.dpToPx(3), 0, 0, 0);
         timeTv.setGravity(Gravity.CENTER);
 
-        TableRow tr = new TableRow(this.getContext());
-        tr.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TableRow visitingRow = new TableRow(this.getContext());
+        visitingRow.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        TableRow tr2 = new TableRow(this.getContext());
-        tr2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TableRow homeRow = new TableRow(this.getContext());
+        homeRow.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        TextView tv = new TextView(this.getContext());
-        tv.setText(getContest().getVisiting().getName());
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
+        TextView teamLabel = new TextView(this.getContext());
+        teamLabel.setText(getContest().getVisiting().getName());
+        teamLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
         TableRow.LayoutParams trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
         trlp.gravity = Gravity.CENTER;
-        tv.setLayoutParams(trlp);
-        tv.setGravity(Gravity.CENTER_HORIZONTAL);
-        tv.setTextColor(Color.BLACK);
-        tr.addView(tv);
+        teamLabel.setLayoutParams(trlp);
+        teamLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+        teamLabel.setTextColor(Color.BLACK);
+        visitingRow.addView(teamLabel);
 
-        tv = new TextView(this.getContext());
-        tv.setText(getContest().getHome().getName());
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
+        teamLabel = new TextView(this.getContext());
+        teamLabel.setText(getContest().getHome().getName());
+        teamLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
         trlp = new TableRow.LayoutParams(Utils.dpToPx(65), LayoutParams.WRAP_CONTENT);
         trlp.gravity = Gravity.CENTER;
-        tv.setLayoutParams(trlp);
-        tv.setGravity(Gravity.CENTER_HORIZONTAL);
-        tv.setTextColor(Color.BLACK);
-        tr2.addView(tv);
+        teamLabel.setLayoutParams(trlp);
+        teamLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+        teamLabel.setTextColor(Color.BLACK);
+        homeRow.addView(teamLabel);
 
         // Each of the six slots gets either an "N/A" label or a radio button. The top row holds
         // the visiting moneyline, visiting spread and over; the bottom row holds the home
@@ -409,7 +409,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             // This padding is in raw pixels, unlike the dp sizes around it.
             lblNa.setPadding(0, 5, 0, 5);
-            tr.addView(lblNa);
+            visitingRow.addView(lblNa);
         }
         else {
             RadioButton visMl = new RadioButton(this.getContext());
@@ -420,9 +420,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             visMl.setPadding(0, 5, 0, 5);
             visMl.setGravity(Gravity.TOP);
             visMl.setId(getNewViewId());
-            rdbLinebuttons.add(visMl);
+            lineButtons.add(visMl);
             visMl.setOnClickListener(new LineClickListener(getContest().findLine("MONEYLINE", "VISITING"), visMl, this));
-            tr.addView(visMl);
+            visitingRow.addView(visMl);
             // On API 16 and lower, this replaces the 5px top and bottom padding with a 30dp left
             // inset, so the text clears the radio circle that those versions draw inside the
             // padding.
@@ -441,7 +441,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             lblNa.setPadding(0, 5, 0, 5);
-            tr2.addView(lblNa);
+            homeRow.addView(lblNa);
         }
         else {
             RadioButton homeMl = new RadioButton(this.getContext());
@@ -451,9 +451,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeMl.setPadding(0, 5, 0, 5);
             homeMl.setGravity(Gravity.TOP);
             homeMl.setId(getNewViewId());
-            rdbLinebuttons.add(homeMl);
+            lineButtons.add(homeMl);
             homeMl.setOnClickListener(new LineClickListener(getContest().findLine("MONEYLINE", "HOME"), homeMl, this));
-            tr2.addView(homeMl);
+            homeRow.addView(homeMl);
             if (Build.VERSION.SDK_INT <= 16) {
                 homeMl.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
@@ -469,7 +469,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             lblNa.setPadding(0, 5, 0, 5);
-            tr.addView(lblNa);
+            visitingRow.addView(lblNa);
         }
         else {
             RadioButton visSp = new RadioButton(this.getContext());
@@ -482,9 +482,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             visSp.setPadding(0, 5, 0, 5);
             visSp.setGravity(Gravity.TOP);
             visSp.setId(getNewViewId());
-            rdbLinebuttons.add(visSp);
+            lineButtons.add(visSp);
             visSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "VISITING"), visSp, this));
-            tr.addView(visSp);
+            visitingRow.addView(visSp);
             if (Build.VERSION.SDK_INT <= 16) {
                 visSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
@@ -500,7 +500,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             lblNa.setPadding(0, 5, 0, 5);
-            tr2.addView(lblNa);
+            homeRow.addView(lblNa);
         }
         else {
             RadioButton homeSp = new RadioButton(this.getContext());
@@ -511,9 +511,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeSp.setPadding(0, 5, 0, 5);
             homeSp.setGravity(Gravity.TOP);
             homeSp.setId(getNewViewId());
-            rdbLinebuttons.add(homeSp);
+            lineButtons.add(homeSp);
             homeSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "HOME"), homeSp, this));
-            tr2.addView(homeSp);
+            homeRow.addView(homeSp);
             if (Build.VERSION.SDK_INT <= 16) {
                 homeSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
@@ -529,7 +529,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             lblNa.setPadding(0, 5, 0, 5);
-            tr.addView(lblNa);
+            visitingRow.addView(lblNa);
         }
         else {
             RadioButton visTot = new RadioButton(this.getContext());
@@ -542,9 +542,9 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             visTot.setPadding(0, 5, 0, 5);
             visTot.setGravity(Gravity.TOP);
             visTot.setId(getNewViewId());
-            rdbLinebuttons.add(visTot);
+            lineButtons.add(visTot);
             visTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "OVER"), visTot, this));
-            tr.addView(visTot);
+            visitingRow.addView(visTot);
             if (Build.VERSION.SDK_INT <= 16) {
                 visTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
@@ -560,7 +560,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lblNa.setLayoutParams(trlp);
             lblNa.setGravity(Gravity.CENTER_HORIZONTAL);
             lblNa.setPadding(0, 5, 0, 5);
-            tr2.addView(lblNa);
+            homeRow.addView(lblNa);
         }
         else {
             RadioButton homeTot = new RadioButton(this.getContext());
@@ -571,17 +571,17 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             homeTot.setPadding(0, 5, 0, 5);
             homeTot.setGravity(Gravity.TOP);
             homeTot.setId(getNewViewId());
-            rdbLinebuttons.add(homeTot);
+            lineButtons.add(homeTot);
             homeTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "UNDER"), homeTot, this));
-            tr2.addView(homeTot);
+            homeRow.addView(homeTot);
             if (Build.VERSION.SDK_INT <= 16) {
                 homeTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
 
-        tl.addView(tr);
-        tl.addView(tr2);
-        tl.setPadding(0, Utils.dpToPx(10), 0, Utils.dpToPx(10));
+        linesTable.addView(visitingRow);
+        linesTable.addView(homeRow);
+        linesTable.setPadding(0, Utils.dpToPx(10), 0, Utils.dpToPx(10));
 
         topRow = new LinearLayout(this.getContext());
         RelativeLayout.LayoutParams topRowLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -589,25 +589,25 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         topRow.setLayoutParams(topRowLp);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.addView(timeTv);
-        topRow.addView(tl);
+        topRow.addView(linesTable);
 
-        RelativeLayout rl = new RelativeLayout(this.getContext());
-        rl.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        // The id must be set before linesLayout's BELOW rule reads topRow.getId() a few lines
+        RelativeLayout pane = new RelativeLayout(this.getContext());
+        pane.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        // The id must be set before wagerDetailsLayout's BELOW rule reads topRow.getId() a few lines
         // down.
         topRow.setId(getNewViewId());
 
-        linesLayout = new LinearLayout(this.getContext());
-        linesLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        linesLayout.setOrientation(LinearLayout.VERTICAL);
-        linesLayout.setId(getNewViewId());
-        ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
-        ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, topRow.getId());
-        ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
+        wagerDetailsLayout = new LinearLayout(this.getContext());
+        wagerDetailsLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        wagerDetailsLayout.setOrientation(LinearLayout.VERTICAL);
+        wagerDetailsLayout.setId(getNewViewId());
+        ((RelativeLayout.LayoutParams) wagerDetailsLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
+        ((RelativeLayout.LayoutParams) wagerDetailsLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, topRow.getId());
+        ((RelativeLayout.LayoutParams) wagerDetailsLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
         // Display all the wagers we have on this game
         if (getContest().getWagers().size() > 0) {
-            ((RelativeLayout.LayoutParams) linesLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(10));
+            ((RelativeLayout.LayoutParams) wagerDetailsLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(10));
             // Only "Straight Wager" entries are listed. The first one has no top margin, and each
             // later one sits 5dp below the one above. When any wager exists, the list also gets a
             // 10dp bottom margin.
@@ -630,7 +630,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
                             + "Risking " + Utils.formatCurrency(wager.getRisking())
                             + " to win " + Utils.formatCurrency(wager.getPotentialWin()));
                     label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-                    linesLayout.addView(label);
+                    wagerDetailsLayout.addView(label);
                 }
             }
         }
@@ -641,20 +641,20 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         RelativeLayout.LayoutParams wagerLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         wagerPanel.setLayoutParams(wagerLp);
         wagerPanel.setId(getNewViewId());
-        ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).addRule(RelativeLayout.BELOW, linesLayout.getId());
+        ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).addRule(RelativeLayout.BELOW, wagerDetailsLayout.getId());
         ((RelativeLayout.LayoutParams) wagerPanel.getLayoutParams()).setMargins(Utils.dpToPx(5), Utils.dpToPx(2), Utils.dpToPx(5), Utils.dpToPx(0));
         // The panel stays hidden until a line is picked or toggleExpanded is called.
         wagerPanel.setVisibility(View.GONE);
 
-        rl.addView(topRow);
-        rl.addView(linesLayout);
-        rl.addView(wagerPanel);
+        pane.addView(topRow);
+        pane.addView(wagerDetailsLayout);
+        pane.addView(wagerPanel);
 
         buildBetPanel();
         // The countdown length is the contest's remaining time until start.
         startCountdown(getContest().getMillisUntilStart());
 
-        this.addView(rl);
+        this.addView(pane);
     }
 
     /**
@@ -684,7 +684,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         RelativeLayout.LayoutParams riskLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         amountToRisk.setLayoutParams(riskLp);
         amountToRisk.setId(getNewViewId());
-        ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).addRule(RelativeLayout.BELOW, linesLayout.getId());
+        ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).addRule(RelativeLayout.BELOW, wagerDetailsLayout.getId());
         ((RelativeLayout.LayoutParams) amountToRisk.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
         amountToRisk.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -738,13 +738,13 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         amountToWin.addView(lblWinLabel);
         amountToWin.addView(labelToWinAmount);
 
-        LinearLayout lblSelBet = new LinearLayout(this.getContext());
+        LinearLayout selectedBetLayout = new LinearLayout(this.getContext());
         RelativeLayout.LayoutParams selLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lblSelBet.setLayoutParams(selLp);
-        lblSelBet.setId(getNewViewId());
-        ((RelativeLayout.LayoutParams) lblSelBet.getLayoutParams()).addRule(RelativeLayout.BELOW, amountToWin.getId());
-        ((RelativeLayout.LayoutParams) lblSelBet.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
-        lblSelBet.setOrientation(LinearLayout.HORIZONTAL);
+        selectedBetLayout.setLayoutParams(selLp);
+        selectedBetLayout.setId(getNewViewId());
+        ((RelativeLayout.LayoutParams) selectedBetLayout.getLayoutParams()).addRule(RelativeLayout.BELOW, amountToWin.getId());
+        ((RelativeLayout.LayoutParams) selectedBetLayout.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(5));
+        selectedBetLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView selectedLineLabel = new TextView(this.getContext());
         selectedLineLabel.setText("Line pick ");
@@ -760,12 +760,12 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         labelSelectedBet.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
         labelSelectedBet.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 7.5f));
 
-        lblSelBet.addView(selectedLineLabel);
-        lblSelBet.addView(labelSelectedBet);
+        selectedBetLayout.addView(selectedLineLabel);
+        selectedBetLayout.addView(labelSelectedBet);
 
         wagerPanel.addView(amountToRisk);
         wagerPanel.addView(amountToWin);
-        wagerPanel.addView(lblSelBet);
+        wagerPanel.addView(selectedBetLayout);
 
         placeBetButton = new Button(this.getContext());
         placeBetButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_add_circle_green_500_24dp, 0, 0, 0);
@@ -784,7 +784,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         placeBetButton.setBackgroundResource(backgroundResource);
         typedArray.recycle();
 
-        ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).addRule(RelativeLayout.BELOW, lblSelBet.getId());
+        ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).addRule(RelativeLayout.BELOW, selectedBetLayout.getId());
         ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         ((RelativeLayout.LayoutParams) placeBetButton.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
@@ -802,7 +802,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         cancelButton.setBackgroundResource(backgroundResource2);
         typedArray2.recycle();
 
-        ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).addRule(RelativeLayout.BELOW, lblSelBet.getId());
+        ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).addRule(RelativeLayout.BELOW, selectedBetLayout.getId());
         ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ((RelativeLayout.LayoutParams) cancelButton.getLayoutParams()).setMargins(Utils.dpToPx(10), Utils.dpToPx(0), Utils.dpToPx(10), Utils.dpToPx(0));
 
@@ -844,8 +844,8 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
         return labelToWinAmount;
     }
 
-    public ArrayList<RadioButton> getRdbLinebuttons() {
-        return rdbLinebuttons;
+    public ArrayList<RadioButton> getLineButtons() {
+        return lineButtons;
     }
 
     public BettingLine getSelectedLine() {
