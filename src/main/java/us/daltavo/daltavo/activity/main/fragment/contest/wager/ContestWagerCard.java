@@ -426,7 +426,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             // On API 16 and lower, this replaces the 5px top and bottom padding with a 30dp left
             // inset, so the text clears the radio circle that those versions draw inside the
             // padding.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 visMl.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
@@ -454,7 +454,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lineButtons.add(homeMl);
             homeMl.setOnClickListener(new LineClickListener(getContest().findLine("MONEYLINE", "HOME"), homeMl, this));
             homeRow.addView(homeMl);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 homeMl.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
@@ -485,7 +485,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lineButtons.add(visSp);
             visSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "VISITING"), visSp, this));
             visitingRow.addView(visSp);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 visSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
@@ -514,7 +514,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lineButtons.add(homeSp);
             homeSp.setOnClickListener(new LineClickListener(getContest().findLine("SPREAD", "HOME"), homeSp, this));
             homeRow.addView(homeSp);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 homeSp.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
@@ -545,7 +545,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lineButtons.add(visTot);
             visTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "OVER"), visTot, this));
             visitingRow.addView(visTot);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 visTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }
@@ -574,7 +574,7 @@ public class ContestWagerCard extends CardView implements View.OnClickListener {
             lineButtons.add(homeTot);
             homeTot.setOnClickListener(new LineClickListener(getContest().findLine("TOTAL", "UNDER"), homeTot, this));
             homeRow.addView(homeTot);
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 homeTot.setPadding(Utils.dpToPx(30), 0, 0, 0);
             }
         }

@@ -575,7 +575,7 @@ public class WagerCard extends CardView implements View.OnClickListener
             ImageButton helpButton = new ImageButton(getContext());
             // Tracked for bitmap recycling in onViewRemoved.
             imageButtons.add(helpButton);
-            helpButton.setBackgroundColor(Color.argb(0,0,0,0));
+            helpButton.setBackgroundColor(Color.TRANSPARENT);
             helpButton.setBackgroundResource(R.drawable.ic_help_light_blue_a700_48dp);
             helpButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             helpButton.setId(getNewViewId());
