@@ -23,9 +23,9 @@ public class LeaguesTask extends AsyncTask<String, String, String>
     private WeakReference<PlaceBetFragment> fragmentRef;
     private String status;
 
-    public LeaguesTask(PlaceBetFragment conFragment)
+    public LeaguesTask(PlaceBetFragment fragment)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class LeaguesTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:

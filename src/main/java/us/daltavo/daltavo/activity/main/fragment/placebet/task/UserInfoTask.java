@@ -20,7 +20,7 @@ import us.daltavo.daltavo.util.HttpRequest;
 import us.daltavo.daltavo.util.Utils;
 
 /**
- * Shows bankroll and daily bet counts for the user id in the bet lines' user data. The account and
+ * Shows bankroll and daily bet counts for the user id in the session's user data. The account and
  * league cards are hidden while it loads and faded back in on success.
  */
 public class UserInfoTask extends AsyncTask<String, String, String>
@@ -28,9 +28,9 @@ public class UserInfoTask extends AsyncTask<String, String, String>
     private WeakReference<PlaceBetFragment> fragmentRef;
     private String status;
 
-    public UserInfoTask(PlaceBetFragment conFragment)
+    public UserInfoTask(PlaceBetFragment fragment)
     {
-        fragmentRef = new WeakReference<PlaceBetFragment>(conFragment);
+        fragmentRef = new WeakReference<PlaceBetFragment>(fragment);
     }
 
     @Override
@@ -51,9 +51,8 @@ public class UserInfoTask extends AsyncTask<String, String, String>
 
         try
         {
-            // The id must be a String. Any other type, or a cleared fragment, throws here, leaving
-            // status NOT_CONNECTED and the result empty.
-            String id = (String) fragmentRef.get().getBetLines().getUserDetails().get("user_id");
+            // A cleared fragment throws here, leaving status NOT_CONNECTED and the result empty.
+            String id = fragmentRef.get().getSessionManager().getUserDetails().get("user_id");
             HttpRequest request = new HttpRequest("https://sportsapp.example/api/v2/users/" + id).get();
             String statusCode = request.getStatusName();
             setStatus(statusCode);
@@ -142,7 +141,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     BigDecimal bankroll = new BigDecimal(jsonObject.getDouble("bankroll"));
                     BigDecimal atRisk = new BigDecimal(jsonObject.getDouble("at_risk"));
                     String formattedBankroll = NumberFormat.getCurrencyInstance(Locale.US).format(bankroll);
-                    fragmentRef.get().getBetLines().setSubscriptionType(jsonObject.getString("subscription_type"));
+                    fragmentRef.get().getSessionManager().setSubscriptionType(jsonObject.getString("subscription_type"));
                     int remainingBets = jsonObject.getInt("remaining_bets");
                     int betLimit = jsonObject.getInt("bet_limit");
                     StringBuilder builder = new StringBuilder();
@@ -203,14 +202,14 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                     break;
 
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getBetLines().logout();
+                    fragmentRef.get().getSessionManager().logout();
                     break;
 
                 default:
                     try
                     {
                         // The only button does nothing beyond dismissing the dialog.
-                        AlertDialog confirmationDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).setTitle("Cannot connect to server")
+                        AlertDialog errorDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@sportsapp.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false)
                                 .setNegativeButton("Ok", new DialogInterface.OnClickListener()
@@ -219,7 +218,7 @@ public class UserInfoTask extends AsyncTask<String, String, String>
                                     public void onClick(DialogInterface dialog, int which) {}
                                 })
                                 .create();
-                        confirmationDialog.show();
+                        errorDialog.show();
                     }
 
                     catch (Exception e)
