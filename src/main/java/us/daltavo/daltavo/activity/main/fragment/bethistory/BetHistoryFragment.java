@@ -57,7 +57,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
 
     SwipeRefreshLayout swipeRefresh;
 
-    private SessionManager tableHelper;
+    private SessionManager session;
     private LinearLayoutManager layoutManager;
     private WagerPageScrollListener scrollListener;
 
@@ -65,14 +65,14 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
      * Each kind of load keeps its own handle so it can be cancelled on its own.
      */
     private AsyncTask statsLoadTask;
-    private AsyncTask summaryLoadTask;
+    private AsyncTask leagueListLoadTask;
     private AsyncTask wagerPageLoadTask;
-    private AsyncTask initialLoadTask;
+    private AsyncTask firstWagerLoadTask;
 
     private RecyclerView wagerResultsList;
     private Dialog wagerResultsDialog;
 
-    private ArrayList<LeagueCheckBox> wagers;
+    private ArrayList<LeagueCheckBox> leagueCheckBoxes;
 
     private CheckBox moneylineCheckBox, spreadCheckBox, totalCheckBox;
 
@@ -131,8 +131,8 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         this.minStartDate = minStartDate;
     }
 
-    public ArrayList<LeagueCheckBox> getWagers() {
-        return wagers;
+    public ArrayList<LeagueCheckBox> getLeagueCheckBoxes() {
+        return leagueCheckBoxes;
     }
 
     public ArrayList<CheckBox> getOptionCheckBoxes() { return optionCheckBoxes; }
@@ -273,8 +273,8 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         return swipeRefresh;
     }
 
-    public SessionManager getTableHelper() {
-        return tableHelper;
+    public SessionManager getSession() {
+        return session;
     }
 
     /**
@@ -293,22 +293,22 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     /**
-     * Clears the list and resets the count and the paging before the first-page and league tasks
-     * start, so their results land in an empty list. Earlier page, first-page and league tasks are
+     * Clears the list and resets the count and the paging before the first-wager and league tasks
+     * start, so their results land in an empty list. Earlier page, first-wager and league tasks are
      * cancelled first, so none of them adds to the cleared list.
      */
     private void loadInitialData() {
         if (optionsCard.getVisibility() == View.VISIBLE) optionsCard.startAnimation(new FadeOutAnimation(optionsCard));
         if (getStatsCard().getVisibility() == View.VISIBLE) getStatsCard().startAnimation(new FadeOutAnimation(getStatsCard()));
         if (wagerPageLoadTask != null) wagerPageLoadTask.cancel(true);
-        if (initialLoadTask != null) initialLoadTask.cancel(true);
-        if (summaryLoadTask != null) summaryLoadTask.cancel(true);
+        if (firstWagerLoadTask != null) firstWagerLoadTask.cancel(true);
+        if (leagueListLoadTask != null) leagueListLoadTask.cancel(true);
         setTotalItems(0);
         scrollListener.reset();
         getWagerAdapter().getWagers().clear();
         getWagerAdapter().notifyChanged();
-        initialLoadTask = new FirstWagerTask(this).execute(new String[0]);
-        summaryLoadTask = new LeagueListTask(this).execute(new String[0]);
+        firstWagerLoadTask = new FirstWagerTask(this).execute(new String[0]);
+        leagueListLoadTask = new LeagueListTask(this).execute(new String[0]);
     }
 
     /**
@@ -397,7 +397,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
 
         // The adapter, lists and cards that loadInitialData uses are all created before it is
         // called at the end of this method. Moving that call earlier would reach null fields.
-        tableHelper = new SessionManager(getActivity());
+        session = new SessionManager(getActivity());
 
         statsCard = (CardView) getActivity().findViewById(R.id.cvBetHistoryMainStats);
         optionsCard = (CardView) getActivity().findViewById(R.id.cvBetHistoryOptions);
@@ -461,7 +461,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         refreshButton.setOnClickListener(this);
         viewWagersButton.setOnClickListener(this);
 
-        wagers = new ArrayList<>();
+        leagueCheckBoxes = new ArrayList<>();
         optionCheckBoxes = new ArrayList<>();
 
         Utils.applyCardTheme(statsCard);
@@ -600,14 +600,14 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Stops the stats, league-list and first-page tasks and closes the wager results dialog. A
+     * Stops the stats, league-list and first-wager tasks and closes the wager results dialog. A
      * running page load started by the scroll listener is not cancelled here.
      */
     @Override
     public void onDestroy() {
         if (statsLoadTask != null) statsLoadTask.cancel(true);
-        if (summaryLoadTask != null) summaryLoadTask.cancel(true);
-        if (initialLoadTask != null) initialLoadTask.cancel(true);
+        if (leagueListLoadTask != null) leagueListLoadTask.cancel(true);
+        if (firstWagerLoadTask != null) firstWagerLoadTask.cancel(true);
         if (wagerResultsDialog != null) wagerResultsDialog.dismiss();
         super.onDestroy();
     }

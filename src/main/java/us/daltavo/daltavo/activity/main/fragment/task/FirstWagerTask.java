@@ -93,7 +93,7 @@ public class FirstWagerTask extends AsyncTask {
                     this.fragmentRef.get().updateStartDateLabel();
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().logout();
+                    this.fragmentRef.get().getSession().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

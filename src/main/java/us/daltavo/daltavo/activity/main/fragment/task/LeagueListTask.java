@@ -74,7 +74,7 @@ public class LeagueListTask extends AsyncTask {
 
                     // The fragment's box list is cleared together with the table views, so a
                     // reload leaves no boxes from an earlier response in either.
-                    this.fragmentRef.get().getWagers().clear();
+                    this.fragmentRef.get().getLeagueCheckBoxes().clear();
                     // All three bet types are re-checked, so the refreshes at the end start with
                     // no type filtered out.
                     this.fragmentRef.get().getMoneylineCheckBox().setChecked(true);
@@ -115,7 +115,7 @@ public class LeagueListTask extends AsyncTask {
 
                         // The statistics and wager tasks read this list to collect the ids of
                         // checked leagues.
-                        this.fragmentRef.get().getWagers().add(leagueCheckBox);
+                        this.fragmentRef.get().getLeagueCheckBoxes().add(leagueCheckBox);
                         col++;
 
                         if (col == 3) {
@@ -133,7 +133,7 @@ public class LeagueListTask extends AsyncTask {
 
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().logout();
+                    this.fragmentRef.get().getSession().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");

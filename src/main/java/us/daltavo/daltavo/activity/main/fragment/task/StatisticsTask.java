@@ -213,7 +213,7 @@ public class StatisticsTask extends AsyncTask {
 
                     break;
                 case "UNAUTHORIZED":
-                    this.fragmentRef.get().getTableHelper().logout();
+                    this.fragmentRef.get().getSession().logout();
                     break;
                 default:
                     Log.e(getClass().getName(), "Unable to connect to server.");
@@ -268,10 +268,10 @@ public class StatisticsTask extends AsyncTask {
         }
 
         // League ids come from the check boxes the league task built.
-        if (!this.fragmentRef.get().getWagers().isEmpty()) {
-            for (int i = 0; i < this.fragmentRef.get().getWagers().size(); i++) {
-                if (this.fragmentRef.get().getWagers().get(i).isChecked()) {
-                    this.leagueIds.add(this.fragmentRef.get().getWagers().get(i).getLeague().getLeagueId());
+        if (!this.fragmentRef.get().getLeagueCheckBoxes().isEmpty()) {
+            for (int i = 0; i < this.fragmentRef.get().getLeagueCheckBoxes().size(); i++) {
+                if (this.fragmentRef.get().getLeagueCheckBoxes().get(i).isChecked()) {
+                    this.leagueIds.add(this.fragmentRef.get().getLeagueCheckBoxes().get(i).getLeague().getLeagueId());
                 }
             }
         }
