@@ -306,7 +306,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         setTotalItems(0);
         scrollListener.reset();
         getWagerAdapter().getWagers().clear();
-        getWagerAdapter().notifyChanged();
+        getWagerAdapter().notifyDataSetChanged();
         firstWagerLoadTask = new FirstWagerTask(this).execute(new String[0]);
         leagueListLoadTask = new LeagueListTask(this).execute(new String[0]);
     }
@@ -319,7 +319,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
         setTotalItems(0);
         scrollListener.reset();
         getWagerAdapter().getWagers().clear();
-        getWagerAdapter().notifyChanged();
+        getWagerAdapter().notifyDataSetChanged();
         refreshStats();
         refreshWagers();
     }
@@ -594,7 +594,7 @@ public class BetHistoryFragment extends Fragment implements SwipeRefreshLayout.O
             wagerResultsList.setAdapter(wagerAdapter);
 
             wagerResultsList.addOnScrollListener(scrollListener);
-            getWagerAdapter().notifyChanged();
+            getWagerAdapter().notifyDataSetChanged();
             Log.e(getClass().getName(),"wager results size: " + getWagerAdapter().getWagers().size());
         }
     }

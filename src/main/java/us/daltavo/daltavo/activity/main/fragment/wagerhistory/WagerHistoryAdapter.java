@@ -40,8 +40,8 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createWagerViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createWagerViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -50,8 +50,8 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindWagerDetails((WagerViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindWagerDetails((WagerViewHolder) viewHolder, position);
     }
 
     /**
@@ -68,8 +68,8 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
         genericLayout.removeView(detailsLayout);
     }
 
-    public void bindWagerDetails(WagerViewHolder holder, int i) {
-        WagerResult wager = wagers.get(i);
+    public void bindWagerDetails(WagerViewHolder holder, int position) {
+        WagerResult wager = wagers.get(position);
 
         if (wager.getCategory().equalsIgnoreCase("Straight Wager")) {
             // The cast depends on the type string. A WagerResult labelled "Straight Wager" must be a
@@ -173,7 +173,7 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public WagerViewHolder createWagerViewHolder(ViewGroup viewGroup, int i) {
+    public WagerViewHolder createWagerViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_bet_history_wager_container, viewGroup, false);
         // Replaces the params from inflation so each row fills the width and wraps its height.
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -183,10 +183,6 @@ public class WagerHistoryAdapter extends RecyclerView.Adapter {
 
     public List<WagerResult> getWagers() {
         return wagers;
-    }
-
-    public void notifyChanged() {
-        notifyDataSetChanged();
     }
 
     /**
