@@ -83,7 +83,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     private com.google.android.gms.analytics.Tracker tracker;
     private Dialog resultsDialog;
 
-    private int currentPage = 0;
+    private int offset = 0;
     private int pageSize = 100;
 
     /**
@@ -278,11 +278,11 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /**
-     * Page 0 plus an empty list is the start state for a new query. This clears the adapter's own
+     * Offset 0 plus an empty list is the start state for a new query. This clears the adapter's own
      * entry list in place.
      */
     public void resetResults() {
-        setCurrentPage(0);
+        setOffset(0);
         resultsAdapter.getEntries().clear();
         resultsAdapter.notifyDataSetChanged();
     }
@@ -425,8 +425,8 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
         return optionsCard;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
+    public int getOffset() {
+        return offset;
     }
 
     public int getPageSize() {
@@ -461,8 +461,8 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
         this.rangeAdapter = rangeAdapter;
     }
 
-    public void setCurrentPage(int currentPage) {
-        this.currentPage = currentPage;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
     @Override
@@ -519,8 +519,8 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
             Log.e(getClass().getName(), "Page: " + page + " totalItemsCount: " + totalItemsCount);
 
             // Stores the number of items already loaded, not the page number passed in. After the
-            // first 100 entries, currentPage becomes 100.
-            fragmentRef.get().setCurrentPage(totalItemsCount);
+            // first 100 entries, offset becomes 100.
+            fragmentRef.get().setOffset(totalItemsCount);
             fragmentRef.get().loadLeaderboard();
         }
     }

@@ -31,7 +31,7 @@ public class LeaderboardTask extends AsyncTask {
     private String responseStatus;
 
     // Request params
-    private String boardType = "All";
+    private String betType = "All";
     /**
      * Zero leaves a filter out of the request. leaderboardId 1 also drops type and league_id.
      * onPreExecute fills these from the spinners before request runs.
@@ -63,14 +63,14 @@ public class LeaderboardTask extends AsyncTask {
             if (fragment.get().getPageSize() != -1)
                 request = request.addQueryParam("limit", Integer.toString(fragment.get().getPageSize()));
 
-            // The current page is sent unchanged as the offset, so page 2 sends offset=2.
-            if (fragment.get().getCurrentPage() != -1)
-                request = request.addQueryParam("offset", Integer.toString(fragment.get().getCurrentPage()));
+            // The offset is sent unchanged, so after the first 100 entries it sends offset=100.
+            if (fragment.get().getOffset() != -1)
+                request = request.addQueryParam("offset", Integer.toString(fragment.get().getOffset()));
 
             // Only boards other than 1 send type and league_id. league_id goes as 0 when no league
             // was picked.
             if (this.leaderboardId != 1)
-                request = request.addQueryParam("type", this.boardType).addQueryParam("league_id", Integer.toString(this.leagueId));
+                request = request.addQueryParam("type", this.betType).addQueryParam("league_id", Integer.toString(this.leagueId));
 
             // onPreExecute sets at most one of months and year, so at most one of these two is
             // sent.
@@ -215,7 +215,7 @@ public class LeaderboardTask extends AsyncTask {
             // Get bet type/league if current networth is not selected
             if (!fragment.get().getBoardSpinner().getSelectedItem().toString().equalsIgnoreCase("Current Networth")) {
                 // The label "All Types" is sent as "All".
-                boardType = fragment.get().getBetTypeSpinner().getSelectedItem().toString().replace("All Types", "All");
+                betType = fragment.get().getBetTypeSpinner().getSelectedItem().toString().replace("All Types", "All");
 
                 // Get selected league once leagues are loaded
                 if (fragment.get().getLeagueAdapter().getCount() > 1 && fragment.get().getLeagueSpinner().getSelectedItem() != null) {
