@@ -116,8 +116,7 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_leaderboards, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_leaderboards, container, false);
     }
 
     @Override
@@ -263,9 +262,8 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
 
         resultsDialog = builder.create();
 
-        // The username comes from the session details map and is cast to String for the results
-        // adapter.
-        resultsAdapter = new LeaderboardAdapter(new ArrayList<>(), (String) session.getUserDetails().get("username"), getActivity().getApplicationContext());
+        // The username comes from the session details map.
+        resultsAdapter = new LeaderboardAdapter(new ArrayList<>(), session.getUserDetails().get("username"), getActivity().getApplicationContext());
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         // The listener is attached to the results list only when the dialog is opened in onClick.
         scrollListener = new LeaderboardScrollListener(layoutManager, this);
@@ -297,11 +295,11 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
             betTypeSpinner.startAnimation(new FadeInFromTransparentAnimation(betTypeSpinner));
         }
 
-        RelativeLayout.LayoutParams bParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
         // The View button moves below the bet type spinner while the league options show. The hide
         // path moves it back below the range spinner.
-        bParams.addRule(RelativeLayout.BELOW, betTypeSpinner.getId());
-        viewButton.setLayoutParams(bParams);
+        buttonParams.addRule(RelativeLayout.BELOW, betTypeSpinner.getId());
+        viewButton.setLayoutParams(buttonParams);
     }
 
     public void hideLeagueOptions() {
@@ -313,9 +311,9 @@ public class LeaderboardsFragment extends Fragment implements SwipeRefreshLayout
             leagueSpinner.startAnimation(new FadeOutToGoneAnimation(leagueSpinner));
         }
 
-        RelativeLayout.LayoutParams bParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
-        bParams.addRule(RelativeLayout.BELOW, rangeSpinner.getId());
-        viewButton.setLayoutParams(bParams);
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) viewButton.getLayoutParams();
+        buttonParams.addRule(RelativeLayout.BELOW, rangeSpinner.getId());
+        viewButton.setLayoutParams(buttonParams);
     }
 
     public void loadLeagues() {
