@@ -43,7 +43,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
     // Store a member variable for the listener
     private ScrollListener scrollListener;
     /**
-     * At most one load is kept; loadTransactionLogs2 cancels a running one before starting
+     * At most one load is kept; loadTransactionLogs cancels a running one before starting
      * another.
      */
     private AsyncTask loadTask;
@@ -59,10 +59,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_transaction_log, container, false);
-
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_transaction_log, container, false);
     }
 
     @Override
@@ -86,13 +83,13 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
         getAdapter().getTransactions().clear();
         getAdapter().notifyDataSetChanged();
 
-        loadTransactionLogs2();
+        loadTransactionLogs();
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        ((MainActivity) activity).restoreActionBarTitle(getArguments().getInt("section_number"));
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).restoreActionBarTitle(getArguments().getInt("section_number"));
     }
 
     @Override
@@ -138,7 +135,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
 
         Log.e(getClass().getName(), "OnViewCreated");
 
-        loadTransactionLogs2();
+        loadTransactionLogs();
     }
 
     private void applyThemeBackground() {
@@ -176,7 +173,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
      * Only a RUNNING task is cancelled, with interrupt. A cancelled AsyncTask does not reach
      * onPostExecute, so its results are dropped.
      */
-    public void loadTransactionLogs2() {
+    public void loadTransactionLogs() {
         if(loadTask != null) {
             if(loadTask.getStatus() == AsyncTask.Status.RUNNING) {
                 loadTask.cancel(true);
@@ -184,7 +181,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
         }
 
         Log.e(getClass().getName(), "loadTransactionLogs()");
-        loadTask = new LoadTransactionLogsTask(TransactionLogFragment.this).execute();
+        loadTask = new LoadTransactionLogsTask(this).execute();
     }
 
     public RecyclerView getRecyclerView() {
@@ -217,7 +214,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
             if (totalItemsCount >= fragmentRef.get().getPageSize()) {
                 fragmentRef.get().setTotalItems(totalItemsCount); // Update our totalItemsLoaded
 
-                fragmentRef.get().loadTransactionLogs2();
+                fragmentRef.get().loadTransactionLogs();
             }
         }
     }
