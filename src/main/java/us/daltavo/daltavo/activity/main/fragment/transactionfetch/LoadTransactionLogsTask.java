@@ -32,13 +32,13 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
 
     /**
      * Use this to load transaction logs from server.
-     * @param fragmentRef The TransactionLogFragment you want to append items from.
+     * @param fragment The TransactionLogFragment you want to append items from.
      */
-    public LoadTransactionLogsTask(TransactionLogFragment fragmentRef)
+    public LoadTransactionLogsTask(TransactionLogFragment fragment)
     {
         super();
         // Weak so the task never extends the fragment's lifetime while a request is in flight.
-        this.fragmentRef = new WeakReference<TransactionLogFragment>(fragmentRef);
+        this.fragmentRef = new WeakReference<TransactionLogFragment>(fragment);
         currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
     }
 
@@ -106,12 +106,12 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
             {
                 case "OK" :
                     JSONObject json = new JSONObject(response);
-                    JSONArray arr = json.getJSONArray("data");
+                    JSONArray transactions = json.getJSONArray("data");
                     // Items are appended to the adapter's own list, not replaced, so successive
                     // pages accumulate in order.
-                    for(int i=0; i<arr.length(); i++)
+                    for(int i=0; i<transactions.length(); i++)
                     {
-                        Transaction transaction = Transaction.fromJson(arr.getJSONObject(i));
+                        Transaction transaction = Transaction.fromJson(transactions.getJSONObject(i));
                         fragmentRef.get().getAdapter().getTransactions().add(transaction);
                     }
 
@@ -158,9 +158,9 @@ public class LoadTransactionLogsTask extends AsyncTask<String, Void, String>
     }
 
     @Override
-    protected void onPostExecute(String s)
+    protected void onPostExecute(String response)
     {
-        handleResponse(s);
+        handleResponse(response);
     }
 
     @Override

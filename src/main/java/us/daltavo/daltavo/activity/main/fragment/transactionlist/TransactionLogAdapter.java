@@ -25,17 +25,17 @@ import us.daltavo.daltavo.util.Utils;
  */
 public class TransactionLogAdapter extends RecyclerView.Adapter<TransactionLogAdapter.TransactionViewHolder>
 {
-    private String currencyCode = "";
+    private String username = "";
     private SimpleDateFormat dateFormat;
     private DecimalFormat amountFormat;
     private List<Transaction> transactions;
     private Typeface typeface;
 
-    public TransactionLogAdapter(List<Transaction> transactions,String currencyCode, Context context)
+    public TransactionLogAdapter(List<Transaction> transactions,String username, Context context)
     {
         super();
         this.transactions = transactions;
-        this.currencyCode = currencyCode;
+        this.username = username;
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/dancingscript.ttf");
         amountFormat = new DecimalFormat("#.00");
         // Month/day/two-digit year, then 12-hour time, AM/PM and zone name, using the device's
@@ -45,11 +45,11 @@ public class TransactionLogAdapter extends RecyclerView.Adapter<TransactionLogAd
     }
     @Override
     public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_transaction_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_transaction_item, parent, false);
         // Layout params are replaced so every card fills the row's width and wraps its height,
         // whatever the inflated params were.
-        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        return new TransactionViewHolder(v);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return new TransactionViewHolder(view);
     }
 
     @Override
