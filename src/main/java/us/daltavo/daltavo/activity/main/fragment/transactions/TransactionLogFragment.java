@@ -212,7 +212,7 @@ public class TransactionLogFragment extends Fragment implements SwipeRefreshLayo
             // A count below the page size means the last load was short, so no further page is
             // requested.
             if (totalItemsCount >= fragmentRef.get().getPageSize()) {
-                fragmentRef.get().setTotalItems(totalItemsCount); // Update our totalItemsLoaded
+                fragmentRef.get().setTotalItems(totalItemsCount); // Update our totalItems
 
                 fragmentRef.get().loadTransactionLogs();
             }
