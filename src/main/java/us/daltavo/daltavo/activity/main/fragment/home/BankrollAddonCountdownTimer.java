@@ -17,7 +17,7 @@ public class BankrollAddonCountdownTimer extends CountDownTimer {
         super(millisInFuture, countDownInterval);
         this.bonusType2 = "Free";
         this.bonusType = bonusType;
-        setBonusType(bonusType.getUserStore().getSubscriptionType());
+        setBonusType(bonusType.getSession().getSubscriptionType());
         // Size unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the label is 13dp.
         bonusType.getCollectBonusButton().setTextSize(1, 13);
     }

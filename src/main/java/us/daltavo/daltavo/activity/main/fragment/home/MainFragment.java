@@ -72,7 +72,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private AsyncTask rankTask;
     private AsyncTask suggestionTask;
     private LinearLayout recentNewsLayout;
-    private SessionManager userStore;
+    private SessionManager session;
     private TextView bankrollLabel;
     private Button collectBonusButton;
     private Button highscoresButton;
@@ -117,12 +117,12 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Fills the view and store fields. Every setup step after it in a(View, Bundle) dereferences
+     * Fills the view and session fields. Every setup step after it in a(View, Bundle) dereferences
      * them.
      */
     private void bindViews() {
         this.bankrollLabel = (TextView) getView().findViewById(R.id.lblHomeBankroll);
-        this.userStore = new SessionManager(getActivity().getApplicationContext());
+        this.session = new SessionManager(getActivity().getApplicationContext());
         this.homeMainLayout = (RelativeLayout) getView().findViewById(R.id.home_main_layout);
         this.gotItButton = (Button) getView().findViewById(R.id.btnGOTIT1);
         this.highscoresButton = (Button) getView().findViewById(R.id.btnHighscores);
@@ -449,10 +449,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     public void refreshAll() {
-        // refreshAll is public and may run before bindViews has set the store, so it builds the
-        // store itself in that case.
-        if (this.userStore == null) {
-            this.userStore = new SessionManager(getActivity().getApplicationContext());
+        // refreshAll is public and may run before bindViews has set the session, so it builds the
+        // session itself in that case.
+        if (this.session == null) {
+            this.session = new SessionManager(getActivity().getApplicationContext());
         }
         // execute() uses AsyncTask's serial executor, so these seven tasks run one after another
         // in this order, behind any task already queued. Earlier references are overwritten, not
@@ -472,7 +472,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void showTutorial() {
         // If the username entry is missing, string concatenation prints it as "null".
-        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.userStore.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.session.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.
@@ -504,8 +504,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     }
 
-    public SessionManager getUserStore() {
-        return this.userStore;
+    public SessionManager getSession() {
+        return this.session;
     }
 
     public SwipeRefreshLayout getSwipeRefresh() {
@@ -562,39 +562,6 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public View getNewsFooter() {
         return this.newsFooter;
-    }
-
-    // Other names the tasks and cards use for the members above
-    public static BankrollAddonCountdownTimer getBankrollAddonTimer() {
-        return getBonusTimer();
-    }
-
-    public SwipeRefreshLayout getSwipeRefreshLayout() {
-        return getSwipeRefresh();
-    }
-
-    public Button getBankrollAddonButton() {
-        return getCollectBonusButton();
-    }
-
-    public SessionManager getSession() {
-        return getUserStore();
-    }
-
-    public SessionManager getMainActivity() {
-        return getUserStore();
-    }
-
-    public TextView getBankrollView() {
-        return getBankrollLabel();
-    }
-
-    public LinearLayout getPendingWagersContainer() {
-        return getPendingBetsLayout();
-    }
-
-    public LinearLayout getNewsContainer() {
-        return getRecentNewsLayout();
     }
 
     @Override

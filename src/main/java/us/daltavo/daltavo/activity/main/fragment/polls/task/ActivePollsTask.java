@@ -67,7 +67,7 @@ public class ActivePollsTask extends AsyncTask<String, String, String> {
 
     protected void onPostExecute(String result) {
         try {
-            weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
+            weakFragment.get().getSwipeRefresh().setRefreshing(false);
             // A request that failed before a status was stored leaves the preset NOT_CONNECTED,
             // which ends in default.
             switch (getRequestStatus()) {

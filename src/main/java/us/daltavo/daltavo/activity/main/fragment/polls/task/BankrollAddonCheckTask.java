@@ -56,46 +56,46 @@ public class BankrollAddonCheckTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
         // Posted to the view's queue instead of set directly, so the spinner turns on after
         // anything already queued for that view.
-        weakFragment.get().getSwipeRefreshLayout().post(new Runnable() {
+        weakFragment.get().getSwipeRefresh().post(new Runnable() {
             @Override
             public void run() {
-                weakFragment.get().getSwipeRefreshLayout().setRefreshing(true);
+                weakFragment.get().getSwipeRefresh().setRefreshing(true);
             }
         });
     }
 
     protected void onPostExecute(String result) {
         try {
-            weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
+            weakFragment.get().getSwipeRefresh().setRefreshing(false);
 
             // A null status makes this switch throw; the catch below logs it and the screen is
             // left as it was.
             switch (getRequestStatus()) {
                 case "OK": {
-                    weakFragment.get().getBankrollAddonButton().setVisibility(View.VISIBLE);
+                    weakFragment.get().getCollectBonusButton().setVisibility(View.VISIBLE);
                     JSONObject data = new JSONObject(result).getJSONObject("data");
                     long seconds_until_available = data.getLong("seconds_until_available");
                     if (seconds_until_available > 0) {
                         // The timer is static on MainFragment, so an earlier one may still be
                         // running. It is cancelled before being replaced so two countdowns never
                         // drive the button at once.
-                        if(MainFragment.getBankrollAddonTimer() != null) {
-                            MainFragment.getBankrollAddonTimer().cancel();
+                        if(MainFragment.getBonusTimer() != null) {
+                            MainFragment.getBonusTimer().cancel();
                         }
-                        weakFragment.get().getBankrollAddonButton().setEnabled(false);
+                        weakFragment.get().getCollectBonusButton().setEnabled(false);
                         // Seconds become milliseconds here: 90 becomes 90000.
                         MainFragment.setBonusTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
-                        MainFragment.getBankrollAddonTimer().start();
+                        MainFragment.getBonusTimer().start();
                     } else {
-                        weakFragment.get().getBankrollAddonButton().setEnabled(true);
-                        weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
-                        weakFragment.get().getBankrollAddonButton().setText(
+                        weakFragment.get().getCollectBonusButton().setEnabled(true);
+                        weakFragment.get().getCollectBonusButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
+                        weakFragment.get().getCollectBonusButton().setText(
                                 "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
                         );
                         // Zero or a negative value means the add-on is available now, so any
                         // countdown still running is stopped.
-                        if(MainFragment.getBankrollAddonTimer() != null) {
-                            MainFragment.getBankrollAddonTimer().cancel();
+                        if(MainFragment.getBonusTimer() != null) {
+                            MainFragment.getBonusTimer().cancel();
                         }
                     }
                 }

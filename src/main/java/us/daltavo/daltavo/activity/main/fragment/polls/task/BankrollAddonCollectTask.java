@@ -54,11 +54,11 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
 
     protected void onPreExecute() {
         super.onPreExecute();
-        if(weakFragment.get() != null && weakFragment.get().getSwipeRefreshLayout() != null) {
-            weakFragment.get().getSwipeRefreshLayout().post(new Runnable() {
+        if(weakFragment.get() != null && weakFragment.get().getSwipeRefresh() != null) {
+            weakFragment.get().getSwipeRefresh().post(new Runnable() {
                 @Override
                 public void run() {
-                    weakFragment.get().getSwipeRefreshLayout().setRefreshing(true);
+                    weakFragment.get().getSwipeRefresh().setRefreshing(true);
                 }
             });
         }
@@ -66,29 +66,29 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
 
     protected void onPostExecute(String result) {
         try {
-            weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
+            weakFragment.get().getSwipeRefresh().setRefreshing(false);
 
             // A null status, left when the request failed before one was stored, makes this switch
             // throw; the outer catch logs it.
             switch (getRequestStatus()) {
                 case "OK": {
-                    weakFragment.get().getBankrollAddonButton().setVisibility(View.VISIBLE);
+                    weakFragment.get().getCollectBonusButton().setVisibility(View.VISIBLE);
                     JSONObject data = new JSONObject(result).getJSONObject("data");
                     long seconds_until_available = data.getLong("seconds_until_available");
                     // Same rule as the availability check: a positive wait disables the button and
                     // starts a countdown in milliseconds, so 3600 seconds gives 3600000.
                     if (seconds_until_available > 0) {
-                        weakFragment.get().getBankrollAddonButton().setEnabled(false);
+                        weakFragment.get().getCollectBonusButton().setEnabled(false);
                         MainFragment.setBonusTimer(new BankrollAddonCountdownTimer(weakFragment.get(),seconds_until_available * 1000, 200));
-                        MainFragment.getBankrollAddonTimer().start();
+                        MainFragment.getBonusTimer().start();
                     } else {
-                        weakFragment.get().getBankrollAddonButton().setEnabled(true);
-                        weakFragment.get().getBankrollAddonButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-                        weakFragment.get().getBankrollAddonButton().setText(
+                        weakFragment.get().getCollectBonusButton().setEnabled(true);
+                        weakFragment.get().getCollectBonusButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
+                        weakFragment.get().getCollectBonusButton().setText(
                                 "Collect Your \nDaily "+ weakFragment.get().getSession().getSubscriptionType() +"\nBankroll Add-on"
                         );
-                        if(MainFragment.getBankrollAddonTimer() != null) {
-                            MainFragment.getBankrollAddonTimer().cancel();
+                        if(MainFragment.getBonusTimer() != null) {
+                            MainFragment.getBonusTimer().cancel();
                         }
                     }
                     // Read after the button update, so the button shows the new wait even if this

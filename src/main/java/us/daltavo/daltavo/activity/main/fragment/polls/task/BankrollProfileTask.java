@@ -59,21 +59,21 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
         // Skipped entirely when the fragment or its layout is gone, which also skips the fade-out
         // below.
-        if(weakFragment.get() != null && weakFragment.get().getSwipeRefreshLayout() != null) {
-            weakFragment.get().getSwipeRefreshLayout().post(new Runnable() {
+        if(weakFragment.get() != null && weakFragment.get().getSwipeRefresh() != null) {
+            weakFragment.get().getSwipeRefresh().post(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the fragment can be released before the posted
                     // runnable runs.
-                    if(weakFragment.get() != null && weakFragment.get().getSwipeRefreshLayout() != null) {
-                        weakFragment.get().getSwipeRefreshLayout().setRefreshing(true);
+                    if(weakFragment.get() != null && weakFragment.get().getSwipeRefresh() != null) {
+                        weakFragment.get().getSwipeRefresh().setRefreshing(true);
                     }
                 }
             });
             // Only a visible bankroll view is faded out, so repeated refreshes fade it out once
             // and back in on success.
-            if(weakFragment.get().getBankrollView().getVisibility() == View.VISIBLE) {
-                weakFragment.get().getBankrollView().startAnimation(new FadeOutAnimation(weakFragment.get().getBankrollView()));
+            if(weakFragment.get().getBankrollLabel().getVisibility() == View.VISIBLE) {
+                weakFragment.get().getBankrollLabel().startAnimation(new FadeOutAnimation(weakFragment.get().getBankrollLabel()));
                 weakFragment.get().getBankrollIconView().startAnimation(new FadeOutAnimation(weakFragment.get().getBankrollIconView()));
             }
         }
@@ -81,7 +81,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
 
     protected void onPostExecute(String result) {
         try {
-            weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
+            weakFragment.get().getSwipeRefresh().setRefreshing(false);
 
             // A null status, left when the request failed before one was stored, makes this switch
             // throw; the outer catch logs it.
@@ -110,7 +110,7 @@ public class BankrollProfileTask extends AsyncTask<String, String, String> {
                             .append("<font color='red'>Risk: " + at_risk_formatted + "</font><br>")
                             .append("<font color='#0091EA'>Account: " + subscription_type + "</font>");
                     weakFragment.get().getBankrollLabel().setText(Utils.fromHtml(bankroll.toString()));
-                    weakFragment.get().getBankrollView().startAnimation(new FadeInAnimation(weakFragment.get().getBankrollView()));
+                    weakFragment.get().getBankrollLabel().startAnimation(new FadeInAnimation(weakFragment.get().getBankrollLabel()));
                     weakFragment.get().getBankrollIconView().startAnimation(new FadeInAnimation(weakFragment.get().getBankrollIconView()));
                 }
                 break;

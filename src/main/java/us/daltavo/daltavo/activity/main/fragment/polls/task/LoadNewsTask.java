@@ -63,7 +63,7 @@ public class LoadNewsTask extends AsyncTask {
 
     protected void renderNews(String result) {
         try {
-            fragmentRef.get().getSwipeRefreshLayout().setRefreshing(false);
+            fragmentRef.get().getSwipeRefresh().setRefreshing(false);
 
             // A null status, left when the fetch threw, makes this switch throw; the outer catch
             // only logs it.
@@ -75,8 +75,8 @@ public class LoadNewsTask extends AsyncTask {
                     JSONObject j = new JSONObject(result);
                     JSONArray payload = j.getJSONArray("data");
 
-                    fragmentRef.get().getNewsContainer().removeAllViews();
-                    fragmentRef.get().getNewsContainer().invalidate();
+                    fragmentRef.get().getRecentNewsLayout().removeAllViews();
+                    fragmentRef.get().getRecentNewsLayout().invalidate();
 
                     int i;
                     for (i = 0; i < payload.length(); i++) {
@@ -110,15 +110,15 @@ public class LoadNewsTask extends AsyncTask {
                         cv.setLayoutParams(lllp);
                         // A missing field or unparsable date throws and stops the loop, keeping
                         // the cards added so far.
-                        fragmentRef.get().getNewsContainer().addView(cv);
+                        fragmentRef.get().getRecentNewsLayout().addView(cv);
                     }
 
-                    fragmentRef.get().getNewsContainer().startAnimation(new FadeInAnimation(fragmentRef.get().getNewsContainer()));
+                    fragmentRef.get().getRecentNewsLayout().startAnimation(new FadeInAnimation(fragmentRef.get().getRecentNewsLayout()));
                     fragmentRef.get().getNewsFooter().startAnimation(new FadeInAnimation(fragmentRef.get().getNewsFooter()));
 
                     break;
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getMainActivity().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
                 default:
                     // Failures here are only logged; no dialog is shown.
@@ -147,9 +147,9 @@ public class LoadNewsTask extends AsyncTask {
         // The weak reference may be cleared and the container not yet created; both are checked
         // before animating.
         if (fragmentRef.get() != null &&
-                fragmentRef.get().getNewsContainer() != null &&
-                fragmentRef.get().getNewsContainer().getVisibility() == View.VISIBLE) {
-            fragmentRef.get().getNewsContainer().startAnimation(new FadeOutAnimation(fragmentRef.get().getRecentNewsLayout()));
+                fragmentRef.get().getRecentNewsLayout() != null &&
+                fragmentRef.get().getRecentNewsLayout().getVisibility() == View.VISIBLE) {
+            fragmentRef.get().getRecentNewsLayout().startAnimation(new FadeOutAnimation(fragmentRef.get().getRecentNewsLayout()));
             fragmentRef.get().getNewsFooter().startAnimation(new FadeOutAnimation(fragmentRef.get().getNewsFooter()));
         }
     }

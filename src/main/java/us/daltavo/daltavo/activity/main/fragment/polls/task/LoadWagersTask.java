@@ -49,7 +49,7 @@ public class LoadWagersTask extends AsyncTask {
         try {
             // Any exception here, including a cleared fragment reference, leaves the status
             // NOT_CONNECTED and returns an empty string.
-            String userId = (String) fragmentRef.get().getMainActivity().getUserDetails().get("user_id");
+            String userId = (String) fragmentRef.get().getSession().getUserDetails().get("user_id");
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/wagers/user/" + userId + "/all").get();
 
@@ -74,7 +74,7 @@ public class LoadWagersTask extends AsyncTask {
     protected void renderWagers(String result) {
         try {
             // Stops the spinner before branching so it clears on every status.
-            fragmentRef.get().getSwipeRefreshLayout().setRefreshing(false);
+            fragmentRef.get().getSwipeRefresh().setRefreshing(false);
 
             // If the fetch threw before a status was set, the status is NOT_CONNECTED and ends in
             // the default dialog.
@@ -84,7 +84,7 @@ public class LoadWagersTask extends AsyncTask {
                     JSONArray payload = j.getJSONArray("data");
 
                     // Cleared first so a refresh replaces the cards rather than appending to them.
-                    fragmentRef.get().getPendingWagersContainer().removeAllViews();
+                    fragmentRef.get().getPendingBetsLayout().removeAllViews();
 
                     int i;
                     if (payload.length() > 0) {
@@ -108,7 +108,7 @@ public class LoadWagersTask extends AsyncTask {
                                 v.setLayoutParams(params);
                                 v.setVisibility(View.VISIBLE);
                                 v.getStartsInCountdown().start();
-                                fragmentRef.get().getPendingWagersContainer().addView(v);
+                                fragmentRef.get().getPendingBetsLayout().addView(v);
                             } else if (category.equalsIgnoreCase("Parlay Wager")) {
                                 // Parlay wagers are not displayed.
                             }
@@ -117,10 +117,10 @@ public class LoadWagersTask extends AsyncTask {
 
                     Log.e(this.getClass().getName(), result);
                     // Also runs for an empty array, fading in the now empty container.
-                    fragmentRef.get().getPendingWagersContainer().startAnimation(new FadeInAnimation(fragmentRef.get().getPendingWagersContainer()));
+                    fragmentRef.get().getPendingBetsLayout().startAnimation(new FadeInAnimation(fragmentRef.get().getPendingBetsLayout()));
                     break;
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getMainActivity().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
                 default:
                     try {
@@ -173,17 +173,17 @@ public class LoadWagersTask extends AsyncTask {
 
         // Posted so setRefreshing(true) runs from the view's message queue rather than directly
         // inside onPreExecute.
-        fragmentRef.get().getSwipeRefreshLayout().post(new Runnable() {
+        fragmentRef.get().getSwipeRefresh().post(new Runnable() {
             @Override
             public void run() {
-                fragmentRef.get().getSwipeRefreshLayout().setRefreshing(true);
+                fragmentRef.get().getSwipeRefresh().setRefreshing(true);
             }
         });
 
         // Fades out only a visible container; renderWagers fades it back in after the cards are
         // rebuilt.
-        if (fragmentRef.get().getPendingWagersContainer().getVisibility() == View.VISIBLE) {
-            fragmentRef.get().getPendingWagersContainer().startAnimation(new FadeOutAnimation(fragmentRef.get().getPendingWagersContainer()));
+        if (fragmentRef.get().getPendingBetsLayout().getVisibility() == View.VISIBLE) {
+            fragmentRef.get().getPendingBetsLayout().startAnimation(new FadeOutAnimation(fragmentRef.get().getPendingBetsLayout()));
         }
     }
 }

@@ -62,7 +62,7 @@ public class MarkNotificationsSeenTask extends AsyncTask {
                     // Success needs no UI change.
                     break;
                 case "UNAUTHORIZED":
-                    fragmentRef.get().getMainActivity().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
                 default:
                     Log.e(this.getClass().getName(), "Unable to connect to server.");

@@ -125,7 +125,7 @@ public class SubmitSuggestionTask extends AsyncTask {
                     dialogBuilder.create().show();
                     break;
                 case 1:
-                    fragmentRef.get().getMainActivity().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
                 default:
                     Log.e(this.getClass().getName(), "Failure updating email address on server. Response code: " + getResponseStatus());

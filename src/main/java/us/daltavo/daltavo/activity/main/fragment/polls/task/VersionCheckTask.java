@@ -57,12 +57,12 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
         // Checked both here and inside the runnable, because the fragment or its layout can be
         // gone by the time the posted code runs.
-        if (weakFragment.get() != null && weakFragment.get().getSwipeRefreshLayout() != null) {
-            weakFragment.get().getSwipeRefreshLayout().post(new Runnable() {
+        if (weakFragment.get() != null && weakFragment.get().getSwipeRefresh() != null) {
+            weakFragment.get().getSwipeRefresh().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (weakFragment.get() != null && weakFragment.get().getSwipeRefreshLayout() != null) {
-                        weakFragment.get().getSwipeRefreshLayout().setRefreshing(true);
+                    if (weakFragment.get() != null && weakFragment.get().getSwipeRefresh() != null) {
+                        weakFragment.get().getSwipeRefresh().setRefreshing(true);
                     }
                 }
             });
@@ -71,13 +71,13 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 
     protected void onPostExecute(String result) {
         try {
-            weakFragment.get().getSwipeRefreshLayout().setRefreshing(false);
+            weakFragment.get().getSwipeRefresh().setRefreshing(false);
 
             // A null status, left when the request failed before one was stored, makes this switch
             // throw; the outer catch logs it.
             switch (getRequestStatus()) {
                 case "OK": {
-                    weakFragment.get().getBankrollAddonButton().setVisibility(View.VISIBLE);
+                    weakFragment.get().getCollectBonusButton().setVisibility(View.VISIBLE);
                     JSONObject data = new JSONObject(result).getJSONObject("data");
                     // Read before any branch. A response without "status" or "minimum_build"
                     // therefore shows no dialog at all, not even a required update.
