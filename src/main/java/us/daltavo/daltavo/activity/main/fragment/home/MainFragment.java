@@ -61,15 +61,15 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private static BankrollAddonCountdownTimer bonusTimer;
     SwipeRefreshLayout swipeRefresh;
-    private AsyncTask bankrollTask;
-    private AsyncTask betsTask;
-    private AsyncTask newsTask;
+    private AsyncTask addonCheckTask;
+    private AsyncTask profileTask;
+    private AsyncTask wagersTask;
     private AsyncTask notificationsTask;
-    private AsyncTask pollsTask;
+    private AsyncTask newsTask;
     private AsyncTask pendingTask;
     private AsyncTask dailyBonusTask;
-    private AsyncTask refreshTask;
-    private AsyncTask rankTask;
+    private AsyncTask pollsTask;
+    private AsyncTask versionCheckTask;
     private AsyncTask suggestionTask;
     private LinearLayout recentNewsLayout;
     private SessionManager session;
@@ -456,17 +456,15 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         // execute() uses AsyncTask's serial executor, so these seven tasks run one after another
         // in this order, behind any task already queued. Earlier references are overwritten, not
-        // cancelled. Field names do not follow the task types: rankTask holds VersionCheckTask,
-        // betsTask holds BankrollProfileTask, newsTask holds LoadWagersTask, pollsTask holds
-        // LoadNewsTask and refreshTask holds ActivePollsTask.
-        this.rankTask = new VersionCheckTask(this).execute(new String[0]);
+        // cancelled.
+        this.versionCheckTask = new VersionCheckTask(this).execute(new String[0]);
         ((MainActivity) getActivity()).consumePendingPurchase();
-        this.bankrollTask = new BankrollAddonCheckTask(this).execute(new String[0]);
-        this.betsTask = new BankrollProfileTask(this).execute(new String[0]);
+        this.addonCheckTask = new BankrollAddonCheckTask(this).execute(new String[0]);
+        this.profileTask = new BankrollProfileTask(this).execute(new String[0]);
         this.notificationsTask = new UnseenNotificationsTask(this).execute(new String[0]);
-        this.newsTask = new LoadWagersTask(this).execute(new String[0]);
-        this.pollsTask = new LoadNewsTask(this).execute(new String[0]);
-        this.refreshTask = new ActivePollsTask(this).execute(new String[0]);
+        this.wagersTask = new LoadWagersTask(this).execute(new String[0]);
+        this.newsTask = new LoadNewsTask(this).execute(new String[0]);
+        this.pollsTask = new ActivePollsTask(this).execute(new String[0]);
     }
 
 
@@ -581,25 +579,25 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onDestroy() {
-        // cancel(true) interrupts a running task and has no effect on a finished one. rankTask is
+        // cancel(true) interrupts a running task and has no effect on a finished one. versionCheckTask is
         // not in this list.
-        if (this.bankrollTask != null) {
-            this.bankrollTask.cancel(true);
+        if (this.addonCheckTask != null) {
+            this.addonCheckTask.cancel(true);
         }
         if (this.dailyBonusTask != null) {
             this.dailyBonusTask.cancel(true);
         }
-        if (this.betsTask != null) {
-            this.betsTask.cancel(true);
+        if (this.profileTask != null) {
+            this.profileTask.cancel(true);
         }
         if (this.notificationsTask != null) {
             this.notificationsTask.cancel(true);
         }
+        if (this.wagersTask != null) {
+            this.wagersTask.cancel(true);
+        }
         if (this.newsTask != null) {
             this.newsTask.cancel(true);
-        }
-        if (this.pollsTask != null) {
-            this.pollsTask.cancel(true);
         }
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
@@ -607,8 +605,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (this.suggestionTask != null) {
             this.suggestionTask.cancel(true);
         }
-        if (this.refreshTask != null) {
-            this.refreshTask.cancel(true);
+        if (this.pollsTask != null) {
+            this.pollsTask.cancel(true);
         }
         super.onDestroy();
     }
