@@ -10,31 +10,31 @@ import java.util.concurrent.TimeUnit;
  * button each tick and re-enabling that button when time runs out.
  */
 public class BankrollAddonCountdownTimer extends CountDownTimer {
-    MainFragment bonusType;
-    private String bonusType2;
+    MainFragment fragment;
+    private String bonusType;
 
-    public BankrollAddonCountdownTimer(MainFragment bonusType, long millisInFuture, long countDownInterval) {
+    public BankrollAddonCountdownTimer(MainFragment fragment, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
-        this.bonusType2 = "Free";
-        this.bonusType = bonusType;
-        setBonusType(bonusType.getSession().getSubscriptionType());
+        this.bonusType = "Free";
+        this.fragment = fragment;
+        setBonusType(fragment.getSession().getSubscriptionType());
         // Size unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the label is 13dp.
-        bonusType.getCollectBonusButton().setTextSize(1, 13);
+        fragment.getCollectBonusButton().setTextSize(1, 13);
     }
 
     public String getBonusType() {
-        return bonusType2;
+        return bonusType;
     }
 
-    public void setBonusType(String bonusType2) {
-        this.bonusType2 = bonusType2;
+    public void setBonusType(String bonusType) {
+        this.bonusType = bonusType;
     }
 
     @Override
     public void onFinish() {
-        this.bonusType.getCollectBonusButton().setEnabled(true);
-        this.bonusType.getCollectBonusButton().setTextSize(1, 13);
-        this.bonusType.getCollectBonusButton().setText("Collect Your \nDaily " + getBonusType() + "\nBankroll Add-on");
+        this.fragment.getCollectBonusButton().setEnabled(true);
+        this.fragment.getCollectBonusButton().setTextSize(1, 13);
+        this.fragment.getCollectBonusButton().setText("Collect Your \nDaily " + getBonusType() + "\nBankroll Add-on");
         cancel();
     }
 
@@ -43,6 +43,6 @@ public class BankrollAddonCountdownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         // Whole days are dropped and fields are not zero-padded: 90,061,000 ms (1 day, 1 h, 1 min,
         // 1 s) shows as "1:1:1".
-        this.bonusType.getCollectBonusButton().setText("Daily " + getBonusType() + " bankroll\n add-on available in\n" + String.format(Locale.US, "%d:%d:%d", Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))));
+        this.fragment.getCollectBonusButton().setText("Daily " + getBonusType() + " bankroll\n add-on available in\n" + String.format(Locale.US, "%d:%d:%d", Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))));
     }
 }
