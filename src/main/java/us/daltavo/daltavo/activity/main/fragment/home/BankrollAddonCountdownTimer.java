@@ -1,6 +1,7 @@
 package us.daltavo.daltavo.activity.main.fragment.home;
 
 import android.os.CountDownTimer;
+import android.util.TypedValue;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -18,8 +19,7 @@ public class BankrollAddonCountdownTimer extends CountDownTimer {
         this.bonusType = "Free";
         this.fragment = fragment;
         setBonusType(fragment.getSession().getSubscriptionType());
-        // Size unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the label is 13dp.
-        fragment.getCollectBonusButton().setTextSize(1, 13);
+        fragment.getCollectBonusButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
     }
 
     public String getBonusType() {
@@ -33,7 +33,7 @@ public class BankrollAddonCountdownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         this.fragment.getCollectBonusButton().setEnabled(true);
-        this.fragment.getCollectBonusButton().setTextSize(1, 13);
+        this.fragment.getCollectBonusButton().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         this.fragment.getCollectBonusButton().setText("Collect Your \nDaily " + getBonusType() + "\nBankroll Add-on");
         cancel();
     }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -161,13 +162,13 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void applyTheme() {
         ThemePreferences themePreferences = new ThemePreferences();
         // Theme names compare case-insensitively. Any theme other than Pro or Dark leaves the
-        // background image as the layout set it. Visibility 0 is View.VISIBLE.
+        // background image as the layout set it.
         if (themePreferences.getTheme().equalsIgnoreCase("Pro")) {
-            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(0);
+            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(View.VISIBLE);
         } else if (themePreferences.getTheme().equalsIgnoreCase("Dark")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setImageResource(android.R.color.black);
-            imgBg.setVisibility(0);
+            imgBg.setVisibility(View.VISIBLE);
         }
     }
 
@@ -256,9 +257,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 MainFragment.this.suggestionDialog = new Dialog(MainFragment.this.getActivity());
-                // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
+                // The no-title feature must be requested before
                 // setContentView, or the window throws.
-                MainFragment.this.suggestionDialog.requestWindowFeature(1);
+                MainFragment.this.suggestionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 MainFragment.this.suggestionDialog.setContentView(R.layout.dialogue_enter_suggestion);
                 Button submitLink = (Button) MainFragment.this.suggestionDialog.findViewById(R.id.btnConfirmSuggestion);
                 Button cancelLink = (Button) MainFragment.this.suggestionDialog.findViewById(R.id.btnCancelSuggestion);
@@ -305,7 +306,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 MainFragment.this.shopDialog = new Dialog(MainFragment.this.getActivity());
                 // Same order rule as the suggestion dialog: the no-title feature is requested
                 // before setContentView.
-                MainFragment.this.shopDialog.requestWindowFeature(1);
+                MainFragment.this.shopDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 MainFragment.this.shopDialog.setContentView(R.layout.dialogue_shop);
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Shop").build());
                 Button cancelButton = (Button) MainFragment.this.shopDialog.findViewById(R.id.btnCancelPlaceBet);
@@ -363,10 +364,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         this.gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The overlay is set INVISIBLE (4) before fading. A parent still draws a child
+                // The overlay is set INVISIBLE before fading. A parent still draws a child
                 // while an animation is attached, so the fade plays. Once the fade ends, the
-                // overlay does not snap back to full opacity before GONE (8) is applied.
-                MainFragment.this.instructionOverlay.setVisibility(4);
+                // overlay does not snap back to full opacity before GONE is applied.
+                MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
                 AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
                 a.setDuration(350);
                 a.setAnimationListener(new Animation.AnimationListener() {
@@ -376,7 +377,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        MainFragment.this.instructionOverlay.setVisibility(8);
+                        MainFragment.this.instructionOverlay.setVisibility(View.GONE);
                         // On first launch this is where the home data is first loaded, because
                         // a(View, Bundle) skips refreshAll while the tutorial is pending.
                         MainFragment.this.refreshAll();
@@ -438,7 +439,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         setupClickListeners();
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        this.homeMainLayout.setVisibility(0);
+        this.homeMainLayout.setVisibility(View.VISIBLE);
         // The flag defaults to true, so a missing key counts as a first launch. On that path the
         // data load waits until the overlay is dismissed, and showTutorial clears the flag.
         if (getActivity().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).getBoolean("needsNavigationTut", true)) {
@@ -474,8 +475,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.
-                // VISIBLE (0) is set when the fade ends so the overlay stays up.
-                MainFragment.this.instructionOverlay.setVisibility(4);
+                // VISIBLE is set when the fade ends so the overlay stays up.
+                MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
                 AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
                 a.setDuration(850);
                 a.setAnimationListener(new Animation.AnimationListener() {
@@ -485,7 +486,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        MainFragment.this.instructionOverlay.setVisibility(0);
+                        MainFragment.this.instructionOverlay.setVisibility(View.VISIBLE);
                     }
 
                     @Override
