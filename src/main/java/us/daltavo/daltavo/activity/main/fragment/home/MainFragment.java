@@ -118,7 +118,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Fills the view and session fields. Every setup step after it in a(View, Bundle) dereferences
+     * Fills the view and session fields. Every setup step after it in onViewCreated dereferences
      * them.
      */
     private void bindViews() {
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onClick(View view) {
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Daily Bonus").build());
                 // Every tap starts another collect task. The field keeps only the latest one, and
-                // that is the one t() cancels.
+                // that is the one onDestroy cancels.
                 MainFragment.this.dailyBonusTask = new BankrollAddonCollectTask(MainFragment.this).execute(new String[0]);
             }
         });
@@ -379,7 +379,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onAnimationEnd(Animation animation) {
                         MainFragment.this.instructionOverlay.setVisibility(View.GONE);
                         // On first launch this is where the home data is first loaded, because
-                        // a(View, Bundle) skips refreshAll while the tutorial is pending.
+                        // onViewCreated skips refreshAll while the tutorial is pending.
                         MainFragment.this.refreshAll();
                     }
 
@@ -421,7 +421,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Lets a task started elsewhere be cancelled together with this fragment's own tasks in t().
+     * Lets a task started elsewhere be cancelled together with this fragment's own tasks in onDestroy.
      */
     public void setPendingTask(AsyncTask pendingTask) {
         this.pendingTask = pendingTask;

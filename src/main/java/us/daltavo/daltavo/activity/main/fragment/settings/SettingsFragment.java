@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void applyTheme(){
         // Names match "Pro", "Classic" and "Dark" ignoring case, and any other name leaves the
-        // background view as it is. getThemeName must not return null here, or equalsIgnoreCase is
+        // background view as it is. getTheme must not return null here, or equalsIgnoreCase is
         // called on null and throws.
         if(themePrefs.getTheme().equalsIgnoreCase("Pro")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);

@@ -102,7 +102,7 @@ public class BankrollAddonCollectTask extends AsyncTask<String, String, String> 
                                 .setIcon(R.mipmap.ic_launcher)
                                 .setCancelable(true)
                                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-                                    // Only Continue calls the fragment's refresh(). Closing the
+                                    // Only Continue calls the fragment's refreshAll(). Closing the
                                     // dialog with back or an outside tap does not.
                                     public void onClick(DialogInterface dialog, int which) {
                                         weakFragment.get().refreshAll();
