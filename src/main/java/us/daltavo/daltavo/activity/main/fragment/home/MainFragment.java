@@ -471,7 +471,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public void showTutorial() {
         // If the username entry is missing, string concatenation prints it as "null".
-        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.session.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + this.session.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.

@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import us.daltavo.daltavo.activity.main.fragment.home.MainFragment;
 import us.daltavo.daltavo.model.Contest;
-import us.daltavo.daltavo.model.Contestant;
 import us.daltavo.daltavo.model.Wager;
 import us.daltavo.daltavo.util.Layouts;
 import us.daltavo.daltavo.util.Utils;
@@ -173,9 +172,9 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             SimpleDateFormat serverDateFormat = new SimpleDateFormat("EEE, MMM d 'at' h:mm a z");
             // Without a start date the details line is empty.
             String startDate = contestRef.get().getStartsAt() != null ? "<b><font color='#4CAF50'>" + serverDateFormat.format(contestRef.get().getStartsAt()) + "</font></b>" : "";
-            // Contestants are keyed by side string, and each value is cast to Contestant.
-            String visitingTeam = ((Contestant) contestRef.get().getContestants().get("VISITING")).getName();
-            String homeTeam = ((Contestant) contestRef.get().getContestants().get("HOME")).getName();
+            // Contestants are keyed by side string.
+            String visitingTeam = contestRef.get().getContestants().get("VISITING").getName();
+            String homeTeam = contestRef.get().getContestants().get("HOME").getName();
             String title = "<font color='black'>" + visitingTeam + "</font>";
             String vsText = "<font color='black'>" + homeTeam + "</font>";
             String unknownTitle = "<font color='black'>" + contestRef.get().getTitle() + "</font>";

@@ -49,7 +49,7 @@ public class LoadWagersTask extends AsyncTask {
         try {
             // Any exception here, including a cleared fragment reference, leaves the status
             // NOT_CONNECTED and returns an empty string.
-            String userId = (String) fragmentRef.get().getSession().getUserDetails().get("user_id");
+            String userId = fragmentRef.get().getSession().getUserDetails().get("user_id");
 
             HttpRequest r = new HttpRequest("https://wagerhub.example/api/v2/wagers/user/" + userId + "/all").get();
 
