@@ -295,8 +295,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Joined Discord").build());
-                Uri faq = Uri.parse("https://discord.example/invite");
-                Intent i = new Intent("android.intent.action.VIEW", faq);
+                Uri invite = Uri.parse("https://discord.example/invite");
+                Intent i = new Intent("android.intent.action.VIEW", invite);
                 MainFragment.this.startActivity(i);
             }
         });
@@ -368,9 +368,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // while an animation is attached, so the fade plays. Once the fade ends, the
                 // overlay does not snap back to full opacity before GONE is applied.
                 MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
-                AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
-                a.setDuration(350);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+                fadeOut.setDuration(350);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -387,7 +387,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                MainFragment.this.instructionOverlay.startAnimation(a);
+                MainFragment.this.instructionOverlay.startAnimation(fadeOut);
             }
         });
     }
@@ -477,9 +477,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.
                 // VISIBLE is set when the fade ends so the overlay stays up.
                 MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
-                AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
-                a.setDuration(850);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(850);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -493,7 +493,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                MainFragment.this.instructionOverlay.startAnimation(a);
+                MainFragment.this.instructionOverlay.startAnimation(fadeIn);
             }
         }).create().show();
         // The flag is cleared as soon as the dialog is shown, not when Continue is tapped, so
