@@ -43,6 +43,6 @@ public class BankrollAddonCountdownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         // Whole days are dropped and fields are not zero-padded: 90,061,000 ms (1 day, 1 h, 1 min,
         // 1 s) shows as "1:1:1".
-        this.fragment.getCollectBonusButton().setText("Daily " + getBonusType() + " bankroll\n add-on available in\n" + String.format(Locale.US, "%d:%d:%d", Long.valueOf(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))));
+        this.fragment.getCollectBonusButton().setText("Daily " + getBonusType() + " bankroll\n add-on available in\n" + String.format(Locale.US, "%d:%d:%d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)), TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)), TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
     }
 }

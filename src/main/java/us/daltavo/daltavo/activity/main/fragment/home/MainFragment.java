@@ -296,7 +296,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onClick(View view) {
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Joined Discord").build());
                 Uri invite = Uri.parse("https://discord.example/invite");
-                Intent i = new Intent("android.intent.action.VIEW", invite);
+                Intent i = new Intent(Intent.ACTION_VIEW, invite);
                 MainFragment.this.startActivity(i);
             }
         });
