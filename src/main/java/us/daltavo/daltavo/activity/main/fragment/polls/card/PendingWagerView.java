@@ -175,8 +175,8 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             // Contestants are keyed by side string.
             String visitingTeam = contestRef.get().getContestants().get("VISITING").getName();
             String homeTeam = contestRef.get().getContestants().get("HOME").getName();
-            String title = "<font color='black'>" + visitingTeam + "</font>";
-            String vsText = "<font color='black'>" + homeTeam + "</font>";
+            String visitingTeamTitle = "<font color='black'>" + visitingTeam + "</font>";
+            String homeTeamTitle = "<font color='black'>" + homeTeam + "</font>";
             String unknownTitle = "<font color='black'>" + contestRef.get().getTitle() + "</font>";
 
             detailsView = new TextView(getContext());
@@ -231,7 +231,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
                 TextView visitingTeamTitleView = new TextView(getContext());
                 visitingTeamTitleView.setGravity(Gravity.CENTER);
                 visitingTeamTitleView.setId(getNewViewId());
-                visitingTeamTitleView.setText(Utils.fromHtml(title));
+                visitingTeamTitleView.setText(Utils.fromHtml(visitingTeamTitle));
                 visitingTeamTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 // A fixed 140 dp width, matching the home side, keeps the two names even around
                 // the vs text.
@@ -243,7 +243,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
                 TextView homeTeamTitleView = new TextView(getContext());
                 homeTeamTitleView.setGravity(Gravity.CENTER);
                 homeTeamTitleView.setId(getNewViewId());
-                homeTeamTitleView.setText(Utils.fromHtml(vsText));
+                homeTeamTitleView.setText(Utils.fromHtml(homeTeamTitle));
                 homeTeamTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 homeTeamTitleView.setLayoutParams(new RelativeLayout.LayoutParams(Utils.dpToPx(140), RelativeLayout.LayoutParams.WRAP_CONTENT));
                 ((RelativeLayout.LayoutParams) homeTeamTitleView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, vsTextView.getId());
@@ -260,7 +260,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             TextView wagerTypeView = new TextView(getContext());
             wagerTypeView.setGravity(Gravity.CENTER);
             wagerTypeView.setId(getNewViewId());
-            wagerTypeView.setText(Utils.fromHtml(vsText));
+            wagerTypeView.setText(Utils.fromHtml(homeTeamTitle));
             wagerTypeView.setText(Utils.fromHtml("Straight Wager<br><font color='#0091EA'>" + wagerRef.get().getLine().getDescription() + "</font>"));
             wagerTypeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             wagerTypeView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -296,7 +296,7 @@ public class PendingWagerView extends CardView implements View.OnClickListener
             TextView winningsView = new TextView(getContext());
             winningsView.setGravity(Gravity.RIGHT);
             winningsView.setId(getNewViewId());
-            winningsView.setText(Utils.fromHtml(vsText));
+            winningsView.setText(Utils.fromHtml(homeTeamTitle));
             winningsView.setText(Utils.fromHtml("<font color='#000000'>To Win </font><font color='#4CAF50'>" + NumberFormat.getCurrencyInstance(Locale.US).format(wagerRef.get().getPotentialWin()) + "</font>"));
 
             // Uses the same size tiers as the risk amount.

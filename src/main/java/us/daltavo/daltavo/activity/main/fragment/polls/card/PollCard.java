@@ -50,12 +50,12 @@ public class PollCard extends CardView implements View.OnClickListener {
     /**
      * Creates the card and binds the poll to it.
      *
-     * @param parentActivity - The fragment that hosts this card
+     * @param fragment - The fragment that hosts this card
      * @param poll - The poll object that must be bound to the card view
      */
-    public PollCard(MainFragment parentActivity, Poll poll) {
-        super(parentActivity.getContext(), null, 0);
-        this.fragmentRef = new WeakReference<>(parentActivity);
+    public PollCard(MainFragment fragment, Poll poll) {
+        super(fragment.getContext(), null, 0);
+        this.fragmentRef = new WeakReference<>(fragment);
         this.poll = poll;
 
         bindPoll();
