@@ -28,7 +28,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
     /**
      * The reference is weak so a pending request does not keep the fragment alive.
      */
-    private WeakReference<SettingsFragment> activityRef;
+    private WeakReference<SettingsFragment> fragmentRef;
 
     /**
      * Set on the background thread and read in onPostExecute. It is preset to NOT_CONNECTED, so a
@@ -41,8 +41,8 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
      */
     private String password = "";
 
-    public DeleteAccountTask(SettingsFragment activity){
-        activityRef = new WeakReference<>(activity);
+    public DeleteAccountTask(SettingsFragment fragment){
+        fragmentRef = new WeakReference<>(fragment);
 
     }
 
@@ -110,7 +110,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
             switch (getResponseCode()) {
                 default:
                     Log.e(this.getClass().getName(), "Failure deleting account on server. Response code: " + getResponseCode());
-                    final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getContext())
+                    final AlertDialog dialog = new AlertDialog.Builder(fragmentRef.get().getContext())
                             .setTitle("Unexpected Response From Server")
                             .setMessage("Something strange happened. If this behavior continues, please report it to support@company.example")
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -139,7 +139,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
 
                     }
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityRef.get().getContext());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragmentRef.get().getContext());
                     if (jsonData.getInt("result") == 1) {
                         alertDialogBuilder.setTitle("Account Deleted");
                         alertDialogBuilder.setIcon(R.drawable.ic_check_green_500_24dp);
@@ -154,7 +154,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Logout happens only after the user acknowledges a result of 1.
                             if (result == 1) {
-                                activityRef.get().getSession().logout();
+                                fragmentRef.get().getSession().logout();
                             }
                         }
                     });
@@ -164,7 +164,7 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
                     break;
                 case "UNAUTHORIZED":
                     // An expired session logs the user out without any message.
-                    activityRef.get().getSession().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
             }
         }
@@ -182,18 +182,18 @@ public class DeleteAccountTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        progressDialog = new ProgressDialog(activityRef.get().getContext());
+        progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         progressDialog.setMessage("Deleting Account...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
         // The password is trimmed before sending, so surrounding spaces are never part of it.
-        password = activityRef.get().getDeletePasswordEdit().getText().toString().trim();
+        password = fragmentRef.get().getDeletePasswordEdit().getText().toString().trim();
 
-        InputMethodManager imm = (InputMethodManager) activityRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) fragmentRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard using the window token of the activity's content view.
-        imm.hideSoftInputFromWindow(activityRef.get().getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(fragmentRef.get().getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
     }
 
     @Override

@@ -23,14 +23,14 @@ import us.daltavo.daltavo.util.Utils;
  */
 public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
 
-    private WeakReference<SettingsFragment> activityRef;
+    private WeakReference<SettingsFragment> fragmentRef;
 
     private ThemePreferences themePrefs;
 
     private String responseCode;
 
-    public LoadSettingsTask(SettingsFragment activity){
-        activityRef = new WeakReference<>(activity);
+    public LoadSettingsTask(SettingsFragment fragment){
+        fragmentRef = new WeakReference<>(fragment);
         // The preferences object is created here, but the theme name is read only when the
         // response is handled.
         themePrefs = new ThemePreferences();
@@ -42,7 +42,7 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
         setResponseCode("NOT_CONNECTED");
 
         try {
-            String userId = activityRef.get().getSession().getUserDetails().get("user_id");
+            String userId = fragmentRef.get().getSession().getUserDetails().get("user_id");
 
             // Plain GET with no body or extra headers.
             HttpRequest request = new HttpRequest("https://api.example/api/v2/users/account/settings/all").get();
@@ -73,14 +73,14 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
         try {
             // The spinner stops before branching, so it also stops on error statuses and on
             // exceptions below.
-            activityRef.get().getSwipeRefresh().setRefreshing(false);
+            fragmentRef.get().getSwipeRefresh().setRefreshing(false);
             switch (getResponseCode()) {
                 default:
                     Log.e(this.getClass().getName(), "Unable to connect to server.");
                     // This inner try logs a failure to build or show the dialog without reaching
                     // the outer catch.
                     try {
-                        final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getActivity())
+                        final AlertDialog dialog = new AlertDialog.Builder(fragmentRef.get().getActivity())
                                 .setTitle("Cannot connect to server")
                                 .setMessage("Please check your internet connection and try again. If the problem persists, please contact support@company.example")
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -109,50 +109,50 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
                     // Any non-zero value counts as enabled. For example, 2 checks the box just as
                     // 1 does.
                     if(jsonSettings.getInt("wager_results") == 0){
-                        activityRef.get().getWagersCheck().setChecked(false);
+                        fragmentRef.get().getWagersCheck().setChecked(false);
                     }
                     else{
-                        activityRef.get().getWagersCheck().setChecked(true);
+                        fragmentRef.get().getWagersCheck().setChecked(true);
                     }
 
                     if(jsonSettings.getInt("general_news") == 0){
-                        activityRef.get().getGeneralNewsCheck().setChecked(false);
+                        fragmentRef.get().getGeneralNewsCheck().setChecked(false);
                     }
                     else{
-                        activityRef.get().getGeneralNewsCheck().setChecked(true);
+                        fragmentRef.get().getGeneralNewsCheck().setChecked(true);
                     }
 
                     if(jsonSettings.getInt("promotional") == 0){
-                        activityRef.get().getPromotionalCheck().setChecked(false);
+                        fragmentRef.get().getPromotionalCheck().setChecked(false);
                     }
                     else{
-                        activityRef.get().getPromotionalCheck().setChecked(true);
+                        fragmentRef.get().getPromotionalCheck().setChecked(true);
                     }
 
                     // Names match ignoring case. A name matching none of the three leaves every
                     // radio as it was.
                     if(themePrefs.getTheme().equalsIgnoreCase("Pro")){
-                        activityRef.get().getThemeProRadio().setChecked(true);
+                        fragmentRef.get().getThemeProRadio().setChecked(true);
                     }
                     if(themePrefs.getTheme().equalsIgnoreCase("Classic")){
-                        activityRef.get().getThemeClassicRadio().setChecked(true);
+                        fragmentRef.get().getThemeClassicRadio().setChecked(true);
                     }
                     if(themePrefs.getTheme().equalsIgnoreCase("Dark")){
-                        activityRef.get().getThemeDarkRadio().setChecked(true);
+                        fragmentRef.get().getThemeDarkRadio().setChecked(true);
                     }
 
                     // A missing "email" throws before the fade-in below, so the cards are not
                     // faded back in on that response.
-                    activityRef.get().getEmailEdit().setText(jsonData.getString("email"));
+                    fragmentRef.get().getEmailEdit().setText(jsonData.getString("email"));
 
                     // Fade-in happens only on "OK". It pairs with the fade-out in onPreExecute.
-                    activityRef.get().getPushCard().startAnimation(new FadeInAnimation(activityRef.get().getPushCard()));
-                    activityRef.get().getAccountCard().startAnimation(new FadeInAnimation(activityRef.get().getAccountCard()));
-                    activityRef.get().getThemeCard().startAnimation(new FadeInAnimation(activityRef.get().getThemeCard()));
+                    fragmentRef.get().getPushCard().startAnimation(new FadeInAnimation(fragmentRef.get().getPushCard()));
+                    fragmentRef.get().getAccountCard().startAnimation(new FadeInAnimation(fragmentRef.get().getAccountCard()));
+                    fragmentRef.get().getThemeCard().startAnimation(new FadeInAnimation(fragmentRef.get().getThemeCard()));
 
                     break;
                 case "UNAUTHORIZED":
-                    activityRef.get().getSession().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
             }
         }
@@ -167,25 +167,25 @@ public class LoadSettingsTask extends AsyncTask<String, Integer, String> {
 
         // The fragment may already be gone, so the weak reference is checked before any view
         // access.
-        if(activityRef.get() != null) {
+        if(fragmentRef.get() != null) {
             // setRefreshing is posted to the view's queue rather than called directly. The
             // runnable checks the reference again because it runs later.
-            activityRef.get().getSwipeRefresh().post(new Runnable() {
+            fragmentRef.get().getSwipeRefresh().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (activityRef.get() != null) {
-                        if (activityRef.get().getSwipeRefresh() != null) {
-                            activityRef.get().getSwipeRefresh().setRefreshing(true);
+                    if (fragmentRef.get() != null) {
+                        if (fragmentRef.get().getSwipeRefresh() != null) {
+                            fragmentRef.get().getSwipeRefresh().setRefreshing(true);
                         }
                     }
                 }
             });
 
             // The push card's visibility decides for all three cards, which fade out together.
-            if (activityRef.get().getPushCard().getVisibility() == View.VISIBLE){
-                activityRef.get().getPushCard().startAnimation(new FadeOutAnimation(activityRef.get().getPushCard()));
-                activityRef.get().getAccountCard().startAnimation(new FadeOutAnimation(activityRef.get().getAccountCard()));
-                activityRef.get().getThemeCard().startAnimation(new FadeOutAnimation(activityRef.get().getThemeCard()));
+            if (fragmentRef.get().getPushCard().getVisibility() == View.VISIBLE){
+                fragmentRef.get().getPushCard().startAnimation(new FadeOutAnimation(fragmentRef.get().getPushCard()));
+                fragmentRef.get().getAccountCard().startAnimation(new FadeOutAnimation(fragmentRef.get().getAccountCard()));
+                fragmentRef.get().getThemeCard().startAnimation(new FadeOutAnimation(fragmentRef.get().getThemeCard()));
             }
         }
     }

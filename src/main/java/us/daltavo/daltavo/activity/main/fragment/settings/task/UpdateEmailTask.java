@@ -24,7 +24,7 @@ import us.daltavo.daltavo.util.Utils;
 public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
 
     private ProgressDialog progressDialog;
-    private WeakReference<SettingsFragment> activityRef;
+    private WeakReference<SettingsFragment> fragmentRef;
 
     private String responseCode;
 
@@ -33,8 +33,8 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
      */
     private String email = "";
 
-    public UpdateEmailTask(SettingsFragment activity){
-        activityRef = new WeakReference<>(activity);
+    public UpdateEmailTask(SettingsFragment fragment){
+        fragmentRef = new WeakReference<>(fragment);
 
     }
 
@@ -99,7 +99,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
             switch (getResponseCode()) {
                 default:
                     Log.e(this.getClass().getName(), "Failure updating emmail address on server. Response code: " + getResponseCode());
-                    final AlertDialog dialog = new AlertDialog.Builder(activityRef.get().getContext())
+                    final AlertDialog dialog = new AlertDialog.Builder(fragmentRef.get().getContext())
                             .setTitle("Unexpected Response From Server")
                             .setMessage("Something strange happened. If this behavior continues, please report it to support@company.example")
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -124,7 +124,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
 
                     }
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityRef.get().getContext());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragmentRef.get().getContext());
                     // If "result" is missing, getInt throws here, the catch logs it, and no dialog
                     // is shown.
                     if (jsonData.getInt("result") == 1) {
@@ -147,7 +147,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
                     break;
                 case "UNAUTHORIZED":
                     // An expired session logs the user out without any message.
-                    activityRef.get().getSession().logout();
+                    fragmentRef.get().getSession().logout();
                     break;
             }
         }
@@ -165,7 +165,7 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        progressDialog = new ProgressDialog(activityRef.get().getContext());
+        progressDialog = new ProgressDialog(fragmentRef.get().getContext());
         progressDialog.setMessage("Updating Notification Settings...");
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
@@ -173,10 +173,10 @@ public class UpdateEmailTask extends AsyncTask<String, Integer, String> {
 
         // There is no local check on the address. An empty field sends "" and the server decides
         // the result.
-        email = activityRef.get().getEmailEdit().getText().toString().trim();
+        email = fragmentRef.get().getEmailEdit().getText().toString().trim();
 
-        InputMethodManager imm = (InputMethodManager) activityRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activityRef.get().getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) fragmentRef.get().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(fragmentRef.get().getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
     }
 
     @Override
