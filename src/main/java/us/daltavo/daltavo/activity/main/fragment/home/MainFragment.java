@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -61,18 +62,18 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private static BankrollAddonCountdownTimer bonusTimer;
     SwipeRefreshLayout swipeRefresh;
-    private AsyncTask bankrollTask;
-    private AsyncTask betsTask;
-    private AsyncTask newsTask;
+    private AsyncTask addonCheckTask;
+    private AsyncTask profileTask;
+    private AsyncTask wagersTask;
     private AsyncTask notificationsTask;
-    private AsyncTask pollsTask;
+    private AsyncTask newsTask;
     private AsyncTask pendingTask;
     private AsyncTask dailyBonusTask;
-    private AsyncTask refreshTask;
-    private AsyncTask rankTask;
+    private AsyncTask pollsTask;
+    private AsyncTask versionCheckTask;
     private AsyncTask suggestionTask;
     private LinearLayout recentNewsLayout;
-    private SessionManager userStore;
+    private SessionManager session;
     private TextView bankrollLabel;
     private Button collectBonusButton;
     private Button highscoresButton;
@@ -117,12 +118,12 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Fills the view and store fields. Every setup step after it in a(View, Bundle) dereferences
+     * Fills the view and session fields. Every setup step after it in onViewCreated dereferences
      * them.
      */
     private void bindViews() {
         this.bankrollLabel = (TextView) getView().findViewById(R.id.lblHomeBankroll);
-        this.userStore = new SessionManager(getActivity().getApplicationContext());
+        this.session = new SessionManager(getActivity().getApplicationContext());
         this.homeMainLayout = (RelativeLayout) getView().findViewById(R.id.home_main_layout);
         this.gotItButton = (Button) getView().findViewById(R.id.btnGOTIT1);
         this.highscoresButton = (Button) getView().findViewById(R.id.btnHighscores);
@@ -161,13 +162,13 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void applyTheme() {
         ThemePreferences themePreferences = new ThemePreferences();
         // Theme names compare case-insensitively. Any theme other than Pro or Dark leaves the
-        // background image as the layout set it. Visibility 0 is View.VISIBLE.
+        // background image as the layout set it.
         if (themePreferences.getTheme().equalsIgnoreCase("Pro")) {
-            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(0);
+            ((ImageView) getActivity().findViewById(R.id.imgBg)).setVisibility(View.VISIBLE);
         } else if (themePreferences.getTheme().equalsIgnoreCase("Dark")) {
             ImageView imgBg = (ImageView) getActivity().findViewById(R.id.imgBg);
             imgBg.setImageResource(android.R.color.black);
-            imgBg.setVisibility(0);
+            imgBg.setVisibility(View.VISIBLE);
         }
     }
 
@@ -256,9 +257,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 MainFragment.this.suggestionDialog = new Dialog(MainFragment.this.getActivity());
-                // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
+                // The no-title feature must be requested before
                 // setContentView, or the window throws.
-                MainFragment.this.suggestionDialog.requestWindowFeature(1);
+                MainFragment.this.suggestionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 MainFragment.this.suggestionDialog.setContentView(R.layout.dialogue_enter_suggestion);
                 Button submitLink = (Button) MainFragment.this.suggestionDialog.findViewById(R.id.btnConfirmSuggestion);
                 Button cancelLink = (Button) MainFragment.this.suggestionDialog.findViewById(R.id.btnCancelSuggestion);
@@ -286,7 +287,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onClick(View view) {
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Daily Bonus").build());
                 // Every tap starts another collect task. The field keeps only the latest one, and
-                // that is the one t() cancels.
+                // that is the one onDestroy cancels.
                 MainFragment.this.dailyBonusTask = new BankrollAddonCollectTask(MainFragment.this).execute(new String[0]);
             }
         });
@@ -294,8 +295,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View view) {
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Joined Discord").build());
-                Uri faq = Uri.parse("https://discord.example/invite");
-                Intent i = new Intent("android.intent.action.VIEW", faq);
+                Uri invite = Uri.parse("https://discord.example/invite");
+                Intent i = new Intent(Intent.ACTION_VIEW, invite);
                 MainFragment.this.startActivity(i);
             }
         });
@@ -305,7 +306,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 MainFragment.this.shopDialog = new Dialog(MainFragment.this.getActivity());
                 // Same order rule as the suggestion dialog: the no-title feature is requested
                 // before setContentView.
-                MainFragment.this.shopDialog.requestWindowFeature(1);
+                MainFragment.this.shopDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 MainFragment.this.shopDialog.setContentView(R.layout.dialogue_shop);
                 MainFragment.this.analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("Shop").build());
                 Button cancelButton = (Button) MainFragment.this.shopDialog.findViewById(R.id.btnCancelPlaceBet);
@@ -363,22 +364,22 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         this.gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The overlay is set INVISIBLE (4) before fading. A parent still draws a child
+                // The overlay is set INVISIBLE before fading. A parent still draws a child
                 // while an animation is attached, so the fade plays. Once the fade ends, the
-                // overlay does not snap back to full opacity before GONE (8) is applied.
-                MainFragment.this.instructionOverlay.setVisibility(4);
-                AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
-                a.setDuration(350);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                // overlay does not snap back to full opacity before GONE is applied.
+                MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
+                AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+                fadeOut.setDuration(350);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        MainFragment.this.instructionOverlay.setVisibility(8);
+                        MainFragment.this.instructionOverlay.setVisibility(View.GONE);
                         // On first launch this is where the home data is first loaded, because
-                        // a(View, Bundle) skips refreshAll while the tutorial is pending.
+                        // onViewCreated skips refreshAll while the tutorial is pending.
                         MainFragment.this.refreshAll();
                     }
 
@@ -386,7 +387,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                MainFragment.this.instructionOverlay.startAnimation(a);
+                MainFragment.this.instructionOverlay.startAnimation(fadeOut);
             }
         });
     }
@@ -420,7 +421,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Lets a task started elsewhere be cancelled together with this fragment's own tasks in t().
+     * Lets a task started elsewhere be cancelled together with this fragment's own tasks in onDestroy.
      */
     public void setPendingTask(AsyncTask pendingTask) {
         this.pendingTask = pendingTask;
@@ -438,7 +439,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         setupClickListeners();
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        this.homeMainLayout.setVisibility(0);
+        this.homeMainLayout.setVisibility(View.VISIBLE);
         // The flag defaults to true, so a missing key counts as a first launch. On that path the
         // data load waits until the overlay is dismissed, and showTutorial clears the flag.
         if (getActivity().getApplicationContext().getSharedPreferences("DaltaVoPrefs", Context.MODE_PRIVATE).getBoolean("needsNavigationTut", true)) {
@@ -449,52 +450,50 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     public void refreshAll() {
-        // refreshAll is public and may run before bindViews has set the store, so it builds the
-        // store itself in that case.
-        if (this.userStore == null) {
-            this.userStore = new SessionManager(getActivity().getApplicationContext());
+        // refreshAll is public and may run before bindViews has set the session, so it builds the
+        // session itself in that case.
+        if (this.session == null) {
+            this.session = new SessionManager(getActivity().getApplicationContext());
         }
         // execute() uses AsyncTask's serial executor, so these seven tasks run one after another
         // in this order, behind any task already queued. Earlier references are overwritten, not
-        // cancelled. Field names do not follow the task types: rankTask holds VersionCheckTask,
-        // betsTask holds BankrollProfileTask, newsTask holds LoadWagersTask, pollsTask holds
-        // LoadNewsTask and refreshTask holds ActivePollsTask.
-        this.rankTask = new VersionCheckTask(this).execute(new String[0]);
+        // cancelled.
+        this.versionCheckTask = new VersionCheckTask(this).execute(new String[0]);
         ((MainActivity) getActivity()).consumePendingPurchase();
-        this.bankrollTask = new BankrollAddonCheckTask(this).execute(new String[0]);
-        this.betsTask = new BankrollProfileTask(this).execute(new String[0]);
+        this.addonCheckTask = new BankrollAddonCheckTask(this).execute(new String[0]);
+        this.profileTask = new BankrollProfileTask(this).execute(new String[0]);
         this.notificationsTask = new UnseenNotificationsTask(this).execute(new String[0]);
-        this.newsTask = new LoadWagersTask(this).execute(new String[0]);
-        this.pollsTask = new LoadNewsTask(this).execute(new String[0]);
-        this.refreshTask = new ActivePollsTask(this).execute(new String[0]);
+        this.wagersTask = new LoadWagersTask(this).execute(new String[0]);
+        this.newsTask = new LoadNewsTask(this).execute(new String[0]);
+        this.pollsTask = new ActivePollsTask(this).execute(new String[0]);
     }
 
 
     public void showTutorial() {
         // If the username entry is missing, string concatenation prints it as "null".
-        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + (String) this.userStore.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Welcome to Fun Bet!").setMessage("Hello " + this.session.getUserDetails().get("username") + ", welcome to Fun Bet! Since this is your first time here, we'll help you get around.").setIcon(R.mipmap.ic_launcher).setCancelable(false).setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The overlay starts INVISIBLE so only the animated drawing shows during the fade.
-                // VISIBLE (0) is set when the fade ends so the overlay stays up.
-                MainFragment.this.instructionOverlay.setVisibility(4);
-                AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
-                a.setDuration(850);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                // VISIBLE is set when the fade ends so the overlay stays up.
+                MainFragment.this.instructionOverlay.setVisibility(View.INVISIBLE);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(850);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        MainFragment.this.instructionOverlay.setVisibility(0);
+                        MainFragment.this.instructionOverlay.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                MainFragment.this.instructionOverlay.startAnimation(a);
+                MainFragment.this.instructionOverlay.startAnimation(fadeIn);
             }
         }).create().show();
         // The flag is cleared as soon as the dialog is shown, not when Continue is tapped, so
@@ -504,8 +503,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     }
 
-    public SessionManager getUserStore() {
-        return this.userStore;
+    public SessionManager getSession() {
+        return this.session;
     }
 
     public SwipeRefreshLayout getSwipeRefresh() {
@@ -564,39 +563,6 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return this.newsFooter;
     }
 
-    // Other names the tasks and cards use for the members above
-    public static BankrollAddonCountdownTimer getBankrollAddonTimer() {
-        return getBonusTimer();
-    }
-
-    public SwipeRefreshLayout getSwipeRefreshLayout() {
-        return getSwipeRefresh();
-    }
-
-    public Button getBankrollAddonButton() {
-        return getCollectBonusButton();
-    }
-
-    public SessionManager getSession() {
-        return getUserStore();
-    }
-
-    public SessionManager getMainActivity() {
-        return getUserStore();
-    }
-
-    public TextView getBankrollView() {
-        return getBankrollLabel();
-    }
-
-    public LinearLayout getPendingWagersContainer() {
-        return getPendingBetsLayout();
-    }
-
-    public LinearLayout getNewsContainer() {
-        return getRecentNewsLayout();
-    }
-
     @Override
     public void onDetach() {
         super.onDetach();
@@ -614,25 +580,25 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onDestroy() {
-        // cancel(true) interrupts a running task and has no effect on a finished one. rankTask is
+        // cancel(true) interrupts a running task and has no effect on a finished one. versionCheckTask is
         // not in this list.
-        if (this.bankrollTask != null) {
-            this.bankrollTask.cancel(true);
+        if (this.addonCheckTask != null) {
+            this.addonCheckTask.cancel(true);
         }
         if (this.dailyBonusTask != null) {
             this.dailyBonusTask.cancel(true);
         }
-        if (this.betsTask != null) {
-            this.betsTask.cancel(true);
+        if (this.profileTask != null) {
+            this.profileTask.cancel(true);
         }
         if (this.notificationsTask != null) {
             this.notificationsTask.cancel(true);
         }
+        if (this.wagersTask != null) {
+            this.wagersTask.cancel(true);
+        }
         if (this.newsTask != null) {
             this.newsTask.cancel(true);
-        }
-        if (this.pollsTask != null) {
-            this.pollsTask.cancel(true);
         }
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
@@ -640,8 +606,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (this.suggestionTask != null) {
             this.suggestionTask.cancel(true);
         }
-        if (this.refreshTask != null) {
-            this.refreshTask.cancel(true);
+        if (this.pollsTask != null) {
+            this.pollsTask.cancel(true);
         }
         super.onDestroy();
     }
