@@ -90,6 +90,14 @@ public class SettingsFragmentTest
                 DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Asks to delete the account with this password, and confirms the warning. */
+    private void deleteAccount(String password)
+    {
+        type(R.id.txtDeletePassword, password);
+        click(R.id.btnDeleteAccount);
+        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void press(AlertDialog dialog, int button)
     {
         dialog.getButton(button).performClick();
@@ -240,9 +248,7 @@ public class SettingsFragmentTest
     {
         openSettings("LongShot7", "longshot123");
 
-        type(R.id.txtDeletePassword, "longshot123");
-        click(R.id.btnDeleteAccount);
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        deleteAccount("longshot123");
         AlertDialog deleted = dialog("Account Deleted");
         assertEquals("Your account has been deleted.", message(deleted));
         // Back does not close it, so the user cannot stay signed in to the deleted account.
@@ -269,9 +275,7 @@ public class SettingsFragmentTest
         click(R.id.btnDeleteAccount);
         press(dialog("Your password was not valid, please check it and try again."), DialogInterface.BUTTON_NEGATIVE);
 
-        type(R.id.txtDeletePassword, "wrongpass123");
-        click(R.id.btnDeleteAccount);
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        deleteAccount("wrongpass123");
         AlertDialog refused = dialog("Account Not Deleted");
         assertEquals("That password is not correct.", message(refused));
         press(refused, DialogInterface.BUTTON_NEGATIVE);
@@ -313,9 +317,7 @@ public class SettingsFragmentTest
         press(dialog("Cannot connect to server"), DialogInterface.BUTTON_NEGATIVE);
         click(R.id.btnSaveNotificationSettings);
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
-        type(R.id.txtDeletePassword, "demopass123");
-        click(R.id.btnDeleteAccount);
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        deleteAccount("demopass123");
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(main.isFinishing());
@@ -335,9 +337,7 @@ public class SettingsFragmentTest
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
         changePassword("demopass123");
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
-        type(R.id.txtDeletePassword, "demopass123");
-        click(R.id.btnDeleteAccount);
-        press(dialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        deleteAccount("demopass123");
         press(dialog("Unexpected Response From Server"), DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(main.isFinishing());
